@@ -1,0 +1,16 @@
+package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * A base class for the the Preferences Fragment which is used to show settings/options in the app.
+ */
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+    /**
+     * Final and empty, so subclasses cannot supply their own a().
+     */
+    @Override
+    public final void a() {
+    }
+}

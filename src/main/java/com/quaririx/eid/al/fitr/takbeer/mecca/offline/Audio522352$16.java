@@ -1,0 +1,29 @@
+package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
+
+final class Audio522352$16
+  implements DownloadListener.AudioCallback
+{
+  final Audio522352 activity;
+  final AudioItem val$item;
+
+  Audio522352$16(Audio522352 audio, AudioItem item)
+  {
+    this.activity = audio;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onAudioInfo(AudioInfo info)
+  {
+    Audio522352.access$3300(this.activity, this.val$item, info);
+  }
+
+  @Override
+  public final void onResponse(String content, int status)
+  {
+    // Only statuses -3 and -1 keep the response text in lastHtml. Other statuses leave it
+    // unchanged.
+    if ((status == -3) || (status == -1))
+      this.activity.lastHtml = content;
+  }
+}

@@ -1,0 +1,40 @@
+package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
+
+final class Audio522354$17 implements TrackInfoCallback
+{
+  final Audio522354 this$0;
+  final AudioItem val$a;
+  
+  Audio522354$17(Audio522354 activity, AudioItem item)
+  {
+    this$0 = activity;
+    val$a = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this$0.removeDialog(3);
+    Audio522354.access$5300(this$0);
+    this$0.trackInfoTitle = val$a.title;
+    if (trackInfo != null)
+    {
+      this$0.trackInfoArtist = trackInfo.artist;
+      this$0.trackInfoAlbum = trackInfo.album;
+      this$0.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
+    }
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$a.description;
+    Audio522354.access$5100(this$0);
+    // Set before showDialog so the dialog is built with the fields above.
+    this$0.showingTrackInfo = true;
+    Audio522354.access$5500(this$0);
+    this$0.showDialog(2);
+  }
+}

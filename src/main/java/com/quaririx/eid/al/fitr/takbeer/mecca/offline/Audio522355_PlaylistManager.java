@@ -1,0 +1,461 @@
+package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE requests one at a time on its worker thread. Each
+ * step's status is also written to shared preferences so other components can poll it through
+ * readStatus without binding to the service.
+ */
+public class Audio522355_PlaylistManager
+  extends IntentService
+{
+  /**
+   * Static, so it outlives each service instance and is shared with callers of getCurrentPlaylist.
+   * It is replaced only after a successful load or expansion.
+   */
+  private static Playlist currentPlaylist;
+  
+  private LocalBroadcastManager broadcastManager;
+  /**
+   * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent uses
+   * these fields on the worker thread.
+   */
+  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile boolean cancelled;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  
+  public Audio522355_PlaylistManager()
+  {
+    super(Audio522355_PlaylistManager.class.getSimpleName());
+  }
+  
+  /**
+   * A max age of 0 turns off the staleness check in loadPlaylist. Without the extra, LOAD would
+   * fall back to 86400000 ms (24 h).
+   */
+  static Intent createLoadIntent(Context paramContext, String paramString)
+  {
+    Intent localIntent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.action.LOAD", null, paramContext, Audio522355_PlaylistManager.class);
+    
+
+    localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", paramString);
+    
+    localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    
+    return localIntent;
+  }
+  
+  public static String getActionPrefix()
+  {
+    return "com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.";
+  }
+  
+  static Playlist getCurrentPlaylist()
+  {
+    return currentPlaylist;
+  }
+  
+  /**
+   * EXPANDING counts as busy here and in isLoading, so either check reports true during an
+   * expansion.
+   */
+  static boolean isBusySaving(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  }
+  
+  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  {
+    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+  }
+  
+  static boolean isLoading(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+  }
+  
+  /**
+   * Preferences hold the name() of a PlaylistStatus constant. A value that names no constant would
+   * make valueOf throw.
+   */
+  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  {
+    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager", 0);
+    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    }
+    return localPlaylistStatus;
+  }
+  
+  static void setCurrentPlaylist(Playlist paramPlaylist)
+  {
+    currentPlaylist = paramPlaylist;
+  }
+  
+  private void broadcastError(String paramString1, String paramString2)
+  {
+    Intent localIntent = new Intent();
+    
+    localIntent.setAction("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.broadcast.ERROR");
+    
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    
+    localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.STATUS", this.status.name());
+    
+    if (paramString1 != null) {
+      localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", paramString1);
+    }
+    if (paramString2 != null) {
+      localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    }
+    this.broadcastManager.sendBroadcast(localIntent);
+  }
+  
+  /**
+   * Returns null when the playlist is stale, not found, unreadable, cancelled or flagged with an
+   * error. Cancellation and loader errors leave the status unchanged from LOADING.
+   */
+  private Playlist loadPlaylist(String paramString, long paramLong)
+  {
+    Playlist localPlaylist = null;
+    this.loader = new Playlist.PlaylistLoader();
+    if (this.loader != null) {
+      // FileNotFoundException is a subclass of IOException, so its catch must come first or
+      // NOT_FOUND would never be set.
+      try
+      {
+        // The clock is read before loading, so the time spent loading does not add to the age.
+        long l = System.currentTimeMillis();
+        this.loader.load(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        {
+          // Example: now 100000000, timestamp 10000000 gives an age of 90000000 ms, which is over
+          // 86400000, so the result is STALE.
+          long l2 = l - this.loader.timestamp;
+          // A saved playlist older than the allowed age (or dated in the future) counts as stale
+          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          {
+            setStatus(PlaylistStatus.STALE);
+            return null;
+          }
+          localPlaylist = this.loader.getPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
+          
+          AudioService.playlistLoaded(localPlaylist);
+        }
+      }
+      catch (FileNotFoundException localFileNotFoundException)
+      {
+        setStatus(PlaylistStatus.NOT_FOUND);
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
+    }
+    return localPlaylist;
+  }
+  
+  /**
+   * A null playlist or a null or empty file name, like an IOException, ends in ERROR_SAVING plus
+   * an error broadcast.
+   */
+  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  {
+    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    {
+      setStatus(PlaylistStatus.SAVING);
+      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      if (this.loader == null) {
+        return;
+      }
+      try
+      {
+        this.loader.save(this, paramString);
+        setStatus(PlaylistStatus.SAVED);
+        
+        Intent localIntent = new Intent();
+        
+        localIntent.setAction("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        
+        localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", paramString);
+        
+        this.broadcastManager.sendBroadcast(localIntent);
+        return;
+      }
+      catch (IOException localIOException)
+      {
+        localIOException.printStackTrace();
+      }
+    }
+    setStatus(PlaylistStatus.ERROR_SAVING);
+    broadcastError(paramString, null);
+  }
+  
+  /**
+   * commit() writes synchronously, so a readStatus call made right after returns this value. It
+   * blocks the calling thread until the write finishes.
+   */
+  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  {
+    this.status = paramPlaylistStatus;
+    
+    SharedPreferences.Editor localEditor = null;
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager", 0);
+    if (localSharedPreferences != null) {
+      localEditor = localSharedPreferences.edit();
+    }
+    if (localEditor != null)
+    {
+      localEditor.putString("STATUS", paramPlaylistStatus.name());
+      localEditor.commit();
+    }
+  }
+  
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
+  }
+  
+  @Override
+  public void onDestroy()
+  {
+    // The loader is not marked cancelled while a save is in progress.
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    }
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
+      this.expander.cancel();
+    }
+    super.onDestroy();
+  }
+  
+  /**
+   * Any action not matched below, including CANCEL once it arrives from the queue, does nothing.
+   */
+  @Override
+  protected void onHandleIntent(Intent paramIntent)
+  {
+    if (paramIntent != null)
+    {
+      String action = paramIntent.getAction();
+      if ("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.action.LOAD".equals(action))
+      {
+        // LOADING is stored before the file name is checked, so pollers see activity even for a
+        // request that fails at once.
+        setStatus(PlaylistStatus.LOADING);
+        String fileName = paramIntent.getStringExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME");
+        long maxAge = paramIntent.getLongExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((fileName != null) && (!"".equals(fileName)))
+        {
+          Playlist localPlaylist = loadPlaylist(fileName, maxAge);
+          // A cancel from onStartCommand, the loader or the expander wins over a loaded result.
+          // The status then becomes CANCELLED_LOADING.
+          if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
+          {
+            if (localPlaylist != null)
+            {
+              if (localPlaylist != null)
+              {
+                Intent localIntent = new Intent();
+                
+                localIntent.setAction("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                
+                localIntent.addCategory("android.intent.category.DEFAULT");
+                
+                // Set before the broadcast so receivers that call getCurrentPlaylist get the new
+                // playlist.
+                currentPlaylist = localPlaylist;
+                
+                localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", fileName);
+                
+                localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+                
+                this.broadcastManager.sendBroadcast(localIntent);
+              }
+              return;
+            }
+            // The STATUS extra tells receivers why nothing loaded, for example STALE, NOT_FOUND or
+            // ERROR_LOADING.
+            Intent localIntent = new Intent();
+            
+            localIntent.setAction("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            
+            localIntent.addCategory("android.intent.category.DEFAULT");
+            
+            localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.STATUS", this.status.name());
+            
+            localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", fileName);
+            
+            this.broadcastManager.sendBroadcast(localIntent);
+            return;
+          }
+          setStatus(PlaylistStatus.CANCELLED_LOADING);
+          broadcastError(fileName, null);
+          return;
+        }
+        setStatus(PlaylistStatus.ERROR_LOADING);
+        broadcastError(fileName, null);
+        return;
+      }
+      if ("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.action.EXPAND".equals(action))
+      {
+        setStatus(PlaylistStatus.EXPANDING);
+        // Snapshot of the shared playlist, so a concurrent setCurrentPlaylist cannot swap it
+        // mid-expansion.
+        Playlist sourcePlaylist = currentPlaylist;
+        if (sourcePlaylist != null)
+        {
+          String playlistId = sourcePlaylist.id;
+          boolean saveAfterExpanding = false;
+          // All four resource ids must be supplied. The default 0 is not a valid resource id for
+          // getStringArray.
+          int filesResId = paramIntent.getIntExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = paramIntent.getIntExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = paramIntent.getIntExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = paramIntent.getIntExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = paramIntent.getStringExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME");
+          // "".equals(null) is false, so a missing file name still enables saving. savePlaylist
+          // then rejects it with ERROR_SAVING.
+          if ((!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            saveAfterExpanding = true;
+          }
+          Playlist expandedPlaylist;
+          if (this.cancelled)
+          {
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, sourcePlaylist.id);
+            expandedPlaylist = null;
+          }
+          else if (sourcePlaylist != null)
+          {
+            Resources localResources = getResources();
+            if (localResources != null)
+            {
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+              if (this.expander != null)
+              {
+                String[] files = localResources.getStringArray(filesResId);
+                String[] titles = localResources.getStringArray(titlesResId);
+                String[] descriptions = localResources.getStringArray(descriptionsResId);
+                String[] trackTypes = localResources.getStringArray(trackTypesResId);
+                Playlist.PlaylistExpander localExpander = this.expander;
+                localExpander.title = sourcePlaylist.title;
+                localExpander.creator = sourcePlaylist.creator;
+                localExpander.description = sourcePlaylist.description;
+                localExpander.image = sourcePlaylist.image;
+                expandedPlaylist = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
+              }
+              else
+              {
+                expandedPlaylist = null;
+              }
+            }
+            else
+            {
+              expandedPlaylist = null;
+            }
+          }
+          else
+          {
+            expandedPlaylist = null;
+          }
+          // Checked after build, so a cancelled expansion's result is discarded and
+          // currentPlaylist keeps the source.
+          if ((this.expander != null) && (this.expander.isCancelled()))
+          {
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, playlistId);
+            return;
+          }
+          if (expandedPlaylist != null)
+          {
+            setStatus(PlaylistStatus.EXPANDED);
+            AudioService.playlistExpanded(sourcePlaylist);
+            if (expandedPlaylist != null)
+            {
+              Intent localIntent = new Intent();
+              
+              localIntent.setAction("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              
+              localIntent.addCategory("android.intent.category.DEFAULT");
+              
+              // Replaced before the broadcast so receivers read the expanded playlist.
+              currentPlaylist = expandedPlaylist;
+              
+              localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              
+              this.broadcastManager.sendBroadcast(localIntent);
+            }
+            if (saveAfterExpanding)
+            {
+              // Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
+              savePlaylist(expandedPlaylist, fileName);
+              return;
+            }
+          }
+          else
+          {
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            broadcastError(null, playlistId);
+          }
+          return;
+        }
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
+        broadcastError(null, null);
+        return;
+      }
+      if ("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.action.SAVE".equals(action))
+      {
+        setStatus(PlaylistStatus.SAVING);
+        // Saves whatever currentPlaylist holds when this request is reached. A null playlist gives
+        // ERROR_SAVING.
+        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME"));
+        return;
+      }
+      // Cancelling is handled in onStartCommand
+      "com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.action.CANCEL".equals(action);
+    }
+  }
+  
+  @Override
+  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  {
+    // Runs on the main thread as soon as CANCEL is sent, not after queued work, so it can stop a
+    // job already running. The cancelled flag is never cleared, so it lasts for the rest of this
+    // instance.
+    if ((paramIntent != null) && ("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    {
+      this.cancelled = true;
+      if (this.loader != null) {
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      }
+      if (this.expander != null) {
+        this.expander.cancel();
+      }
+      stopSelf();
+    }
+    // CANCEL is still passed on and queued, where onHandleIntent ignores it.
+    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+  }
+}

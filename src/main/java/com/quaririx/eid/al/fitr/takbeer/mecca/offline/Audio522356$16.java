@@ -1,0 +1,32 @@
+package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
+
+final class Audio522356$16
+  implements DownloadListener.AudioCallback
+{
+  final Audio522356 owner;
+  final AudioItem item;
+  
+  Audio522356$16(Audio522356 audio, AudioItem item)
+  {
+    this.owner = audio;this.item = item;
+  }
+  
+  @Override
+  public final void onAudioInfo(AudioInfo paramAudioInfo)
+  {
+    this.owner.showTrackInfo(this.item, paramAudioInfo);
+  }
+  
+  /**
+   * Only codes -3 and -1 store the response text in lastHtml. Any other code leaves the previous
+   * value.
+   */
+  @Override
+  public final void onResponse(String paramString, int paramInt)
+  {
+    if ((paramInt != -3) && (paramInt != -1)) {
+      return;
+    }
+    this.owner.lastHtml = paramString;
+  }
+}

@@ -1,0 +1,41 @@
+package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
+
+final class Audio522356$17
+  implements TrackInfoCallback
+{
+  final Audio522356 owner;
+  final AudioItem item;
+  
+  Audio522356$17(Audio522356 audio, AudioItem item)
+  {
+    this.owner = audio;this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Track fields are set before updateTrackInfo and showDialog so the dialog shows this item. A
+    // null info blanks artist, album and year instead of keeping a previous track's values.
+    this.owner.removeDialog(3);
+    this.owner.resetTrackInfo();
+    this.owner.trackTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.owner.trackArtist = paramTrackInfo.artist;
+      this.owner.trackAlbum = paramTrackInfo.album;
+      this.owner.trackYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.owner.trackArtist = "";
+      this.owner.trackAlbum = "";
+      this.owner.trackYear = "";
+    }
+    this.owner.trackShoutcast = "";
+    this.owner.trackDescription = this.item.description;
+    this.owner.updateTrackInfo();
+    this.owner.showingTrackInfo = true;
+    this.owner.updateControls();
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
+
+import android.widget.Toast;
+
+final class Audio522356$19
+  implements Runnable
+{
+  final Audio522356 owner;
+  
+  Audio522356$19(Audio522356 audio)
+  {
+    this.owner = audio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

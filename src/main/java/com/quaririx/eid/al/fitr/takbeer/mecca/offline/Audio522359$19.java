@@ -1,0 +1,18 @@
+package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
+
+import android.widget.Toast;
+
+final class Audio522359$19 implements Runnable {
+	final Audio522359 activity;
+
+	Audio522359$19(final Audio522359 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,30 @@
+package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
+
+final class Audio522362$17 implements TrackInfoCallback {final Audio522362 outer;final AudioItem item;
+										  Audio522362$17(Audio522362 audio, AudioItem item){outer=audio;this.item=item;}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown. When no track info came back, artist,
+		// album and year are blank, and shoutcast is always blank.
+		outer.removeDialog(3);
+		Audio522362.access$5300(outer);
+		outer.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		}
+		else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		Audio522362.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audio522362.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

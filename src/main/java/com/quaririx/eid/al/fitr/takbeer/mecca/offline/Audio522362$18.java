@@ -1,0 +1,24 @@
+package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
+
+final class Audio522362$18 implements Runnable {
+	final Audio522362 outer; final AudioItem item;
+										  Audio522362$18(Audio522362 audio, AudioItem item){outer=audio;this.item=item;}
+
+	@Override
+	public final void run() {
+		// Same display as the track-info callback, but with no lookup data, so only title and
+		// description are filled. access$5500 runs here before the fields are set.
+		outer.removeDialog(3);
+		Audio522362.access$5300(outer);
+		Audio522362.access$5500(outer);
+		outer.trackInfoTitle = this.item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		Audio522362.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
+
+final class TrackInfoApplier implements Runnable {
+	final Audio522072 owner;
+	final AudioItem item;
+
+	TrackInfoApplier(Audio522072 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.resetTrackInfoState();
+		owner.lockTrackInfoState();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.fillTrackInfoFields();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

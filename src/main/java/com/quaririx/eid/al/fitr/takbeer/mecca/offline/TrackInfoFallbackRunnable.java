@@ -1,0 +1,32 @@
+package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
+
+/**
+ * Shows dialog 2 with only the item's title and description and blank fetched fields.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+    final Audio522076 audio;
+    final AudioItem item;
+    TrackInfoFallbackRunnable(Audio522076 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio522076.resetTrackInfo(audio);
+        // Here the dialog is prepared before the fields are filled, unlike in
+        // TrackInfoReadyCallback.
+        Audio522076.prepareTrackInfoDialog(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio522076.refreshTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+}

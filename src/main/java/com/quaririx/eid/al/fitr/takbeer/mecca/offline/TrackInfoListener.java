@@ -1,0 +1,43 @@
+package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
+
+/**
+ * Receives the audio info loaded for a track and hands it to the activity.
+ */
+final class TrackInfoListener implements AudioInfoLoader.AudioCallback {
+	/**
+	 * One listener per track; item ties the loaded info to that track.
+	 */
+	final Audio522364 audio;
+	final AudioItem item;
+
+	/**
+	 * Creates a listener for the given track of the given {@link Audio522364}.
+	 * @param  audiooption {@link Audio522364} instance with which to associate it
+	 */
+	TrackInfoListener(Audio522364 audiooption, AudioItem track) {
+		audio = audiooption;
+		item = track;
+	}
+	
+	/**
+	 * Passes the loaded info for {@link #item} to the activity.
+	 */
+	@Override
+	public final void onInfoLoaded (AudioInfo info) {
+		Audio522364.applyAudioInfo(audio, item, info);
+	}
+	
+	/**
+	 * Keeps the message for error codes -1 and -3; other codes are ignored.
+	 */
+	@Override
+	public final void onError (String message, int extra) {
+		switch (extra) {
+		case -1:
+		case -3:
+				// The message is only stored; this class does not show it.
+				audio.infoError = message;
+				break;
+		}
+	}
+}
