@@ -52,7 +52,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (appVersion != null) {
             // The version is inserted as a format argument and the whole string goes through
             // Html.fromHtml, so markup in the resource is rendered.
-            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version ,AppInfo.getAppVersion(this))));
+            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version ,AppLabels.getAppVersion(this))));
 
         }
 

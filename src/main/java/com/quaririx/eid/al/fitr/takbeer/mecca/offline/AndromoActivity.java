@@ -1,0 +1,125 @@
+package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+/**
+ * Base of every screen: sets the screen's layout, its toolbar and title, and the Up navigation to
+ * the parent screen named by {@link #getParentClassNamesArray()}.
+ */
+public abstract class AndromoActivity extends AppCompatActivity {
+
+    /**
+     * Tells once per screen class whether one of its parent screens is declared in the app, and so
+     * whether Up can lead there.
+     */
+    public static class ActivityHelper {
+
+        private Boolean reachable;
+
+        public boolean isReachable(AndromoActivity activity, String navigationStyle) {
+            if (reachable == null) {
+                reachable = activity.findParentClassName() != null;
+            }
+            return reachable;
+        }
+    }
+
+    /** Sets the screen's layout; called from onCreate before the toolbar is set up. */
+    protected abstract void setContentView();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView();
+        if (isToolbarEnabled()) {
+            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            if (toolbar != null) {
+                setSupportActionBar(toolbar);
+                getSupportActionBar().a(isParentReachable());
+            }
+            // No swatch is taken from an image here, so the screen keeps its theme colours.
+            onToolbarSwatchReady(-1, -1);
+        }
+        getWindow().getDecorView().post(this::onDelayedAdLoad);
+    }
+
+    protected void setToolbarTitle(int titleId) {
+        setTitle(titleId);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.a(getString(titleId));
+        }
+    }
+
+    /**
+     * Called once the toolbar is set up, with the colour for the controls' background (-1 for
+     * none) and the colour for text and icons (-1 for the theme's).
+     */
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+    }
+
+    /** Called after the screen first shows, when its ad may load. */
+    public void onDelayedAdLoad() {
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home && isParentReachable()) {
+            String parent = findParentClassName();
+            if (parent != null) {
+                startActivity(new Intent().setClassName(this, parent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            }
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /** The first of the parent screens that is declared in the app, or null. */
+    String findParentClassName() {
+        for (String className : getParentClassNamesArray()) {
+            try {
+                getPackageManager().getActivityInfo(new ComponentName(this, className), 0);
+                return className;
+            } catch (PackageManager.NameNotFoundException e) {
+                // Not declared: try the next one.
+            }
+        }
+        return null;
+    }
+
+    public String[] getParentClassNamesArray() {
+        return new String[0];
+    }
+
+    protected boolean isParentReachable() {
+        return false;
+    }
+
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    protected String getActivityTitleForAnalytics() {
+        return String.valueOf(getTitle());
+    }
+
+    protected String getActivityTypeForAnalytics() {
+        return getClass().getSimpleName();
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the support library's PreferenceFragmentCompat (see README, "Stand-ins"): the
+ * framework PreferenceFragment, with a() as the hook where a subclass adds its preferences.
+ */
+package android.support.v7.preference;
+
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+
+public abstract class PreferenceFragmentCompat extends PreferenceFragment {
+
+    public abstract void a();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        a();
+    }
+}
