@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements CacheState {
      */
     private CacheState.Listener statusListener = new Listener() {
         @Override
-        public void onStatusChanged(String key, CacheItem.CacheStatus newStatus) {
+        public void onStatusChanged(String key, CacheItem.CacheState newStatus) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction(BROADCAST_STATUS_CHANGE);
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements CacheState {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (thisFile || cacheMap.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                         addPending(fromUri);
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction(BROADCAST_DOWNLOADING);
@@ -582,7 +582,7 @@ public class AudioCacheService extends Service implements CacheState {
                     if (thisFile || cacheMap.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cacheMap.setItemFlag(fromUri, true);
-                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
                         if (autoplay) {
                             PendingIntent pendingIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
@@ -631,7 +631,7 @@ public class AudioCacheService extends Service implements CacheState {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (thisFile || cacheMap.hasItem(fromUri)) {
-                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                         if (thisFile || isPending(fromUri)) {
                             removePending(fromUri);
                             decrementActiveDownloads();
@@ -643,7 +643,7 @@ public class AudioCacheService extends Service implements CacheState {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (thisFile || cacheMap.hasItem(fromUri)) {
-                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
@@ -906,7 +906,7 @@ public class AudioCacheService extends Service implements CacheState {
     public final boolean deleteItem(String fromUri) {
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
             return false;
-        if (!CacheSettings.isEnabled())
+        if (!CacheSettings.isCacheEnabled())
             return false;
         if (!cacheMap.isInCache(fromUri))
             return false;
@@ -919,7 +919,7 @@ public class AudioCacheService extends Service implements CacheState {
                     public void onResult(boolean success) {
                         if (success) {
                             cacheMap.setItemFlag(fromUri, false);
-                            cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                            cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                             broadcastDeleted(fromUri, filePath);
                         } else
                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
@@ -929,7 +929,7 @@ public class AudioCacheService extends Service implements CacheState {
                 return true;
             } else {
                 cacheMap.setItemFlag(fromUri, false);
-                cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
             }
         }
         return true;
@@ -959,7 +959,7 @@ public class AudioCacheService extends Service implements CacheState {
                 String filePath = cacheMap.getFilePath(fromUri);
                 File file = new File(filePath);
                 if (file.exists()) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                    cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                     Intent cachedIntent = new Intent();
                     cachedIntent.setAction(BROADCAST_ALREADY_IN_CACHE);
                     cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -970,8 +970,8 @@ public class AudioCacheService extends Service implements CacheState {
                 }
             }
         }
-        if (CacheSettings.isEnabled()) {
-            cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
+        if (CacheSettings.isCacheEnabled()) {
+            cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
             new File(cacheMap.getDirectory()).mkdirs();
             String toPath = cacheMap.createFilePath(fromUri);
             cacheMap.setFilePath(fromUri, toPath);
@@ -1008,9 +1008,9 @@ public class AudioCacheService extends Service implements CacheState {
     public final void cancelDownload(final String fromUri) {
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
             return;
-        CacheItem.CacheStatus status = cacheMap.getStatus(fromUri);
-        if (status == CacheItem.CacheStatus.QUEUED
-                || status == CacheItem.CacheStatus.DOWNLOADING) {
+        CacheItem.CacheState status = cacheMap.getStatus(fromUri);
+        if (status == CacheItem.CacheState.QUEUED
+                || status == CacheItem.CacheState.DOWNLOADING) {
             Intent intent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.FileDownloader.action.CANCEL",
                     null, getApplicationContext(), FileDownloader.class);
             intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -1054,7 +1054,7 @@ public class AudioCacheService extends Service implements CacheState {
     }
 
     @Override
-    public final void setStatus(String fromUri, CacheItem.CacheStatus status) {
+    public final void setStatus(String fromUri, CacheItem.CacheState status) {
         if (cacheMap != null)
             cacheMap.setStatus(fromUri, status);
     }
