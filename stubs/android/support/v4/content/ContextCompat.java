@@ -16,4 +16,8 @@ public class ContextCompat {
         else
             context.startService(intent);
     }
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
 }

@@ -4,6 +4,7 @@
 package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 
 import android.content.Context;
+import android.widget.LinearLayout;
 
 final class AdLoader {
 
@@ -11,5 +12,13 @@ final class AdLoader {
     }
 
     static void initialize(Context context) {
+    }
+
+    /** Would show a content ad in the layout; shows none. */
+    static void loadContentAd(Context context, LinearLayout layout) {
+    }
+
+    /** Would fetch a fresh ad; fetches none. */
+    static void refresh() {
     }
 }

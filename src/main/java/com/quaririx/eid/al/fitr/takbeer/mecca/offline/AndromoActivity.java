@@ -3,10 +3,13 @@ package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 
 /**
@@ -40,12 +43,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setContentView();
         if (isToolbarEnabled()) {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            int toolbarColor = -1;
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
                 getSupportActionBar().a(isParentReachable());
+                if (toolbar.getBackground() instanceof ColorDrawable)
+                    toolbarColor = ((ColorDrawable) toolbar.getBackground()).getColor();
             }
-            // No swatch is taken from an image here, so the screen keeps its theme colours.
-            onToolbarSwatchReady(-1, -1);
+            // Posted, so the screen has finished onCreate and its views are in place.
+            final int swatch = toolbarColor;
+            getWindow().getDecorView().post(() -> onToolbarSwatchReady(swatch, -1));
         }
         getWindow().getDecorView().post(this::onDelayedAdLoad);
     }
@@ -59,8 +66,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Called once the toolbar is set up, with the colour for the controls' background (-1 for
-     * none) and the colour for text and icons (-1 for the theme's).
+     * Called once the toolbar is set up, with the toolbar's colour for the controls' background
+     * (-1 for none) and the colour for text and icons (-1 for the toolbar theme's).
      */
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
     }
@@ -69,8 +76,19 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public void onDelayedAdLoad() {
     }
 
+    /** Fills the options menu; showAbout adds the item that opens the About screen. */
+    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showAbout) {
+        if (showAbout)
+            inflater.inflate(R.menu.about_option, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.about) {
+            startActivity(new Intent(this, AndromoAboutActivity.class));
+            return true;
+        }
         if (item.getItemId() == android.R.id.home && isParentReachable()) {
             String parent = findParentClassName();
             if (parent != null) {

@@ -3,7 +3,7 @@ package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 /**
  * Implementation of the AudioCallback to handle AudioInfo events.
  */
-final class Audio522071$16 implements DownloadListener.AudioCallback {
+final class Audio522071$16 implements StreamInfoTask.AudioCallback {
 
     /**
      * The parent class, used to invoke its inner methods.
@@ -30,7 +30,7 @@ final class Audio522071$16 implements DownloadListener.AudioCallback {
     
 
     @Override
-    public final void onAudioInfo(AudioInfo audioInfo) {
+    public final void onAudioInfo(StreamStats audioInfo) {
         // Bound to one item, so the info is shown against the item that requested it.
         this.outer.showTrackInfo(this.audioItem, audioInfo);
     }

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -107,7 +108,7 @@ public class Audio522071 extends AndromoActivity implements
 	String trackInfoDescription;
 	private String statusText;
 	private View trackInfoView;
-	private PlaylistLoader playlistLoader;
+	private Playlist.PlaylistLoader playlistLoader;
 	private PlayerType playerType;
 
 	private static AndromoActivity.ActivityHelper parentReachability;
@@ -364,12 +365,12 @@ public class Audio522071 extends AndromoActivity implements
 					// The listener figures come from the same StreamStats object.
 					if (stats != null && stats != StreamStats.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (stats.getServerName().length() > 0) {
-							Audio522071.this.trackInfoTitle = item.title + newLine + newLine + stats.getServerName();
+						if (stats.getSongTitle().length() > 0) {
+							Audio522071.this.trackInfoTitle = item.title + newLine + newLine + stats.getSongTitle();
 						} else {
 							Audio522071.this.trackInfoTitle = item.title;
 						}
-						StringBuilder info = new StringBuilder().append(Audio522071.this.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine).append(Audio522071.this.getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.totalListeners))).append(newLine).append(Audio522071.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(newLine).append(Audio522071.this.getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(newLine);
+						StringBuilder info = new StringBuilder().append(Audio522071.this.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine).append(Audio522071.this.getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(newLine).append(Audio522071.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(newLine).append(Audio522071.this.getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(newLine);
 						shoutcastInfo = info.append(Audio522071.this.getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate))).toString();
 					} else {
 						Audio522071.this.trackInfoTitle = item.title;
@@ -428,7 +429,7 @@ public class Audio522071 extends AndromoActivity implements
 			audioPlaylist.shuffleMode = shuffleMode;
 			// The service's list is shuffled separately only when sameTracks reports it differs
 			// from ours. When it holds the same tracks, only our list is shuffled above.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !audioPlaylist.sameTracks(this.playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !audioPlaylist.hasSameOrder(this.playlist))) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -463,7 +464,7 @@ public class Audio522071 extends AndromoActivity implements
 					return;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 					return;
 				default:
@@ -588,11 +589,11 @@ public class Audio522071 extends AndromoActivity implements
 		if (this.audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initLoader();
+				Playlist.prepare();
 				// By the time the receivers call this, this.playlist already refers to
 				// loadedPlaylist. When matches() holds, the index is not touched and only the
 				// playback state is copied.
-				if (!servicePlaylist.matches(this.playlist)) {
+				if (!servicePlaylist.equals(this.playlist)) {
 					// The service is playing some other playlist. Return without handing it this
 					// one, so playback of that list is not interrupted.
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -602,7 +603,7 @@ public class Audio522071 extends AndromoActivity implements
 					// The service's own index is trusted only if the item at that index is still
 					// the item being played. Otherwise the current item is looked up in the loaded
 					// list, first as an item and then by URI.
-					if (currentTrackIndex == -1 || !AudioItem.sameItems(servicePlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem())) {
+					if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem())) {
 						AudioItem audioItem = this.audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentTrackIndex = loadedPlaylist.indexOf(audioItem);
@@ -653,17 +654,17 @@ public class Audio522071 extends AndromoActivity implements
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int tbTheme2 = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int tbTheme2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (tbTheme2 != 0) {
-				this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, tbTheme2));
+				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tbTheme2));
 			}
 		} else {
 			this.accentColor = color;
 		}
 		this.inactiveColor = this.accentColor;
-		int tbTheme3 = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int tbTheme3 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (tbTheme3 != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, tbTheme3), this.accentColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tbTheme3), this.accentColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -721,7 +722,7 @@ public class Audio522071 extends AndromoActivity implements
 					item = this.playlist.getItem(menuId);
 				}
 				if (item != null) {
-					if (item.playerType.isStream()) {
+					if (item.playerType.isLiveStream()) {
 						// Toast duration 1 is Toast.LENGTH_LONG. Live streams are refused for
 						// every ringtone type.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
@@ -846,7 +847,7 @@ public class Audio522071 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onTrackClick(int trackId) {
+	public void onItemClick(int trackId) {
 		if (trackId >= 0) {
 			playTrack(trackId);
 			getActivityEventName();
@@ -859,15 +860,15 @@ public class Audio522071 extends AndromoActivity implements
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// The key must stay identical to the one in onCreate; isSamePlaylist comparisons across
 		// rebuilds depend on it.
-		builder.key = "Audio522071/playlist_961645_592877_522071";
+		builder.playlistKey = "Audio522071/playlist_961645_592877_522071";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The playlist is handed over through a static setter before the service starts, so it
 		// must be set before startService. The result arrives later as a PLAYLIST_EXPANDED
 		// broadcast, which stops the refresh animation.
-		Audio522071_PlaylistManager.setPlaylist(builder.build());
+		Audio522071_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio522071_track_files);
 		intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio522071_track_titles);
 		intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio522071_track_descriptions);
@@ -880,10 +881,10 @@ public class Audio522071 extends AndromoActivity implements
 
 	/**
 	 * The first call creates the adapter and later calls swap the playlist. Auto-play runs only
-	 * when the service is active, or paused on a different list, so a paused track in this list is
+	 * when the service is stopped, or paused on a different list, so a paused track in this list is
 	 * not restarted.
 	 */
-	private void refreshPlaylistAdapter() {
+	void refreshPlaylistAdapter() {
 		if (this.recyclerView == null) {
 			return;
 		}
@@ -905,7 +906,7 @@ public class Audio522071 extends AndromoActivity implements
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
 				boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isActive() || (this.audioService.isPaused() && !isSamePlaylist)) {
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
@@ -914,7 +915,7 @@ public class Audio522071 extends AndromoActivity implements
 					return;
 				}
 				boolean isSamePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-				if (this.audioService.isActive() || (this.audioService.isPaused() && !isSamePlaylist2)) {
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist2)) {
 					playTrack(0);
 				}
 			}
@@ -1023,9 +1024,9 @@ public class Audio522071 extends AndromoActivity implements
 	 * Before the options menu exists there is no refresh item. startProgressPending defers the
 	 * start until onCreateOptionsMenu finds one.
 	 */
-	private void startRefreshAnimation() {
+	void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.b(this.refreshMenuItem);
 			this.startProgressPending = false;
 			return;
 		}
@@ -1034,7 +1035,7 @@ public class Audio522071 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.a(this.refreshMenuItem);
 		}
 		this.startProgressPending = false;
 	}
@@ -1061,13 +1062,13 @@ public class Audio522071 extends AndromoActivity implements
 				return;
 			}
 			this.seekBar.setEnabled(true);
-			if (this.audioService.hasTrack()) {
+			if (this.audioService.isPrepared()) {
 				this.seekBar.setMax(this.audioService.getDuration());
 				// onStop and playTrack set trackTitleView to null, so the title is pulled from the
 				// service again after those calls. Otherwise it is pulled only while the status
 				// shows nothing or "no track".
 				if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-					String trackTitle = this.audioService.getTitle();
+					String trackTitle = this.audioService.getNowPlayingText();
 					setTrackTitle(trackTitle);
 				}
 				int position = this.audioService.getPosition();
@@ -1118,11 +1119,11 @@ public class Audio522071 extends AndromoActivity implements
 	private void savePlaylist() {
 		Intent intent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522071.PlaylistManager.action.SAVE", null, this, Audio522071_PlaylistManager.class);
 		intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", "Audio522071_playlist.json");
-		Audio522071_PlaylistManager.setPlaylist(this.playlist);
+		Audio522071_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
 	}
 
-	private void stopTimeBlink() {
+	void stopTimeBlink() {
 		if (this.timeBlinker != null && this.currentTimeView != null) {
 			this.timeBlinker.stop();
 			this.currentTimeView.setVisibility(0);
@@ -1130,7 +1131,7 @@ public class Audio522071 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Group ids 1 to 4 and 6 must match the cases in onContextItemSelected. The ringtone entry
 		// is offered only on devices with telephony.
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1242,7 +1243,7 @@ public class Audio522071 extends AndromoActivity implements
 				// Prev and next go to the service only while it plays our playlist. Otherwise only
 				// the local cursor moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+					startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1365,7 +1366,7 @@ public class Audio522071 extends AndromoActivity implements
 					if (this.playlist != null) {
 						AudioItem item2 = this.playlist.getItem(position);
 						if (item2 != null) {
-							item2.playerType.isStream();
+							item2.playerType.isLiveStream();
 							this.pendingTrackItem = item2;
 							showDialog(3);
 							break;
@@ -1375,7 +1376,7 @@ public class Audio522071 extends AndromoActivity implements
 				case 11:
 					if (this.playlist != null) {
 						AudioItem track2 = this.playlist.getItem(position);
-						if (track2 != null && track2.isCacheable() && !track2.playerType.isStream()) {
+						if (track2 != null && track2.isCacheable() && !track2.playerType.isLiveStream()) {
 							// Each PendingIntent gets its own code from RequestCodes.next(). With
 							// flags 0, getService returns an existing PendingIntent that matches
 							// in code and intent, extras ignored, so a reused code could replay an
@@ -1387,13 +1388,13 @@ public class Audio522071 extends AndromoActivity implements
 							actionIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX", position);
 							actionIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYER_TYPE", 0);
 							if (tracks != null) {
-								actionIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_ID", tracks.ownerName);
+								actionIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_ID", tracks.playlistId);
 							}
-							actionIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio522071_PlaylistManager.getPrefix());
+							actionIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio522071_PlaylistManager.getPrefsPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								actionIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TITLE", trackTitle);
 							}
-							Intent loadPlaylistIntent = Audio522071_PlaylistManager.getLoadIntent(this, "Audio522071_playlist.json");
+							Intent loadPlaylistIntent = Audio522071_PlaylistManager.buildLoadIntent(this, "Audio522071_playlist.json");
 							// The load intent goes along as a PendingIntent, so whoever starts
 							// playback later can reload this playlist's JSON on its own.
 							actionIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
@@ -1424,7 +1425,7 @@ public class Audio522071 extends AndromoActivity implements
 				case 12:
 					if (this.playlist != null) {
 						AudioItem track3 = this.playlist.getItem(position);
-						if (track3 != null && track3.isCacheable() && !track3.playerType.isStream()) {
+						if (track3 != null && track3.isCacheable() && !track3.playerType.isLiveStream()) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.startDownload(track3.uri);
 							} else {
@@ -1455,7 +1456,7 @@ public class Audio522071 extends AndromoActivity implements
 				case 16:
 					// Pause and stop apply only when the service plays our list and the position
 					// is playable. Otherwise the request is ignored.
-					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1464,7 +1465,7 @@ public class Audio522071 extends AndromoActivity implements
 					}
 					break;
 				case 17:
-					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+					if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						Intent intent5 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1477,18 +1478,18 @@ public class Audio522071 extends AndromoActivity implements
 						// Rewinds the service only when this track belongs to the playing list.
 						// The cached resume progress is reset either way, if the cache service is
 						// bound.
-						boolean resetPosition = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(position);
+						boolean resetPosition = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
 						boolean updated = false;
 						if (resetPosition) {
 							this.audioService.startIndex = 0;
 							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.updateProgress(this.playlist.getUriAt(position), 0);
+								this.audioCacheService.updateProgress(this.playlist.getItemUri(position), 0);
 							}
 							updated = true;
 						} else if (this.audioCacheService != null) {
-							this.audioCacheService.updateProgress(this.playlist.getUriAt(position), 0);
+							this.audioCacheService.updateProgress(this.playlist.getItemUri(position), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -1573,7 +1574,7 @@ public class Audio522071 extends AndromoActivity implements
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.appColor == -1) {
-			this.appColor = AppLabels.getAppColor(this);
+			this.appColor = AppLabels.getLabelId(this);
 		}
 		if (savedInstanceState != null) {
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1613,7 +1614,7 @@ public class Audio522071 extends AndromoActivity implements
 		// Whether the manager is idle decides the path. When it is not idle, an expandable list is
 		// loaded from its JSON file and a fixed list is built directly from the resource arrays.
 		// When it is idle, only the flags are recomputed, and only on a fresh start.
-		if (!Audio522071_PlaylistManager.isIdle(this)) {
+		if (!Audio522071_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio522071_track_types, R.array.Audio522071_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1626,12 +1627,12 @@ public class Audio522071 extends AndromoActivity implements
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This key must equal the one set in expandPlaylist. Otherwise a list built here
 				// and a list expanded later are not recognised as the same playlist.
-				builder.key = "Audio522071/playlist_961645_592877_522071";
-				Playlist.PlaylistExpander builder2 = builder.withTracks(this, R.array.Audio522071_track_files, R.array.Audio522071_track_titles, R.array.Audio522071_track_descriptions, R.array.Audio522071_track_types);
+				builder.playlistKey = "Audio522071/playlist_961645_592877_522071";
+				Playlist.PlaylistExpander builder2 = builder.fromResources(this, R.array.Audio522071_track_files, R.array.Audio522071_track_titles, R.array.Audio522071_track_descriptions, R.array.Audio522071_track_types);
 				builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder2.shuffleMode = getSavedShuffleMode();
 				builder2.repeatMode = getSavedRepeatMode();
-				builder2.ownerName = getClass().getName();
+				builder2.ownerClassName = getClass().getName();
 				this.playlist = builder2.build();
 				refreshPlaylistAdapter();
 			}
@@ -1640,7 +1641,7 @@ public class Audio522071 extends AndromoActivity implements
 				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio522071_track_types, R.array.Audio522071_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
-			if (Audio522071_PlaylistManager.isLoading(this)) {
+			if (Audio522071_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -1648,7 +1649,7 @@ public class Audio522071 extends AndromoActivity implements
 		// screen.
 		setVolumeControlStream(3);
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadContentAd(this, contentAdLayout);
 		Object systemService = getSystemService("window");
 		WindowManager windowManager = (WindowManager) systemService;
 		Display display = windowManager.getDefaultDisplay();
@@ -1739,7 +1740,7 @@ public class Audio522071 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -1790,8 +1791,8 @@ public class Audio522071 extends AndromoActivity implements
 				break;
 			case R.id.share:
 				String info = "";
-				if (this.audioService != null && this.audioService.hasTrack()) {
-					String title = this.audioService.getTitle();
+				if (this.audioService != null && this.audioService.isPrepared()) {
+					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						info = getString(R.string.listening_to, title);
 					}
@@ -2003,10 +2004,10 @@ public class Audio522071 extends AndromoActivity implements
 				// through a callback.
 				AudioItem item = this.pendingTrackItem;
 				if (item != null) {
-					if (item.playerType.isStream()) {
+					if (item.playerType.isLiveStream()) {
 						if (isNewTrackInfo(item.uri)) {
 							this.pendingTrackItem = item;
-							StreamInfoCallback callback = new StreamInfoCallback(this, item);
+							Audio522071$16 callback = new Audio522071$16(this, item);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							this.trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
@@ -2016,7 +2017,7 @@ public class Audio522071 extends AndromoActivity implements
 						return;
 					}
 					this.pendingTrackItem = item;
-					MetadataCallback callback2 = new MetadataCallback(this, item);
+					Audio522071$17 callback2 = new Audio522071$17(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback2);
 						this.trackInfoTask = assetMetadataTask;
@@ -2035,7 +2036,7 @@ public class Audio522071 extends AndromoActivity implements
 							this.trackInfoTask = null;
 							this.pendingTrackItem = null;
 							if (this.handler != null) {
-								this.handler.post(new TrackInfoErrorRunnable(this, item));
+								this.handler.post(new Audio522071$18(this, item));
 							}
 							return;
 						}
@@ -2048,7 +2049,7 @@ public class Audio522071 extends AndromoActivity implements
 				// No item to fetch, for example after a restore without a pending item, so the
 				// track info is cleared.
 				if (this.handler != null) {
-					this.handler.post(new ClearTrackInfoRunnable(this));
+					this.handler.post(new Audio522071$19(this));
 					return;
 				}
 				return;
@@ -2130,7 +2131,7 @@ public class Audio522071 extends AndromoActivity implements
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdLoader.refresh();
-			PlaylistStatus playlistStatus = Audio522071_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio522071_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2240,7 +2241,7 @@ public class Audio522071 extends AndromoActivity implements
 	protected void onStop() {
 		super.onStop();
 		// An expandable list is saved on stop unless the manager is still working on it.
-		if (this.playlistExpandable && !Audio522071_PlaylistManager.isActive(this)) {
+		if (this.playlistExpandable && !Audio522071_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (this.cacheSyncTask != null) {
@@ -2314,7 +2315,7 @@ public class Audio522071 extends AndromoActivity implements
 				boolean updateServicePlaylist2 = Audio522071.this.audioService != null && (Audio522071.this.audioService.getPlaylist() == null || Audio522071.this.audioService.getPlaylist().isSamePlaylist(Audio522071.this.playlist));
 				Playlist.RepeatMode repeatMode = Audio522071.this.getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio522071.this.getSavedShuffleMode();
-				Playlist loadedPlaylist = Audio522071_PlaylistManager.takeLoadedPlaylist();
+				Playlist loadedPlaylist = Audio522071_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio522071.this.playlist = loadedPlaylist;
 					// The loaded list carries whatever modes were stored with it. The user's saved
@@ -2354,7 +2355,7 @@ public class Audio522071 extends AndromoActivity implements
 				}
 				Playlist.RepeatMode repeatMode2 = Audio522071.this.getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode2 = Audio522071.this.getSavedShuffleMode();
-				Playlist loadedPlaylist2 = Audio522071_PlaylistManager.takeLoadedPlaylist();
+				Playlist loadedPlaylist2 = Audio522071_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist2 != null) {
 					Audio522071.this.playlist = loadedPlaylist2;
 					Audio522071.this.playlist.repeatMode = repeatMode2;
@@ -2406,8 +2407,8 @@ public class Audio522071 extends AndromoActivity implements
 			Playlist playlist = this.activity.playlist;
 			boolean changed = false;
 			if (playlist != null && this.activity.audioCacheService != null) {
-				boolean keepTempFiles = CacheSettings.isKeepCached();
-				boolean autoDownloadQueue = CacheSettings.isAutoDownload();
+				boolean keepTempFiles = CacheSettings.isCacheEnabled();
+				boolean autoDownloadQueue = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// With another playlist in the service, the empty item is used, so
@@ -2418,7 +2419,7 @@ public class Audio522071 extends AndromoActivity implements
 						AudioItem track = this.activity.playlist.getItem(i);
 						if (track != null) {
 							String trackUri = track.uri;
-							boolean isCurrentTrack = track.isSameItem(currentItem);
+							boolean isCurrentTrack = track.isSameAs(currentItem);
 							if (this.activity.audioCacheService.hasItem(trackUri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(trackUri);
 								// A kept entry stays kept only while keeping is enabled and its
@@ -2438,7 +2439,7 @@ public class Audio522071 extends AndromoActivity implements
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownloadQueue && state == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable() && !track.playerType.isStream()) {
+									if (track.isCacheable() && !track.playerType.isLiveStream()) {
 										this.activity.audioCacheService.startDownload(track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentTrack)) {
@@ -2535,7 +2536,7 @@ public class Audio522071 extends AndromoActivity implements
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (Audio522071.this.audioService != null) {
-							String trackTitle = Audio522071.this.audioService.getTitle();
+							String trackTitle = Audio522071.this.audioService.getNowPlayingText();
 							Audio522071.this.setTrackTitle(trackTitle);
 						}
 						Audio522071.this.updatePlayPauseButtons(true);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -62,7 +63,7 @@ public class Audio522071_PlaylistManager extends IntentService {
 
 	private static final String PREFS_KEY_STATUS = "STATUS";
 
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	public Audio522071_PlaylistManager() {
 		super("Audio522071_PlaylistManager");
@@ -102,7 +103,7 @@ public class Audio522071_PlaylistManager extends IntentService {
 			}
 
 			// If the file is too old, mark it stale and return null.
-			long lastModifiedAgeMilliSecs = now - loader.fileTimestamp;
+			long lastModifiedAgeMilliSecs = now - loader.lastModified;
 			if (maxAgeMilliSecs > 0
 					&& (lastModifiedAgeMilliSecs < 0
 					|| lastModifiedAgeMilliSecs > maxAgeMilliSecs)) {
@@ -167,7 +168,7 @@ public class Audio522071_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filenameToSave);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -209,7 +210,7 @@ public class Audio522071_PlaylistManager extends IntentService {
 					EXTRA_PLAYLIST_ID,
 					playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -238,7 +239,7 @@ public class Audio522071_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -310,7 +311,7 @@ public class Audio522071_PlaylistManager extends IntentService {
 						currentPlaylist = loadedPlaylist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filenameToLoad);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Report the status and filename of the failed load
@@ -321,7 +322,7 @@ public class Audio522071_PlaylistManager extends IntentService {
 					// the loader reported failure without an exception.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filenameToLoad);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -367,8 +368,8 @@ public class Audio522071_PlaylistManager extends IntentService {
 							expander.cacheTime = currentPlaylist.cacheTime;
 							expander.cachePath = currentPlaylist.cachePath;
 							expander.cacheFlag = currentPlaylist.cacheFlag;
-							expandedPlaylist = expander.expand(files, titles, descriptions,
-									trackTypes).getPlaylist();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions,
+									trackTypes).build();
 						}
 					}
 				}
@@ -392,7 +393,7 @@ public class Audio522071_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 
 					// Runs after the expanded broadcast, so the status moves on from EXPANDED to

@@ -12,4 +12,9 @@ final class CacheSettings {
     static boolean isCacheEnabled() {
         return AndromoApplication.getContext().getResources().getBoolean(R.bool.audio_cache_enabled);
     }
+
+    /** Whether tracks queued for the cache are downloaded by themselves. */
+    static boolean isAutoDownloadEnabled() {
+        return AndromoApplication.getContext().getResources().getBoolean(R.bool.audio_cache_auto_download);
+    }
 }
