@@ -1,62 +1,59 @@
 /*
- * Stand-in for the support library's AlertDialog (see README, "Stand-ins"), under the shrunk names
- * the app calls: c.a is its builder, each member handed on to the framework AlertDialog.Builder.
+ * Stand-in for the support library's AlertDialog under its shrunk names (see README,
+ * "Stand-ins"): c.a is the AlertDialog.Builder, with the rest of its members shrunk too.
  */
 package android.support.v7.app;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
 public class c {
 
-    public static class a {
-
-        private final AlertDialog.Builder builder;
+    public static class a extends AlertDialog.Builder {
 
         public a(Context context) {
-            builder = new AlertDialog.Builder(context);
+            super(context);
         }
 
         /** Sets the title. */
         public a a(int titleId) {
-            builder.setTitle(titleId);
+            super.setTitle(titleId);
             return this;
         }
 
         /** Sets the message. */
         public a b(CharSequence message) {
-            builder.setMessage(message);
+            super.setMessage(message);
             return this;
         }
 
         /** Sets the content view. */
         public a a(View view) {
-            builder.setView(view);
+            super.setView(view);
             return this;
         }
 
-        /** Adds the OK button. */
+        @Override
         public a a(DialogInterface.OnClickListener listener) {
-            builder.setPositiveButton(android.R.string.ok, listener);
+            super.a(listener);
             return this;
         }
 
-        /** Adds the Cancel button. */
+        @Override
         public a b(DialogInterface.OnClickListener listener) {
-            builder.setNegativeButton(android.R.string.cancel, listener);
+            super.b(listener);
             return this;
         }
 
         public a a(DialogInterface.OnCancelListener listener) {
-            builder.setOnCancelListener(listener);
+            setOnCancelListener(listener);
             return this;
         }
 
         /** Creates the dialog. */
-        public AlertDialog a() {
-            return builder.create();
+        public android.app.AlertDialog a() {
+            return create();
         }
     }
 }

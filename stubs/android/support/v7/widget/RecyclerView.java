@@ -15,6 +15,9 @@ import android.widget.ListView;
 
 public class RecyclerView extends FrameLayout {
 
+    /** The position of no row. */
+    public static final int NO_POSITION = -1;
+
     public abstract static class ViewHolder {
         public final View itemView;
 

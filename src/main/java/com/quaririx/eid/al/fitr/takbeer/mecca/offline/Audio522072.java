@@ -88,7 +88,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheData cacheData;
+    private AudioCacheMap cacheData;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -141,13 +141,13 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             // Blink the current time if this playlist is paused
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -161,8 +161,8 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(playingPlaylist)) {
                         // Take over the playlist being played (shuffle and repeat mode, and position)
                         playlist = playingPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Update adapter's playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -174,8 +174,8 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // With no list in the service, or an empty one, this activity's list is handed
                     // over but playback is not started.
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Handle auto-play, if requested
@@ -203,7 +203,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.loadCache("Audio522072_cache.dat");
@@ -216,7 +216,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the visibility of the current time text while paused
-    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
+    private Blinker timeBlinker = new Blinker(new Runnable() {
 
         @Override
         public final void run() {
@@ -242,11 +242,11 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // -1 from the service means there is no position, and it is shown as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText("0:00");
@@ -421,7 +421,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
             // Build a shoutcast stats string
             StringBuilder sb = new StringBuilder();
             // A nonzero serverStatus shows as online.
-            sb.append(getString(streamStats.serverStatus != 0
+            sb.append(getString(streamStats.online != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(lineSeparator).append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(streamStats.currentListeners), Integer.valueOf(streamStats.uniqueListeners)));
@@ -559,7 +559,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorFromAttribute(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -695,7 +695,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -722,10 +722,10 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playing, paused or stopped state is copied before the list is handed over,
                 // so the list rows show the service's real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -753,9 +753,9 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int textColor) {
         // Color for active items: play & pause buttons, titles and times
         if (textColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getResourceIdFromAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                textColor = ThemeUtils.getContrastTextColor(ThemeUtils.getToolbarColor(this, toolbarThemeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 activeColor = textColor;
             }
         } else {
@@ -764,9 +764,9 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
 
         // Color for indication-only items: repeat and shuffle buttons
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.getResourceIdFromAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -821,7 +821,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams cannot become a sound, because there is no file to copy.
-                    if (item.type.isLiveStream()) {
+                    if (item.playerType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(operation)), Toast.LENGTH_LONG).show();
                     } else {
@@ -837,7 +837,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                             ringtoneIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.SetRingtoneService.AUDIO_ITEM",
                                     item);
                             ringtoneIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             ringtoneIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.SetRingtoneService.RINGTONE_TYPE",
                                     operation);
                             startService(ringtoneIntent);
@@ -881,8 +881,8 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX", index);
@@ -957,11 +957,11 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
 
         // Hand the playlist settings to the manager
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourceName = "Audio522072/playlist_961645_592877_522072";
+        expander.playlistKey = "Audio522072/playlist_961645_592877_522072";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Same static handoff as savePlaylist: the playlist settings must be stored before
         // startService below. The expanded list comes back as PLAYLIST_EXPANDED, and that handler
         // also stops the refresh animation.
@@ -996,7 +996,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once and only given the new playlist afterwards. The scroll position
      * comes from "listIndex", written by savePlaybackState.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1120,7 +1120,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
 
                     // Also save the current player state and track index
                     if (playlist != null) {
-                        prefsEdit.putString("playerState", playlist.playerState.name());
+                        prefsEdit.putString("playerState", playlist.playbackState.name());
                         prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1156,7 +1156,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
      * The refresh menu item may not exist yet. The flag lets onCreateOptionsMenu start the
      * animation later, and it is kept across recreation.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             MenuItemCompat.b(refreshMenuItem);
             startProgressWhenActionReady = false;
@@ -1200,18 +1200,18 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionString;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionString = TimeFormatter.formatTime(position);
+                        positionString = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         positionString = "0:00";
                     }
                     setCurrentTimeText(positionString);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(updateProgressRunnable, 1000L);
                     }
@@ -1227,7 +1227,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1276,7 +1276,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         if (timeBlinker != null && currentTimeText != null) {
             timeBlinker.stop();
             currentTimeText.setVisibility(View.VISIBLE);
@@ -1393,7 +1393,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX",
@@ -1430,7 +1430,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1523,7 +1523,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                                 String sharingText = buildNowPlayingText(item);
                                 if (sharingText.length() == 0) {
                                     sharingText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, appNameId));
+                                            AppLabels.getLabel(this, appNameId));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1546,7 +1546,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.type.isLiveStream();
+                            item.playerType.isLiveStream();
                             pendingTrackInfoItem = item;
                             showDialog(3);
                         }
@@ -1557,7 +1557,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                     // Download the track and play it afterwards
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isLiveStream()) {
                             // Each PendingIntent below takes its own RequestCodes.next() value, so
                             // the play intent and the load intent stay separate and do not replace
                             // each other.
@@ -1574,7 +1574,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                                     0);
                             if (currentPlaylist != null) {
                                 serviceIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_ID",
-                                        currentPlaylist.id);
+                                        currentPlaylist.playlistId);
                             }
                             serviceIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio522072_PlaylistManager.getActionPrefix());
@@ -1625,7 +1625,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                     // Download the track without playing it
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.uri);
                             } else {
@@ -1664,8 +1664,8 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                     // Pause, only if the service plays this track of this playlist
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1674,8 +1674,8 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                     // Stop, only if the service plays this track of this playlist
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1689,18 +1689,18 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                         // cached position is cleared in either case, as long as the cache service
                         // is connected.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             // Also clear the cached playback position
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getTrackId(position), 0);
+                                audioCacheService.updateProgress(playlist.getItemUri(position), 0);
                             }
                             refreshDone = true;
                         } else if (audioCacheService != null) {
                             // Clear the cached playback position without affecting the current service
-                            audioCacheService.updateProgress(playlist.getTrackId(position), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(position), 0);
                             refreshDone = true;
                         }
 
@@ -1799,7 +1799,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppLabels.getLabelId(this);
         }
 
         boolean restoredShowingTrackInfo;
@@ -1872,7 +1872,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Playlist doesn't need to be expanded, so create it
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.resourceName = "Audio522072/playlist_961645_592877_522072";
+                expander.playlistKey = "Audio522072/playlist_961645_592877_522072";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio522072_track_files,
                         R.array.Audio522072_track_titles,
@@ -1881,7 +1881,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistAdapter();
@@ -2078,7 +2078,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String sharingText = nowPlayingText.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId))
+                        ? getString(R.string.listening_to, AppLabels.getLabel(this, appNameId))
                         : nowPlayingText;
 
                 // Open the share dialog box, passing the text for sharing
@@ -2188,17 +2188,12 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
             // restored from "GettingTrackInfo" restarts the same fetch.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.playerType.isLiveStream()) {
                     // A live stream asks for its stream stats only while its uri is not
                     // lastBadHtml. Otherwise empty stats are shown at once.
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(StreamStats streamStats) {
-                                showTrackInfo(item, streamStats);
-                            }
-                        });
+                        StreamInfoTask task = new StreamInfoTask(new AudioItemCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2207,18 +2202,13 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(StreamStats streamStats) {
-                        showTrackInfo(item, streamStats);
-                    }
-                };
+                TrackInfoLoadListener listener = new TrackInfoLoadListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // The asset path puts the playlist's audio folder before the uri, for
                         // example "music" and "a.mp3" give "music/a.mp3". A null or empty folder
                         // leaves the uri as it is.
@@ -2233,12 +2223,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, StreamStats.empty());
-                                }
-                            });
+                            handler.post(new TrackInfoApplier(this, item));
                         }
                         return;
                     }
@@ -2248,15 +2233,10 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                 task.execute(new String[]{item.uri});
                 return;
             }
-            // With no item to fetch, the progress dialog is removed through a post, after this
-            // prepare call has returned.
+            // With no item to fetch, the progress dialog is removed, with a toast, through a post
+            // after this prepare call has returned.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2574,13 +2554,13 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
 
                     // Blink the current time if this playlist is paused
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2608,7 +2588,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackModeIcons();
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2704,7 +2684,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.SEEK_POSITION",
                             0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2713,7 +2693,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                 // An empty text shows "no track". A stopped service clears a status that is
                 // already shown.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2748,7 +2728,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changesMade = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCache = CacheSettings.isKeepCacheEnabled();
+                boolean keepCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Check if the item is the current item if we're playing this playlist
@@ -2759,13 +2739,13 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A saved flag is kept only when keep-cache is on and the file
                                 // exists. A downloaded but unsaved item is marked saved in that
                                 // case, and otherwise reset to NONE.
-                                if (cacheItem.saved) {
+                                if (cacheItem.keep) {
                                     if (!(keepCache && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changesMade = true;
@@ -2785,7 +2765,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                                 // Items marked playing or streaming that are not the service's
                                 // current item are set to STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.playerType.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2827,7 +2807,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.keep) {
                                     if (keepCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -183,11 +183,11 @@ public class Audio522072_PlaylistManager extends IntentService {
                 // Taken before prepare, so time spent preparing does not count toward the age.
                 final long now = System.currentTimeMillis();
 
-                playlistStore.prepare(this, fileName);
+                playlistStore.readFile(this, fileName);
 
                 // onHandleIntent reports a finished loader as a cancelled load. An aborted one is
                 // reported as not loaded, with status still LOADING.
-                if (playlistStore.isFinished() || playlistStore.isAborted())
+                if (playlistStore.isCancelled() || playlistStore.hasFailed())
                     return p;
 
                 final long age = now - playlistStore.lastModified;
@@ -201,10 +201,10 @@ public class Audio522072_PlaylistManager extends IntentService {
                     }
                 }
 
-                p = playlistStore.load(this);
+                p = playlistStore.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Only a fresh, successful load is cached.
-                AudioService.cachePlaylist(p);
+                AudioService.onPlaylistLoaded(p);
                 return p;
             }
             catch (FileNotFoundException fnfe) {
@@ -234,7 +234,7 @@ public class Audio522072_PlaylistManager extends IntentService {
             return;
 
         try {
-            playlistStore.save(this, fileName);
+            playlistStore.writeFile(this, fileName);
             setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();
@@ -270,7 +270,7 @@ public class Audio522072_PlaylistManager extends IntentService {
                     // cancelled is never cleared, so after a cancel every later load in this
                     // instance is reported cancelled. A cancelled expander left from an earlier
                     // expansion also counts.
-                    if (cancelled || (playlistStore != null && playlistStore.isFinished())
+                    if (cancelled || (playlistStore != null && playlistStore.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
@@ -286,7 +286,7 @@ public class Audio522072_PlaylistManager extends IntentService {
                             // get the new playlist.
                             currentPlaylist = p;
                             i.putExtra(EXTRA_FILENAME, fileName);
-                            i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            i.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
                             broadcastManager.sendBroadcast(i);
                         }
                         return;
@@ -320,7 +320,7 @@ public class Audio522072_PlaylistManager extends IntentService {
                 Playlist tmp = getCurrentPlaylist();
                 boolean saveAfter = false;
                 if (tmp != null) {
-                    playlistId = tmp.id;
+                    playlistId = tmp.playlistId;
                     // All four ids must be given; getStringArray throws
                     // Resources.NotFoundException for the default 0.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -335,12 +335,12 @@ public class Audio522072_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tmp.id);
+                        broadcastError(null, tmp.playlistId);
                     }
                     else if (tmp != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(tmp.id, tmp.title);
+                            expander = new Playlist.PlaylistExpander(tmp.playlistId, tmp.playlistKey);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -353,7 +353,7 @@ public class Audio522072_PlaylistManager extends IntentService {
                                 expander.artwork = tmp.artwork;
                                 expander.sortOrder = tmp.sortOrder;
                                 expander.flags = tmp.flags;
-                                p = expander.setSources(files, titles, descriptions, trackTypes).build();
+                                p = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -370,14 +370,14 @@ public class Audio522072_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The old playlist is released only after a successful build. On failure
                         // it stays current.
-                        AudioService.releasePlaylist(tmp);
+                        AudioService.onPlaylistExpanded(tmp);
 
                         if (p != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = p;
-                            i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            i.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
                             broadcastManager.sendBroadcast(i);
                         }
 

@@ -3,7 +3,7 @@ package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 /**
  * Forwards audio results for one item to its owner.
  */
-final class AudioItemCallback implements DownloadListener.AudioCallback {
+final class AudioItemCallback implements StreamInfoTask.AudioCallback {
 	final Audio522072 owner;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class AudioItemCallback implements DownloadListener.AudioCallback {
 	}
 
 	@Override
-	public final void onAudioInfo(AudioInfo audioInfo) {
+	public final void onAudioInfo(StreamStats audioInfo) {
 		owner.showTrackInfo(item, audioInfo);
 	}
 

@@ -65,6 +65,10 @@ public class Playlist {
     public long cacheTime;
     public String cachePath = "";
     public boolean cacheFlag;
+    public String description = "";
+    public String artwork = "";
+    public int sortOrder;
+    public int flags;
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
@@ -233,6 +237,10 @@ public class Playlist {
         public long cacheTime;
         public String cachePath = "";
         public boolean cacheFlag;
+        public String description = "";
+        public String artwork = "";
+        public int sortOrder;
+        public int flags;
 
         private final Context context;
         private final List<AudioItem> tracks = new ArrayList<>();
@@ -305,6 +313,10 @@ public class Playlist {
             playlist.cacheTime = cacheTime;
             playlist.cachePath = cachePath;
             playlist.cacheFlag = cacheFlag;
+            playlist.description = description;
+            playlist.artwork = artwork;
+            playlist.sortOrder = sortOrder;
+            playlist.flags = flags;
             playlist.items.addAll(tracks);
             return playlist;
         }

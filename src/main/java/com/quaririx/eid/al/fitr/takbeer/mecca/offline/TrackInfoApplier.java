@@ -12,15 +12,15 @@ final class TrackInfoApplier implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfoState();
-		owner.lockTrackInfoState();
+		owner.stopTimeBlink();
+		owner.refreshPlaylistAdapter();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.fillTrackInfoFields();
+		owner.startRefreshAnimation();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		// Reset before filling so no value from a previous track remains. A null trackInfo leaves
 		// artist, album and year empty.
 		owner.removeDialog(3);
-		owner.resetTrackInfoState();
+		owner.stopTimeBlink();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.fillTrackInfoFields();
+		owner.startRefreshAnimation();
 		// Marked as showing before the state is locked and dialog 2 is opened.
 		owner.showingTrackInfo = true;
-		owner.lockTrackInfoState();
+		owner.refreshPlaylistAdapter();
 		owner.showDialog(2);
 	}
 }

@@ -10,15 +10,12 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,14 +32,8 @@ public class Audio522071Test {
 
     private final Host host = new Host();
 
-    /** Opens the screen from the main menu, as a listener does, and lets its playlist load. */
     private ActivityController<Audio522071> open() {
-        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-        ((ListView) menu.findViewById(R.id.menu_list)).performItemClick(null, 0, 0);
-        ActivityController<Audio522071> screen =
-                Robolectric.buildActivity(Audio522071.class, shadowOf(menu).getNextStartedActivity()).setup();
-        host.run();
-        return screen;
+        return host.openFromMenu(Audio522071.class, 0);
     }
 
     private static ListView rows(Audio522071 screen) {
@@ -125,26 +115,11 @@ public class Audio522071Test {
         assertEquals(Playlist.RepeatMode.OFF, host.audioService.get().getRepeatMode());
     }
 
-    /** The context menu of the first track, as the screen builds it. */
-    private static MenuItem contextItem(Audio522071 screen, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.onCreateTrackContextMenu(menu, 0);
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getGroupId() == group)
-                return menu.getItem(i);
-        throw new AssertionError("No item in group " + group);
-    }
-
     @Test
     public void trackInfoShowsTheTitleAndDescription() throws InterruptedException {
         Audio522071 screen = open().get();
-        screen.onContextItemSelected(contextItem(screen, 6));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 200 && dialog.findViewById(R.id.title_text) == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            dialog = ShadowDialog.getLatestDialog();
-        }
+        screen.onContextItemSelected(Host.contextItem(screen, 0, 6));
+        Dialog dialog = Host.awaitDialogWith(R.id.title_text);
         assertEquals("Takbeer 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("The takbeer of Eid, first recitation.",
                 ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
@@ -154,7 +129,7 @@ public class Audio522071Test {
     @Test
     public void shareSendsTheTrackTitle() {
         Audio522071 screen = open().get();
-        screen.onContextItemSelected(contextItem(screen, 4));
+        screen.onContextItemSelected(Host.contextItem(screen, 0, 4));
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Takbeer 1", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -168,7 +143,7 @@ public class Audio522071Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Audio522071 screen = open().get();
-        screen.onContextItemSelected(contextItem(screen, 1));
+        screen.onContextItemSelected(Host.contextItem(screen, 0, 1));
         host.run();
         assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1),
                 RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));

@@ -2,14 +2,23 @@ package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -27,6 +36,42 @@ final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.get().onBind(null));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+    }
+
+    /** Opens the screen at position of the main menu, as a listener does, and lets its playlist load. */
+    <T extends Activity> ActivityController<T> openFromMenu(Class<T> screen, int position) {
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        ((ListView) menu.findViewById(R.id.menu_list)).performItemClick(null, position, position);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, shadowOf(menu).getNextStartedActivity()).setup();
+        run();
+        return controller;
+    }
+
+    /** The row at position of a screen's track list, as the list shows it. */
+    static View row(Activity screen, int position) {
+        ListView rows = (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
+        return rows.getAdapter().getView(position, null, rows);
+    }
+
+    /** The item of group in the context menu that screen builds for the track at position. */
+    static <T extends Activity & PlaylistAdapter.OnTrackContextMenuListener> MenuItem contextItem(T screen, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.onCreateTrackContextMenu(menu, position);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group)
+                return menu.getItem(i);
+        throw new AssertionError("No item in group " + group);
+    }
+
+    /** The dialog shown once a background task has filled in the view viewId, or the last one shown. */
+    static Dialog awaitDialogWith(int viewId) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 200 && (dialog == null || dialog.findViewById(viewId) == null); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        return dialog;
     }
 
     /** Runs the services started so far, and those they start, and delivers their broadcasts. */
