@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -110,7 +111,7 @@ public class Audio522076 extends AndromoActivity
     private SeekBar seekBar;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private CacheObserver pendingAsync;
+    private AudioCacheMap pendingAsync;
     private String statusText;
     private boolean titleBlinkOn = false;
     private View trackInfoView;
@@ -161,13 +162,13 @@ public class Audio522076 extends AndromoActivity
         public final void onServiceConnected(ComponentName cn, IBinder bBinder) {
             ServiceBinder binder;
             binder = (ServiceBinder) bBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             // This runs before the playlist is adopted or handed over, so the UI reflects whether
             // the service was already on this playlist.
             refreshPlayerUi();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused)
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 if (titleBlinker != null) titleBlinker.start();
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -180,8 +181,8 @@ public class Audio522076 extends AndromoActivity
                         // Clearing startPosition and the restore flag goes with every play or
                         // playlist hand-off in this class. This keeps the service from starting at
                         // an old offset.
-                        audioService.startPosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -189,8 +190,8 @@ public class Audio522076 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over the generic auto-play flag.
                 // Both are cleared after use so a later reconnect does not start playback again.
@@ -219,7 +220,7 @@ public class Audio522076 extends AndromoActivity
         public final void onServiceConnected(ComponentName cn, IBinder bBinder) {
             ServiceBinder binder;
             binder = (ServiceBinder) bBinder;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             // Switches the service to the shared cache file, then loads this screen's own cache
             // file.
@@ -237,7 +238,7 @@ public class Audio522076 extends AndromoActivity
      * Each tick flips the elapsed-time view between visible and invisible; titleBlinkOn holds the
      * state for the next tick. It is started when the service is paused on this playlist.
      */
-    private RepeatingTimer titleBlinker = new RepeatingTimer(
+    private Blinker titleBlinker = new Blinker(
             new Runnable() {
                 @Override
                 public final void run() {
@@ -257,7 +258,7 @@ public class Audio522076 extends AndromoActivity
         public final void run() {
             int n;
             if (audioService != null && seekBar != null) {
-                n = audioService.getCurrentPosition();
+                n = audioService.getPosition();
                 if (n != -1) {
                     seekBar.setProgress(n);
                     setCurrentTimeText(TimeFormatter.format(n));
@@ -599,9 +600,9 @@ public class Audio522076 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            // -1 marks themeColor as unset. The value from AppLabels.getAppNameRes is later passed
-            // to AppLabels.getAppName for share text.
-            themeColor = AppLabels.getAppNameRes(this);
+            // -1 marks themeColor as unset. The value from AppLabels.getLabelId is later passed
+            // to AppLabels.getLabel for share text.
+            themeColor = AppLabels.getLabelId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -654,7 +655,7 @@ public class Audio522076 extends AndromoActivity
                 // broadcast is involved.
                 String titlesKey = "Audio522076/playlist_961645_592877_522076";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = titlesKey;
+                expander.playlistKey = titlesKey;
                 expander = expander.fromResources(this,
                         R.array.Audio522076_track_files,
                         R.array.Audio522076_track_titles,
@@ -1034,71 +1035,19 @@ public class Audio522076 extends AndromoActivity
                 if (audioItem != null) {
                     // A live stream whose URI equals lastBadHtml skips the stats request and shows
                     // empty stats.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.playerType.isLiveStream()) {
                         boolean newHtml = hasNewHtml(audioItem.uri);
                         if (newHtml) {
                             pendingItem = audioItem;
-                            OnStreamStatsAcquiredListener listener =
-                                    new OnStreamStatsAcquiredListener() {
-                                        @Override
-                                        public final void OnStreamStatsAcquired(StreamStats streamStats,
-                                                                                boolean titleChanged) {
-                                            showTrackInfo(audioItem, streamStats);
-                                            if (titleChanged) {
-                                                PlaylistAdapter adapter = (PlaylistAdapter)
-                                                        recyclerView.getAdapter();
-                                                if (adapter != null) {
-                                                    adapter.notifyDataSetChanged();
-                                                }
-                                            }
-                                        }
-                                    };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoAudioCallback(this, audioItem));
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, StreamStats.none());
+                            showTrackInfo(audioItem, StreamStats.empty());
                         }
                     } else {
                         pendingItem = audioItem;
-                        OnAudioStatsAcquiredListener listener =
-                                new OnAudioStatsAcquiredListener() {
-                                    @Override
-                                    public final void OnAudioStatsAcquired(final String album,
-                                                                           final String artist, final String year,
-                                                                           int durationInMs, final boolean titleChanged) {
-                                        pendingItem = null;
-                                        pendingTask = null;
-                                        // UI work is posted to handler so it runs on the main
-                                        // thread, whichever thread calls the listener.
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    removeDialog(TRACK_INFO_DOWNLOAD_ID);
-                                                    trackInfoTitle = audioItem.title;
-                                                    trackInfoArtist = artist;
-                                                    trackInfoAlbum = album;
-                                                    trackInfoYear = year;
-                                                    // An empty shoutcast field hides that section for
-                                                    // non-stream tracks.
-                                                    trackInfoShoutcast = "";
-                                                    trackInfoDescription = audioItem.description;
-                                                    trackInfoScrollY = 0;
-                                                    showingTrackInfo = true;
-                                                    showDialog(TRACK_INFO_DIALOG_ID);
-                                                    if (titleChanged) {
-                                                        PlaylistAdapter adapter =
-                                                                (PlaylistAdapter) recyclerView.getAdapter();
-                                                        if (adapter != null) {
-                                                            adapter.notifyDataSetChanged();
-                                                        }
-                                                    }
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                        TrackInfoReadyCallback listener = new TrackInfoReadyCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                             pendingTask = assetMetadataTask;
@@ -1112,8 +1061,8 @@ public class Audio522076 extends AndromoActivity
                                     fromUri = path + "/" + fromUri;
                                 }
                                 // openFd throws IOException when the asset is missing or stored
-                                // compressed. The catch clears the lookup and closes the progress
-                                // dialog.
+                                // compressed. The catch clears the lookup, closes the progress
+                                // dialog and shows the track without its tags.
                                 AssetFileDescriptor testAfd = getAssets().openFd(fromUri);
                                 assetMetadataTask.execute(new AssetFileDescriptor[]{testAfd});
                             } catch (IOException e) {
@@ -1121,12 +1070,7 @@ public class Audio522076 extends AndromoActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(TRACK_INFO_DOWNLOAD_ID);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallbackRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1137,12 +1081,7 @@ public class Audio522076 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(TRACK_INFO_DOWNLOAD_ID);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
                 break;
             default:
@@ -1200,7 +1139,7 @@ public class Audio522076 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.playerType.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(TRACK_INFO_DOWNLOAD_ID);
                     }
@@ -1246,7 +1185,7 @@ public class Audio522076 extends AndromoActivity
                             if (nowPlaying.length() != 0) {
                                 shareText = nowPlaying;
                             } else {
-                                String s = AppLabels.getAppName(this, themeColor);
+                                String s = AppLabels.getLabel(this, themeColor);
                                 shareText = getString(R.string.listening_to, s);
                             }
                             emailIntent = new Intent(Intent.ACTION_SEND);
@@ -1266,7 +1205,7 @@ public class Audio522076 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isLiveStream()) {
                         // A fresh request code per download keeps one track's autoplay
                         // PendingIntent from replacing another's.
                         int rc = RequestCodes.next();
@@ -1303,9 +1242,9 @@ public class Audio522076 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.startDownload(audioItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioCache.action.DOWNLOAD",
@@ -1337,8 +1276,8 @@ public class Audio522076 extends AndromoActivity
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemIndex);
                     if (playing) {
-                        audioService.startPosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(playIntent);
@@ -1350,8 +1289,8 @@ public class Audio522076 extends AndromoActivity
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemIndex);
                     if (playing) {
-                        audioService.startPosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1366,15 +1305,15 @@ public class Audio522076 extends AndromoActivity
                             && playlist.isCurrentIndex(itemIndex);
                     boolean listShouldBeUpdated = false;
                     if (playing) {
-                        audioService.startPosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
+                            cacheService.updateProgress(playlist.getItemUri(itemIndex), 0);
                         }
                         listShouldBeUpdated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
+                        cacheService.updateProgress(playlist.getItemUri(itemIndex), 0);
                         listShouldBeUpdated = true;
                     }
                     if (listShouldBeUpdated) {
@@ -1390,7 +1329,7 @@ public class Audio522076 extends AndromoActivity
                     audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             intent = new Intent(
                                     "com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioCache.action.DELETE",
@@ -1625,7 +1564,7 @@ public class Audio522076 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX",
@@ -1666,7 +1605,7 @@ public class Audio522076 extends AndromoActivity
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1758,7 +1697,7 @@ public class Audio522076 extends AndromoActivity
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUriShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1772,7 +1711,7 @@ public class Audio522076 extends AndromoActivity
                 if (nowPlaying.length() != 0) {
                     shareText = nowPlaying;
                 } else {
-                    String appLabel = AppLabels.getAppName(this, themeColor);
+                    String appLabel = AppLabels.getLabel(this, themeColor);
                     shareText = getString(R.string.listening_to, appLabel);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1845,7 +1784,7 @@ public class Audio522076 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                if (audioItem.isUriShareable()) {
+                if (audioItem.isRemote()) {
                     nowPlaying = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     nowPlaying = title;
@@ -1868,7 +1807,7 @@ public class Audio522076 extends AndromoActivity
     private void applyThemeColors(int barTextColor) {
         int id;
         if (barTextColor == -1) {
-            id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
                 barTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
                 activeColor = barTextColor;
@@ -1877,9 +1816,9 @@ public class Audio522076 extends AndromoActivity
             activeColor = barTextColor;
         }
         inactiveColor = activeColor;
-        id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), activeColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -1945,7 +1884,7 @@ public class Audio522076 extends AndromoActivity
                         setTrackTitle(mediaTitle);
                     }
                     String position = "0:00";
-                    duration = audioService.getCurrentPosition();
+                    duration = audioService.getPosition();
                     if (duration != -1) {
                         seekBar.setProgress(duration);
                         position = TimeFormatter.format(duration);
@@ -2022,7 +1961,7 @@ public class Audio522076 extends AndromoActivity
             if (playlist != null) {
                 audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.playerType.isLiveStream()) {
                         String ringtoneTypeText = getRingtoneTypeName(ringtoneType);
                         String messageText = getString(R.string.unable_to_set_live_stream, ringtoneTypeText);
                         Toast.makeText(this, messageText, Toast.LENGTH_LONG).show();
@@ -2067,7 +2006,7 @@ public class Audio522076 extends AndromoActivity
         playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX", trackIndex);
         playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYER_TYPE", 0);
         if (playlist != null) {
-            String playlistId = playlist.id;
+            String playlistId = playlist.playlistId;
             playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_ID", playlistId);
         }
         String actionPrefix = Audio522076_PlaylistManager.getActionPrefix();
@@ -2093,7 +2032,7 @@ public class Audio522076 extends AndromoActivity
      * Stops the blinker and forces the elapsed-time view visible, so it is never left hidden
      * mid-blink.
      */
-    private void startTitleBlink() {
+    void startTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2171,7 +2110,7 @@ public class Audio522076 extends AndromoActivity
         // Must match the key used when building the non-expandable playlist in onCreate.
         String titlesKey = "Audio522076/playlist_961645_592877_522076";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = titlesKey;
+        expander.playlistKey = titlesKey;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2197,7 +2136,7 @@ public class Audio522076 extends AndromoActivity
      * The adapter is created once and afterwards only given the new playlist. The scroll position
      * comes from "listIndex", written by saveListPosition, with 0 as the default.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -2268,7 +2207,7 @@ public class Audio522076 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompletelyVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2298,7 +2237,7 @@ public class Audio522076 extends AndromoActivity
             // A null local playlist counts as "not the same instance", so the service playlist is
             // shuffled in that case.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2390,7 +2329,7 @@ public class Audio522076 extends AndromoActivity
      * description. Example: title "Radio" with stream title "Song" gives "Radio", a blank line,
      * then "Song".
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamStats streamStats) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStats streamStats) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2401,19 +2340,19 @@ public class Audio522076 extends AndromoActivity
                     String audioTitle;
                     String trackInfoText;
                     // != compares references, so the stats branch is skipped only when the object
-                    // passed in is the one StreamStats.none() returns.
-                    if (streamStats != null && streamStats != StreamStats.none()) {
+                    // passed in is the one StreamStats.empty() returns.
+                    if (streamStats != null && streamStats != StreamStats.empty()) {
                         String lineSeparator =
                                 System.getProperty("line.separator");
 
-                        if (streamStats.getStreamTitle().length() > 0) {
+                        if (streamStats.getSongTitle().length() > 0) {
                             audioTitle = audioItem.title + lineSeparator + lineSeparator
-                                    + streamStats.getStreamTitle();
+                                    + streamStats.getSongTitle();
                         } else {
                             audioTitle = audioItem.title;
                         }
                         String statusText = getString(
-                                streamStats.status != 0 ? R.string.metadata_status_online
+                                streamStats.online != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline);
                         String listenerText = getString(
                                 R.string.metadata_current_listeners,
@@ -2553,7 +2492,7 @@ public class Audio522076 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(iconId));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2582,8 +2521,8 @@ public class Audio522076 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setRestoreState(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX",
@@ -2623,10 +2562,10 @@ public class Audio522076 extends AndromoActivity
      * If the refresh menu item does not exist yet, progressStarted records the request so
      * onCreateOptionsMenu can start the spinner later.
      */
-    private void startRefreshProgress() {
+    void startRefreshProgress() {
         boolean shouldStart = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.b(refreshItem);
             shouldStart = false;
         }
         progressStarted = shouldStart;
@@ -2634,7 +2573,7 @@ public class Audio522076 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.a(refreshItem);
         }
         progressStarted = false;
     }
@@ -2686,11 +2625,11 @@ public class Audio522076 extends AndromoActivity
 
                     if (isThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2720,7 +2659,7 @@ public class Audio522076 extends AndromoActivity
                     // expanding.
                     if (isThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2844,7 +2783,7 @@ public class Audio522076 extends AndromoActivity
                         newNowPlaying = getString(R.string.no_track);
                     }
                     else if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         newNowPlaying = "";
                     }
@@ -2875,8 +2814,8 @@ public class Audio522076 extends AndromoActivity
         if (audioService != null && playlistToSync != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlistToSync)) {
                         return;
                     }
@@ -2906,10 +2845,10 @@ public class Audio522076 extends AndromoActivity
                 }
                 // The player state is copied only when the service has a playlist. With no
                 // playlist, the new one is still handed over on the lines below.
-                playlistToSync.playerState = audioService.getState();
+                playlistToSync.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlistToSync);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2927,8 +2866,8 @@ public class Audio522076 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // With isCacheEnabled false, every downloaded entry fails the file check below and
                 // is marked not downloaded.
-                boolean rePlay = CachePreferences.isCacheEnabled();
-                boolean clearUnplayed = CachePreferences.isAutoDownloadEnabled();
+                boolean rePlay = CacheSettings.isCacheEnabled();
+                boolean clearUnplayed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is compared
@@ -2942,17 +2881,17 @@ public class Audio522076 extends AndromoActivity
                         if (audioItem != null) {
                             String filePath = audioItem.uri;
                             boolean isNowPlaying = audioItem.isSameAs(nowPlaying);
-                            if (activity.cacheService.isTracked(filePath)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
+                            if (activity.cacheService.hasItem(filePath)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(filePath);
                                 // Downloaded flag set but the cached file is gone, or caching is
                                 // off: the flag is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     boolean stillAvailable =
                                             rePlay && activity.cacheService != null &&
                                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                    new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                                    new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!stillAvailable) {
-                                        activity.cacheService.setDownloaded(filePath, false);
+                                        activity.cacheService.setItemFlag(filePath, false);
                                         dirty = true;
                                     }
                                 }
@@ -2960,11 +2899,11 @@ public class Audio522076 extends AndromoActivity
                                     boolean stillAvailable =
                                             rePlay && activity.cacheService != null &&
                                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                    new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                                    new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (stillAvailable) {
-                                        activity.cacheService.setDownloaded(filePath, true);
+                                        activity.cacheService.setItemFlag(filePath, true);
                                     } else {
-                                        activity.cacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(filePath, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -2972,14 +2911,14 @@ public class Audio522076 extends AndromoActivity
                                 // With isAutoDownloadEnabled on, entries still QUEUED are queued
                                 // again. Live streams and non-cacheable items are skipped.
                                 if (clearUnplayed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.playerType.isLiveStream()) {
+                                        activity.cacheService.startDownload(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isThisPlaylist || !isNowPlaying)) {
-                                    activity.cacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -2991,12 +2930,12 @@ public class Audio522076 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     iteratorState = activity.audioService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.cacheService.setState(filePath, iteratorState);
+                                    activity.cacheService.setStatus(filePath, iteratorState);
                                     dirty = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
                                     iteratorState = CacheItem.CacheState.PAUSED;
-                                    activity.cacheService.setState(filePath, iteratorState);
+                                    activity.cacheService.setStatus(filePath, iteratorState);
                                     dirty = true;
                                 }
                             }
@@ -3010,28 +2949,28 @@ public class Audio522076 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String filePath = audioItem.uri;
-                            if (activity.cacheService.isTracked(filePath)) {
+                            if (activity.cacheService.hasItem(filePath)) {
                                 boolean dirtyState = false;
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
+                                CacheItem cacheItem = activity.cacheService.getItem(filePath);
                                 boolean stillAvailable;
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     stillAvailable = rePlay && activity.cacheService != null
                                             && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!stillAvailable) {
-                                        activity.cacheService.setDownloaded(filePath, false);
+                                        activity.cacheService.setItemFlag(filePath, false);
                                         dirtyState = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     stillAvailable = rePlay && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (stillAvailable) {
-                                        activity.cacheService.setDownloaded(filePath, true);
+                                        activity.cacheService.setItemFlag(filePath, true);
                                     } else {
-                                        activity.cacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(filePath, CacheItem.CacheState.NONE);
                                     }
                                     dirtyState = true;
                                 }
@@ -3068,5 +3007,22 @@ public class Audio522076 extends AndromoActivity
         @Override
         protected final void onCancelled() {
         }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast instead of dialog 2.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio522076 audio;
+        TrackInfoErrorRunnable(Audio522076 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class Audio522076_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * This is static, so the playlist outlives this service instance and the static getters can
 	 * share it within the process.
@@ -56,20 +57,20 @@ public class Audio522076_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from before the file is opened.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.readFile(this, filename);
 				
 				// This returns null and leaves the status as the caller set it.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				
-				long age = now - loader.timestamp;
+				long age = now - loader.lastModified;
 
 				// The file is accepted when there is no limit or its age lies in 0..max. A
 				// timestamp in the future gives a negative age and counts as stale. For example, a
 				// file saved 3,600,000 ms ago is fresh under the 86,400,000 default. A stale file
 				// leaves playlist null.
 				if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else 
@@ -94,13 +95,13 @@ public class Audio522076_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-                    loader.save(this, fileName);
+                    loader.writeFile(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(playlistSaved);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(exFileName, fileName);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     return;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -140,7 +141,7 @@ public class Audio522076_PlaylistManager extends IntentService {
 			error.putExtra(exFileName, fileName);
 		if (playlistID != null)
 			error.putExtra(exPlaylistID, playlistID);
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 	
 	//get status
@@ -184,7 +185,7 @@ public class Audio522076_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	//destroy
@@ -194,12 +195,12 @@ public class Audio522076_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone, so only loads are marked cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning())
+				if (loader.isPending() || loader.isRunning())
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -238,8 +239,8 @@ public class Audio522076_PlaylistManager extends IntentService {
 								// getCurrentPlaylist see the new playlist.
 								setCurrentPlaylist(playlist);
 								loadedIntent.putExtra(exFileName, fileName);
-								loadedIntent.putExtra(exPlaylistID, playlist.id);
-								broadcastManager.a(loadedIntent);
+								loadedIntent.putExtra(exPlaylistID, playlist.playlistId);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							Intent notLoadedIntent = new Intent();
@@ -249,7 +250,7 @@ public class Audio522076_PlaylistManager extends IntentService {
 							// LOADING when the loader failed.
 							notLoadedIntent.putExtra(exStatus, status.name());
 							notLoadedIntent.putExtra(exFileName, fileName);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -280,7 +281,7 @@ public class Audio522076_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = false;
 					
 					if (playlist != null) {
-						playlistID = playlist.id;
+						playlistID = playlist.playlistId;
 						// Each ID must name a string-array resource. An absent extra leaves 0, and
 						// getStringArray throws Resources.NotFoundException for it.
 						newFileNamesResID = intent.getIntExtra(exNewFileNamesResID, 0);
@@ -295,12 +296,12 @@ public class Audio522076_PlaylistManager extends IntentService {
 					
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, playlist.id);
+							broadcastError(null, playlist.playlistId);
 						} else {
 							if (playlist != null) {
 								Resources r = getResources();
 								if (r != null) {
-									expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+									expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistKey);
 									if (expander != null) {
 										newFileNames = r.getStringArray(newFileNamesResID);
 										newTitles = r.getStringArray(newTitlesResID);
@@ -332,8 +333,8 @@ public class Audio522076_PlaylistManager extends IntentService {
 									// This replaces the current playlist before the broadcast so
 									// receivers see the expanded one.
 									setCurrentPlaylist(expandedPlaylist);
-									expandedIntent.putExtra(exPlaylistID, expandedPlaylist.id);
-									broadcastManager.a(expandedIntent);
+									expandedIntent.putExtra(exPlaylistID, expandedPlaylist.playlistId);
+									broadcastManager.sendBroadcast(expandedIntent);
 								}
 								// Saving comes after the EXPANDED broadcast, so the stored status
 								// moves on to SAVING and then to SAVED or ERROR_SAVING.
@@ -393,11 +394,11 @@ public class Audio522076_PlaylistManager extends IntentService {
 	/**
 	 * Changing this name loses the status stored under it.
 	 */
-	private static final String prefsName = "com.example.eid.al.fitr.takbeer.mecca.offline.Audio522076.PlaylistManager";
+	private static final String prefsName = "com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522076.PlaylistManager";
 	
 	//get action prefix
 	public static String getActionPrefix() {
-		return "com.example.eid.al.fitr.takbeer.mecca.offline.Audio522076.PlaylistManager.";
+		return "com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522076.PlaylistManager.";
 	}
 	
 	//intent actions
@@ -407,7 +408,7 @@ public class Audio522076_PlaylistManager extends IntentService {
 	private static final String acCancel = getActionPrefix() + "action.CANCEL";
 	
 	//intent extras
-	private static final String exPrefix = "com.example.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra";
+	private static final String exPrefix = "com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra";
 	private static final String exFileName = exPrefix + ".FILENAME";
 	private static final String exMaxAgeMillisecs = exPrefix + ".MAX_AGE_MILLISECS";
 	private static final String exNewFileNamesResID = exPrefix + ".FILES_RES_ID";

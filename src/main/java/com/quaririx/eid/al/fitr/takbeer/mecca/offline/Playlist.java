@@ -69,6 +69,8 @@ public class Playlist {
     public String artwork = "";
     public int sortOrder;
     public int flags;
+    public String genre = "";
+    public String author = "";
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
@@ -241,6 +243,8 @@ public class Playlist {
         public String artwork = "";
         public int sortOrder;
         public int flags;
+        public String genre = "";
+        public String author = "";
 
         private final Context context;
         private final List<AudioItem> tracks = new ArrayList<>();
@@ -317,6 +321,8 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.sortOrder = sortOrder;
             playlist.flags = flags;
+            playlist.genre = genre;
+            playlist.author = author;
             playlist.items.addAll(tracks);
             return playlist;
         }

@@ -1,6 +1,6 @@
 package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 
-final class TrackInfoAudioCallback implements AudioInfoFetcher.AudioCallback {
+final class TrackInfoAudioCallback implements StreamInfoTask.AudioCallback {
     final Audio522076 audio;
     final AudioItem item;
     TrackInfoAudioCallback(Audio522076 audio, AudioItem item) {
@@ -9,7 +9,7 @@ final class TrackInfoAudioCallback implements AudioInfoFetcher.AudioCallback {
     }
 
     @Override
-    public final void onAudioInfo(AudioInfo info) {
+    public final void onAudioInfo(StreamStats info) {
         audio.showTrackInfo(item, info);
     }
 

@@ -14,17 +14,17 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio522076.resetTrackInfo(audio);
+        audio.startTitleBlink();
         // Here the dialog is prepared before the fields are filled, unlike in
         // TrackInfoReadyCallback.
-        Audio522076.prepareTrackInfoDialog(audio);
+        audio.refreshPlaylistView();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio522076.refreshTrackInfoViews(audio);
+        audio.startRefreshProgress();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

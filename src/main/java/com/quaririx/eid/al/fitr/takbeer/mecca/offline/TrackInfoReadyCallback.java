@@ -15,7 +15,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         audio.removeDialog(3);
-        Audio522076.resetTrackInfo(audio);
+        audio.startTitleBlink();
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio522076.refreshTrackInfoViews(audio);
+        audio.startRefreshProgress();
         audio.showingTrackInfo = true;
-        Audio522076.prepareTrackInfoDialog(audio);
+        audio.refreshPlaylistView();
         audio.showDialog(2);
     }
 }
