@@ -1,10 +1,5 @@
 package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 
-import static org.junit.Assert.assertEquals;
-
-import android.app.Dialog;
-import android.view.View;
-import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,21 +11,11 @@ public class Audio522072Test {
 
     @Test
     public void tappedTrackPlaysThroughAudioService() {
-        Audio522072 screen = host.openFromMenu(Audio522072.class, 1).get();
-        Host.row(screen, 1).performClick();
-        host.run();
-        assertEquals(AudioService.PlaybackState.Playing, host.audioService.get().getPlaybackState());
-        assertEquals("Takbeer 2", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        host.tapPlays(host.openFromMenu(Audio522072.class, 1).get(), 1, "Takbeer 2");
     }
 
     @Test
     public void trackInfoGoesThroughTheScreensOwnHelpers() throws InterruptedException {
-        Audio522072 screen = host.openFromMenu(Audio522072.class, 1).get();
-        screen.onContextItemSelected(Host.contextItem(screen, 2, 6));
-        Dialog dialog = Host.awaitDialogWith(R.id.title_text);
-        assertEquals("Takbeer 3", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("More recitations of the takbeer.",
-                ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        Host.trackInfoShows(host.openFromMenu(Audio522072.class, 1).get(), 2, "Takbeer 3", "More recitations of the takbeer.");
     }
 }

@@ -1,5 +1,6 @@
 package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,6 +74,24 @@ final class Host {
             dialog = ShadowDialog.getLatestDialog();
         }
         return dialog;
+    }
+
+    /** Taps the row at position and checks that AudioService plays its track and the screen shows it. */
+    void tapPlays(Activity screen, int position, String title) {
+        row(screen, position).performClick();
+        run();
+        assertEquals(AudioService.PlaybackState.Playing, audioService.get().getPlaybackState());
+        assertEquals(title, ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    /** Opens the track info of the row at position and checks the dialog's title and description. */
+    static <T extends Activity & PlaylistAdapter.OnTrackContextMenuListener> void trackInfoShows(
+            T screen, int position, String title, String description) throws InterruptedException {
+        screen.onContextItemSelected(contextItem(screen, position, 6));
+        Dialog dialog = awaitDialogWith(R.id.title_text);
+        assertEquals(title, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(description, ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
     }
 
     /** Runs the services started so far, and those they start, and delivers their broadcasts. */
