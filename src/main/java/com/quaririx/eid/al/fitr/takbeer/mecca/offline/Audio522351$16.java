@@ -3,7 +3,7 @@ package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 /**
  * This callback holds one AudioItem, so the reply is shown for the item it was requested for.
  */
-final class Audio522351$16 implements AudioInfoTask.AudioCallback {
+final class Audio522351$16 implements StreamInfoTask.AudioCallback {
   final Audio522351 audio;
   final AudioItem item;
   
@@ -17,7 +17,7 @@ final class Audio522351$16 implements AudioInfoTask.AudioCallback {
    * For any other code lastHtml keeps its previous value.
    */
   @Override
-  public final void onResponse(String response, int code)
+  public final void onError(String response, int code)
   {
     // the response is only kept for codes -3 and -1
     if ((code == -3) || (code == -1)) {
@@ -26,7 +26,7 @@ final class Audio522351$16 implements AudioInfoTask.AudioCallback {
   }
   
   @Override
-  public final void onAudioInfo(AudioInfo audioInfo)
+  public final void onAudioInfo(StreamStats audioInfo)
   {
     audio.showTrackInfo(item, audioInfo);
   }

@@ -15,7 +15,7 @@ final class Audio522351$17 implements TrackInfoCallback {
   {
     // Dialog 3 is removed and the lookup stopped before dialog 2 is shown.
     audio.removeDialog(3);
-    audio.stopTrackInfoLookup();
+    audio.stopBlinking();
     audio.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -32,9 +32,9 @@ final class Audio522351$17 implements TrackInfoCallback {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.updateTrackInfoText();
+    audio.updateRefreshItem();
     audio.showingTrackInfo = true;
-    audio.updateControls();
+    audio.refreshPlaylistAdapter();
     audio.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio522351$18 implements Runnable {
     // This fills only the title and description. The other fields are blanked so values from an
     // earlier track do not remain in dialog 2.
     audio.removeDialog(3);
-    audio.stopTrackInfoLookup();
-    audio.updateControls();
+    audio.stopBlinking();
+    audio.refreshPlaylistAdapter();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.updateTrackInfoText();
+    audio.updateRefreshItem();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,7 +81,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -129,7 +130,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 // A missing or empty text shows no_track. A real text is blanked while the service
                 // is stopped, unless the title already reads no_track.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -166,10 +167,10 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isCleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean isPrefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean isCleanupEnabled = CacheSettings.isCacheEnabled();
+                boolean isPrefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds a different playlist no row is current, so every row
                     // is compared against an empty item.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -177,15 +178,15 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on each step, so the cancel in onStop ends the pass
                     // between two rows.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemAt = activity.playlist.itemAt(i);
+                        AudioItem itemAt = activity.playlist.getItem(i);
                         if (itemAt != null) {
-                            String urlAt = itemAt.url;
+                            String urlAt = itemAt.uri;
                             boolean isSameAs = itemAt.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(urlAt)) {
                                 CacheItem item = activity.cacheService.getItem(urlAt);
                                 // A row kept offline stays so only while cleanup is enabled and
                                 // its cached file still exists; otherwise its flag is cleared.
-                                if (item.keepOffline) {
+                                if (item.keep) {
                                     if (!(isCleanupEnabled && activity.isCachedFilePresent(item.fileName))) {
                                         activity.cacheService.setItemFlag(urlAt, false);
                                         changed = true;
@@ -204,8 +205,8 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                                 // Queued rows start downloading only with prefetch on, and only
                                 // for downloadable, non-live sources.
                                 if (isPrefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isDownloadable() && !itemAt.source.isLive()) {
-                                        activity.cacheService.startDownload(itemAt.url);
+                                    if (itemAt.isCacheable() && !itemAt.playerType.isLiveStream()) {
+                                        activity.cacheService.startDownload(itemAt.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isSameAs)) {
@@ -233,12 +234,12 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                     // only for real updates.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem itemAt = activity.playlist.itemAt(i);
+                        AudioItem itemAt = activity.playlist.getItem(i);
                         if (itemAt != null) {
-                            String urlAt = itemAt.url;
+                            String urlAt = itemAt.uri;
                             if (activity.cacheService.hasItem(urlAt)) {
                                 CacheItem item = activity.cacheService.getItem(urlAt);
-                                if (item.keepOffline) {
+                                if (item.keep) {
                                     if (isCleanupEnabled && activity.isCachedFilePresent(item.fileName)) {
                                         continue;
                                     }
@@ -291,7 +292,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 // if it is bound and holds either no playlist or a match of the old one, so
                 // another list it is playing is not swapped out.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 // Shuffle and repeat come from preferences, so the user's modes override whatever
@@ -315,7 +316,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -327,7 +328,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
             } else if ("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522351.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -434,7 +435,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheMap cacheObserver;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -476,11 +477,11 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // get() may return null; every use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -490,10 +491,10 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 // screen's playlist. A non-empty playlist that doesn't match is left in the
                 // service.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -502,7 +503,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over autoPlayPending,
                 // which starts from track 0; both are cleared once used.
@@ -529,10 +530,10 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Both cache file names are set on every connect: one shared file and one for this
             // playlist.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio522351_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.loadCache("Audio522351_cache.dat");
         }
 
         @Override
@@ -607,7 +608,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 return playlist.repeatMode;
             }
             if (audioService != null) {
-                return audioService.getDefaultRepeatMode();
+                return audioService.getRepeatMode();
             }
             mode = Playlist.RepeatMode.OFF;
         }
@@ -663,7 +664,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522351.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio522351_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio522351/playlist_961645_592877_522351";
+        expander.playlistKey = "Audio522351/playlist_961645_592877_522351";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
@@ -685,7 +686,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter once and afterwards only swaps its playlist. It then restores the saved
      * scroll row and handles a pending auto-play.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio522351));
@@ -710,19 +711,19 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
             if (!(playlist == null || audioService == null)) {
                 boolean samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    samePlaylist = playlist.matches(audioService.getPlaylist());
+                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play starts only while the service is still starting or is paused on
                     // another playlist, so it never interrupts playback in progress. autoPlayTrack
                     // is cleared either way.
-                    if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (!autoPlayPending) {
                     return;
                 } else {
-                    samePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isStarting() || (audioService.isPaused() && !samePlaylist)) {
+                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -754,7 +755,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getDefaultShuffleMode();
+                return audioService.getShuffleMode();
             }
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -779,8 +780,8 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
                     // returns.
@@ -795,7 +796,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
      * service only then.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -824,10 +825,10 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
      * With no menu item yet, startProgressWhenReady makes onCreateOptionsMenu call this again once
      * the item exists.
      */
-    private void updateRefreshItem() {
+    void updateRefreshItem() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.b(refreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -868,10 +869,10 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // -1 from getPosition means no position yet; the bar and label then show 0.
@@ -944,7 +945,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
     /**
      * Forces the label visible so a stop during the hidden half doesn't leave it hidden.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
             currentTimeView.setVisibility(0);
@@ -1013,12 +1014,12 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing happens when the adapter has no item at i or no service is bound.
-        AudioItem item = adapter != null ? (AudioItem) adapter.itemAt(i) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX", i);
             startService(intent);
             // Dropped so setTrackTitle looks the view up again.
@@ -1060,17 +1061,17 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.accentColor = ThemeUtils.contrastColor(ThemeUtils.themeColorsFrom(this, theme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.accentColor = color;
         }
         indicatorColor = this.accentColor;
-        int theme2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme2 != 0) {
-            this.indicatorColor = ThemeUtils.deriveColor(ThemeUtils.themeColorsFrom(this, theme2), this.accentColor);
+            this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme2), this.accentColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -1118,9 +1119,9 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
         if ("mounted".equals(Environment.getExternalStorageState())) {
             Playlist playlist = this.playlist;
             if (playlist != null) {
-                AudioItem itemAt = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem itemAt = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (itemAt != null) {
-                    if (itemAt.source.isLive()) {
+                    if (itemAt.playerType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
@@ -1132,7 +1133,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                         // Hands the item and its folder to SetRingtoneService, which answers with
                         // RINGTONE_SET or ERROR.
                         intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.SetRingtoneService.AUDIO_ITEM", itemAt);
-                        intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folderName);
+                        intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                         return;
@@ -1204,7 +1205,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean shuffle = this.playlist != null ? !playlist.hasSameTracks(this.playlist) : true;
+                boolean shuffle = this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true;
                 if (shuffle) {
                     playlist.shuffle();
                 }
@@ -1321,9 +1322,9 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String link = item.url;
+                String link = item.uri;
                 if (link != null && link.length() > 0) {
-                    baseText = item.url;
+                    baseText = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -1359,7 +1360,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                baseText = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                baseText = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
         }
         return getString(R.string.listening_to, baseText);
@@ -1421,11 +1422,11 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         if (stats != null && stats != StreamStats.empty()) {
             String sep = System.getProperty("line.separator");
-            trackInfoTitle = stats.title().length() > 0 ? item.title + sep + sep + stats.title() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + sep + sep + stats.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(sep)
-                    .append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners))
+                    .append(getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners))
                     .append(sep)
                     .append(getString(R.string.metadata_peak_listeners, stats.peakListeners))
                     .append(sep)
@@ -1463,7 +1464,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1504,20 +1505,20 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service still holds the current playlist the loaded index is kept and
                 // only the player state is copied.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the service's
                     // current item. Otherwise the item is looked up in the new playlist, first as
                     // an item, then by URL, giving -1 when it is absent.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1531,7 +1532,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's state so the rows show playing or paused straight after a
                 // reload.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1554,7 +1555,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
         // The item id of each entry is the track index and the group id picks the action, as
         // onContextItemSelected reads them; group 6 is track info.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem trackItem = playlist.itemAt(trackIndex);
+            AudioItem trackItem = playlist.getItem(trackIndex);
             if (trackItem != null) {
                 contextMenu.setHeaderTitle(trackItem.title);
                 contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1650,9 +1651,9 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     // The service is given this playlist each time, and play starts from its
                     // current index.
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     if (playlist != null) {
-                        i = playlist.currentIndex();
+                        i = playlist.getCurrentIndex();
                     } else {
                         i = 0;
                     }
@@ -1664,17 +1665,17 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (i == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (i == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (i == R.id.prev) {
                 // While the service plays another list only the local cursor moves and the list is
                 // redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1686,9 +1687,9 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (i == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1774,7 +1775,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppLabels.getDefaultIndex(this);
+            themeIndex = AppLabels.getLabelId(this);
         }
         boolean isShowingInfo = false;
         if (savedInstanceState != null) {
@@ -1811,17 +1812,17 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
         // While the manager is already expanding no new load is started; its broadcast delivers
         // the playlist. On a fresh start only the refresh action state is recomputed.
         if (!Audio522351_PlaylistManager.isExpanding(this)) {
-            // With track type and file resources present, the saved playlist is loaded
-            // asynchronously and a refresh action is offered; otherwise the playlist is built from
-            // resources on the spot.
-            playlistIsExpandable = Playlist.hasResources(this, R.array.Audio522351_track_types, R.array.Audio522351_track_files);
+            // When a track needs expanding, the saved playlist is loaded asynchronously and a
+            // refresh action is offered; otherwise the playlist is built from resources on the
+            // spot.
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio522351_track_types, R.array.Audio522351_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !isShowingInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio522351/playlist_961645_592877_522351";
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                expander.playlistKey = "Audio522351/playlist_961645_592877_522351";
+                Playlist.PlaylistExpander withResources = expander.fromResources(this,
                         R.array.Audio522351_track_files,
                         R.array.Audio522351_track_titles,
                         R.array.Audio522351_track_descriptions,
@@ -1835,7 +1836,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.hasResources(this, R.array.Audio522351_track_types, R.array.Audio522351_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio522351_track_types, R.array.Audio522351_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
             if (Audio522351_PlaylistManager.isLoading(this)) {
@@ -1844,7 +1845,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1938,7 +1939,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1991,21 +1992,21 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
             // Without a current service track the text comes from the local playlist's current
             // item. With one it is the service title plus the URL when the item is shareable. An
             // empty result falls back to the app label.
-            if (audioService == null || !audioService.hasCurrentTrack()) {
-                if (!(playlist == null || playlist.currentIndex() == -1)) {
-                    text = getNowPlayingText(playlist.currentItem());
+            if (audioService == null || !audioService.isPrepared()) {
+                if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
             } else {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isShareable()) {
+                if (item2 != null && item2.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item2.url;
+                    text = text + item2.uri;
                 }
             }
             if (text.length() == 0) {
@@ -2024,7 +2025,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
             handled = false;
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             handled = true;
         } else {
@@ -2209,28 +2210,28 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
         if (id == 3) {
             AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.playerType.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Audio522351$16 callback = new Audio522351$16(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         activeTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamStats.empty());
                     return;
                 }
                 trackInfoItem = item;
-                MetadataCallback callback = new MetadataCallback(this, item);
+                Audio522351$17 callback = new Audio522351$17(this, item);
                 // Asset paths are relative to the playlist folder: folder "f" and url "a.mp3" open
                 // "f/a.mp3". A null or empty folder uses the url as it is.
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     activeTask = assetTask;
                     try {
-                        String path = item.url;
-                        String sub = playlist.folderName;
+                        String path = item.uri;
+                        String sub = playlist.folder;
                         if (!(sub == null || "".equals(sub))) {
                             path = sub + "/" + path;
                         }
@@ -2241,19 +2242,19 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                         activeTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new MetadataFailedRunnable(this, item));
+                            handler.post(new Audio522351$18(this, item));
                         }
                         return;
                     }
                 }
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                 activeTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item the handler reports it, so no task is started.
             if (handler != null) {
-                handler.post(new NoItemRunnable(this));
+                handler.post(new Audio522351$19(this));
             }
         }
     }
@@ -2341,9 +2342,9 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem selected = this.playlist.itemAt(index);
+                AudioItem selected = this.playlist.getItem(index);
                 if (selected != null) {
-                    selected.source.isLive();
+                    selected.playerType.isLiveStream();
                     // Stored so onPrepareDialog for dialog 3 knows which track to fetch;
                     // onSaveInstanceState keeps it across recreation.
                     trackInfoItem = selected;
@@ -2392,7 +2393,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     } else {
-                        AudioItem nowplaying = this.playlist.itemAt(index);
+                        AudioItem nowplaying = this.playlist.getItem(index);
                         if (nowplaying == null) {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
@@ -2421,8 +2422,8 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
             // replace each other.
             case 11:
                 if (playlist != null) {
-                    item2 = playlist.itemAt(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isCacheable() && !item2.playerType.isLiveStream()) {
                         int pendingResultId = RequestCodes.next();
                         Playlist playlistInfo = playlist;
                         String item2Title = item2.title;
@@ -2444,11 +2445,11 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, pendingResultId, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, true, autoPlayIntent);
+                                cacheService.download(item2.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent download = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                download.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI", item2.url);
+                                download.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI", item2.uri);
                                 download.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.AUTOPLAY", true);
                                 download.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(download);
@@ -2464,15 +2465,15 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (playlist != null) {
-                    item2 = playlist.itemAt(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isCacheable() && !item2.playerType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.url);
+                            cacheService.startDownload(item2.uri);
                             return true;
                         }
                         intent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI", item2.uri);
                         intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -2481,9 +2482,9 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    item2 = playlist.itemAt(index);
+                    item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                         return true;
                     }
                 }
@@ -2498,18 +2499,18 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the service plays this playlist and the index is
                 // playable.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
@@ -2518,16 +2519,16 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 // progress is reset whenever the cache service is bound.
                 if (audioService != null && playlist != null) {
                     boolean flag = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.urlAt(index), 0);
+                            cacheService.updateProgress(playlist.getItemUri(index), 0);
                         }
                         flag = true;
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.urlAt(index), 0);
+                        cacheService.updateProgress(playlist.getItemUri(index), 0);
                         flag = true;
                     }
                     if (flag) {
@@ -2540,15 +2541,15 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (playlist != null) {
-                    item2 = playlist.itemAt(index);
+                    item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item2.url);
+                            cacheService.deleteItem(item2.uri);
                             return true;
                         }
                         intent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioCache.action.DELETE", null, getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI", item2.uri);
                         startService(intent);
                         return true;
                     }
@@ -2565,7 +2566,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
         // Acts on the manager's last status: EXPANDED runs the expansion again, SAVED reloads with
         // a one-day max age, any other status does nothing.
         if (playlistIsExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio522351_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2732,7 +2733,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
      */
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.a(refreshItem);
         }
         startProgressWhenReady = false;
     }

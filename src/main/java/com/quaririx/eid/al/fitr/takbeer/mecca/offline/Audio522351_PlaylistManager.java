@@ -62,17 +62,17 @@ public class Audio522351_PlaylistManager extends IntentService {
             try {
                 // The clock is read before opening, so the age counts from the start of this load.
                 long milliSecs = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.readFile(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing to do
                 } else {
-                    long ts = loader.timestamp;
+                    long ts = loader.lastModified;
                     long age = milliSecs - ts;
                     // A max age of zero or less accepts any timestamp. Otherwise the age must lie
                     // in [0, max], so a timestamp in the future is stale. Example: max 86400000
                     // and a file written 25 h ago gives age 90000000, so the result is STALE.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         saveStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before onHandleIntent stores it and
                         // broadcasts PLAYLIST_LOADED.
@@ -130,7 +130,7 @@ public class Audio522351_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.writeFile(this, filename);
                 saveStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522351.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -222,11 +222,11 @@ public class Audio522351_PlaylistManager extends IntentService {
         // A loader that is writing a save is not cancelled, so stopping the service does not
         // interrupt the file write.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -269,7 +269,7 @@ public class Audio522351_PlaylistManager extends IntentService {
                             // get this playlist.
                             loadedPlaylist = playlist;
                             intent2.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", filename);
-                            intent2.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            intent2.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                             broadcaster.sendBroadcast(intent2);
                         }
                     } else {
@@ -296,7 +296,7 @@ public class Audio522351_PlaylistManager extends IntentService {
                 String playlistId = null;
 
                 if (playlist1 != null) {
-                    playlistId = playlist1.id;
+                    playlistId = playlist1.playlistId;
                     // Get resources for expanding playlist
                     res_id = intent.getIntExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesId = intent.getIntExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -311,13 +311,13 @@ public class Audio522351_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
+                        broadcastError(null, playlist1.playlistId);
                     } else if (playlist1 != null) {
                         Resources res = getResources();
                         if (res != null) {
                             // The expanded playlist keeps the source id and title, plus the four
                             // metadata fields copied below.
-                            expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                            expander = new Playlist.PlaylistExpander(playlist1.playlistId, playlist1.playlistKey);
                             if (expander != null) {
                                 String[] files = res.getStringArray(res_id);
                                 String[] titles = res.getStringArray(titlesId);
@@ -353,7 +353,7 @@ public class Audio522351_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             loadedPlaylist = expanded;
-                            intent2.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            intent2.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
                             broadcaster.sendBroadcast(intent2);
                         }
                         

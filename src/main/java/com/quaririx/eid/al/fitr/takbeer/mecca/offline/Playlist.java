@@ -29,7 +29,7 @@ import java.util.List;
  * builds it from its resource arrays with a PlaylistExpander; its playlist manager expands the
  * "playlist" tracks (M3U files) into their entries and saves and loads it with a PlaylistLoader.
  */
-public class Playlist {
+public class Playlist extends PlaylistInfo {
 
     public enum RepeatMode {
         OFF, ONE_TRACK, ALL_TRACKS
@@ -53,24 +53,9 @@ public class Playlist {
 
     /** The class name of the screen that owns the playlist. */
     public String playlistId = "";
-    /** Names the playlist among all the app's playlists. */
-    public String playlistKey = "";
     /** The asset folder the tracks' asset paths are relative to; "" for the assets root. */
     public String folder = "";
-    public LoadMode loadMode = LoadMode.AUTOMATIC;
-    public RepeatMode repeatMode = RepeatMode.OFF;
-    public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
-    public String cacheKey = "";
-    public long cacheTime;
-    public String cachePath = "";
-    public boolean cacheFlag;
-    public String description = "";
-    public String artwork = "";
-    public int sortOrder;
-    public int flags;
-    public String genre = "";
-    public String author = "";
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
@@ -228,23 +213,9 @@ public class Playlist {
      * Builds a playlist from the track arrays of a screen, or from its manager's EXPAND request,
      * expanding each "playlist" track (an M3U file in the assets or on the web) into its entries.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends PlaylistInfo {
 
-        public String playlistKey = "";
         public String ownerClassName = "";
-        public LoadMode loadMode = LoadMode.AUTOMATIC;
-        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        public RepeatMode repeatMode = RepeatMode.OFF;
-        public String cacheKey = "";
-        public long cacheTime;
-        public String cachePath = "";
-        public boolean cacheFlag;
-        public String description = "";
-        public String artwork = "";
-        public int sortOrder;
-        public int flags;
-        public String genre = "";
-        public String author = "";
 
         private final Context context;
         private final List<AudioItem> tracks = new ArrayList<>();
@@ -309,20 +280,7 @@ public class Playlist {
         public Playlist build() {
             Playlist playlist = new Playlist();
             playlist.playlistId = ownerClassName;
-            playlist.playlistKey = playlistKey;
-            playlist.loadMode = loadMode;
-            playlist.shuffleMode = shuffleMode;
-            playlist.repeatMode = repeatMode;
-            playlist.cacheKey = cacheKey;
-            playlist.cacheTime = cacheTime;
-            playlist.cachePath = cachePath;
-            playlist.cacheFlag = cacheFlag;
-            playlist.description = description;
-            playlist.artwork = artwork;
-            playlist.sortOrder = sortOrder;
-            playlist.flags = flags;
-            playlist.genre = genre;
-            playlist.author = author;
+            copyInfoTo(playlist);
             playlist.items.addAll(tracks);
             return playlist;
         }
