@@ -1,7 +1,7 @@
 package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 
 final class Audio522352$16
-  implements DownloadListener.AudioCallback
+  implements StreamInfoTask.AudioCallback
 {
   final Audio522352 activity;
   final AudioItem val$item;
@@ -13,13 +13,13 @@ final class Audio522352$16
   }
 
   @Override
-  public final void onAudioInfo(AudioInfo info)
+  public final void onAudioInfo(StreamStats info)
   {
-    Audio522352.access$3300(this.activity, this.val$item, info);
+    this.activity.showTrackInfo(this.val$item, info);
   }
 
   @Override
-  public final void onResponse(String content, int status)
+  public final void onError(String content, int status)
   {
     // Only statuses -3 and -1 keep the response text in lastHtml. Other statuses leave it
     // unchanged.

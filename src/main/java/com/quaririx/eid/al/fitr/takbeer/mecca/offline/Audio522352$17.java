@@ -17,7 +17,7 @@ final class Audio522352$17
   {
     // Dialog 3 is closed first, and dialog 2 is shown only after every field below is set.
     this.activity.removeDialog(3);
-    Audio522352.access$5300(this.activity);
+    this.activity.stopBlinking();
     this.activity.trackInfoTitle = this.val$item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Audio522352$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.val$item.description;
-    Audio522352.access$5100(this.activity);
+    this.activity.startRefreshAnimation();
     this.activity.showingTrackInfo = true;
-    Audio522352.access$5500(this.activity);
+    this.activity.refreshAdapter();
     this.activity.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio522352$18
     // Fallback with no track info: only title and description come from the item, and every other
     // field is cleared before dialog 2 opens.
     this.activity.removeDialog(3);
-    Audio522352.access$5300(this.activity);
-    Audio522352.access$5500(this.activity);
+    this.activity.stopBlinking();
+    this.activity.refreshAdapter();
     this.activity.trackInfoTitle = this.val$item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.val$item.description;
-    Audio522352.access$5100(this.activity);
+    this.activity.startRefreshAnimation();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

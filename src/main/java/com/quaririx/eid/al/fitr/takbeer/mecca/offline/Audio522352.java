@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ import java.io.IOException;
 public class Audio522352 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.OnTrackContextMenuListener {
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     private final Handler handler = new Handler();
     int appId = -1;
     private static final int REQUEST_SET_RINGTONE = 1;
@@ -94,7 +96,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService audioCacheService;
-    private CacheHandle serviceHandle;
+    private AudioCacheMap serviceHandle;
     private CacheSyncTask pendingTask;
 
     protected RecyclerView recyclerView;
@@ -232,14 +234,14 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (itemTitle.length() > 0)
                         itemTitle += " ";
-                    itemTitle += audioItem.url;
+                    itemTitle += audioItem.uri;
                 }
                 itemText = itemTitle;
-            } else if ((audioItem.url != null) && (audioItem.url.length() > 0))
-                itemText = audioItem.url;
+            } else if ((audioItem.uri != null) && (audioItem.uri.length() > 0))
+                itemText = audioItem.uri;
         }
         int resId = R.string.listening_to;
         return getString(resId, itemText);
@@ -250,13 +252,13 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522352.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio522352_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio522352/playlist_961645_592877_522352";
+        expander.playlistKey = "Audio522352/playlist_961645_592877_522352";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         // The class name serves as the playlist id. Download play requests send the same id as
         // PLAYLIST_ID.
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The keyed playlist is handed to the manager before the service starts, with shuffle and
         // repeat modes taken from preferences.
         Audio522352_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -281,7 +283,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null)
             return;
         // The adapter is created once. Later loads only hand it the new playlist, so the
@@ -309,16 +311,16 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // A requested track plays only while the service is active, or while it is paused
                 // on a playlist that does not match this one.
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matches))
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches))
                     playTrack(autoPlayTrack);
                 // The request is cleared even when the service state blocked playback, so it is
                 // not retried later.
                 autoPlayTrack = -1;
             }
             else if (pendingAutoPlay) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matches))
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches))
                     playTrack(0);
             }
             else
@@ -340,7 +342,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
     }
     protected boolean isDetailActivity() { return false; }
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
     protected boolean isToolbarEnabled() { return true; }
     public void onBackPressed() { super.onBackPressed(); }
@@ -390,7 +392,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1)
-            appId = AppLabels.getAppId(this);
+            appId = AppLabels.getLabelId(this);
 
         Bundle loadInstanceState = savedInstanceState;
         boolean restoringTrackInfo = false;
@@ -429,13 +431,13 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
         pendingAutoPlay = false;
         // While the playlist manager is already loading, no second load is started; results then
         // arrive through PlaylistManagerReceiver.
-        if (!Audio522352_PlaylistManager.isLoading(this)) {
+        if (!Audio522352_PlaylistManager.isLoadingOrExpanding(this)) {
             int trackTypesResId = R.array.Audio522352_track_types;
             int trackFilesResId = R.array.Audio522352_track_files;
             // Expandable playlists are loaded through the manager service and arrive
             // asynchronously. Otherwise the playlist is built here from the resource arrays and
             // shown at once.
-            playlistExpandable = Playlist.hasTracks(this, trackTypesResId, trackFilesResId);
+            playlistExpandable = Playlist.isExpandable(this, trackTypesResId, trackFilesResId);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge;
@@ -449,8 +451,8 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander keyed = new Playlist.PlaylistExpander(this);
-                keyed.key = "Audio522352/playlist_961645_592877_522352";
-                Playlist.PlaylistExpander expander = keyed.withTracks(this,
+                keyed.playlistKey = "Audio522352/playlist_961645_592877_522352";
+                Playlist.PlaylistExpander expander = keyed.fromResources(this,
                                 R.array.Audio522352_track_files,
                                 R.array.Audio522352_track_titles,
                                 R.array.Audio522352_track_descriptions,
@@ -458,7 +460,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 Playlist currentPlaylist = expander.build();
                 playlist = currentPlaylist;
                 refreshAdapter();
@@ -468,7 +470,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
             // On recreation, the restored playlistExpandable and needRefreshAction are kept; only
             // a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTracks(this, R.array.Audio522352_track_types, R.array.Audio522352_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio522352_track_types, R.array.Audio522352_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio522352_PlaylistManager.isExpanding(this))
@@ -478,7 +480,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
         // this screen is in front.
         setVolumeControlStream(3);
         int contentAdLayoutResId = R.id.contentAdLayout;
-        AdLoader.load(this, (LinearLayout)findViewById(contentAdLayoutResId));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(contentAdLayoutResId));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -606,7 +608,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         int contentAdLayoutResId = R.id.contentAdLayout;
-        AdLoader.load(this, (LinearLayout)findViewById(contentAdLayoutResId));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(contentAdLayoutResId));
     }
     protected void onDestroy() {
         // The fetch is cancelled and the service reference dropped; unbinding already happened in
@@ -675,15 +677,15 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                 String listeningText = "";
                 // The service title is used unless it is the "no track" text. The playlist's
                 // current item comes next, and the app name is the final fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         listeningText = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningText.length() > 0)
                             listeningText += " ";
-                        listeningText += currentItem.url;
+                        listeningText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -691,7 +693,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                     listeningText = buildListeningText(currentItem);
                 }
                 if (listeningText.length() == 0)
-                    listeningText = getString(R.string.listening_to, AppLabels.getAppName(this, appId));
+                    listeningText = getString(R.string.listening_to, AppLabels.getLabel(this, appId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -718,7 +720,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
             blinkTimer.start();
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 blinkTimer.stop();
@@ -863,49 +865,28 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
             // With no pending item there is nothing to fetch, and the spinner is removed through
             // the handler.
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.playerType.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastHtml. Otherwise
                     // the info dialog opens at once with empty stats.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        TrackInfoHandler infoHandler = new TrackInfoHandler() {
-                            @Override
-                            public void onTrackStats(StreamStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-
-                            @Override
-                            public void onError(String message) {
-                                removeDialog(3);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(infoHandler);
+                        StreamInfoTask task = new StreamInfoTask(new Audio522352$16(this, item));
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else
                         showTrackInfo(item, StreamStats.empty());
                 }
                 else {
                     pendingInfoItem = item;
-                    TrackInfoHandler infoHandler = new TrackInfoHandler() {
-                        @Override
-                        public void onTrackStats(StreamStats stats) {
-                            showTrackInfo(item, stats);
-                        }
-
-                        @Override
-                        public void onError(String message) {
-                            removeDialog(3);
-                        }
-                    };
+                    Audio522352$17 infoHandler = new Audio522352$17(this, item);
                     // Bundled tracks are opened from the app's assets, prefixed with the playlist
                     // folder when one is set. All other tracks are fetched by URL.
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(infoHandler);
                         infoTask = task;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder))
                                 assetPath = assetFolder + "/" + assetPath;
@@ -916,28 +897,20 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio522352$18(this, item));
                         }
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask(infoHandler);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
             else if (handler != null)
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio522352$19(this));
         }
     }
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         infoTask = null;
         pendingInfoItem = null;
         // handler was created with the activity, so these dialog changes run on the UI thread
@@ -952,7 +925,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
     }
@@ -1008,9 +981,9 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // The service's copy is reshuffled only when there is no activity playlist or the
-            // service's playlist is not a subset of it.
+            // service's playlist does not hold its tracks in the same order.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSubsetOf(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -1067,7 +1040,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio522352_PlaylistManager.getStatus(this);
             // A playlist left in EXPANDED status is expanded again. A SAVED one is reloaded with a
             // one-day (86,400,000 ms) max age.
@@ -1163,7 +1136,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Skipped while the manager is already saving, so no second save is queued.
-        if (playlistExpandable && !Audio522352_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio522352_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         // A cancelled sync task stops its loop at the next isCancelled check.
         if (pendingTask != null) {
@@ -1252,7 +1225,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningText = buildListeningText(audioItem);
                             if (listeningText.length() == 0)
-                                listeningText = getString(R.string.listening_to, AppLabels.getAppName(this, appId));
+                                listeningText = getString(R.string.listening_to, AppLabels.getLabel(this, appId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -1274,7 +1247,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackNbr);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.playerType.isLiveStream();
                         // Only the item is stored here. Preparing dialog 3 in onPrepareDialog
                         // starts the fetch from pendingInfoItem.
                         pendingInfoItem = audioItem;
@@ -1287,7 +1260,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackNbr);
                     // Download-and-play applies only to cacheable tracks that are not live
                     // streams.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist p = playlist;
                         String title = audioItem.title;
@@ -1316,10 +1289,10 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                             // same request goes out as a DOWNLOAD intent with AUTOPLAY set and the
                             // play PendingIntent attached.
                             if (audioCacheService != null)
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             else {
                                 Intent readDownload = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                readDownload.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI", audioItem.url);
+                                readDownload.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI", audioItem.uri);
                                 readDownload.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.AUTOPLAY", true);
                                 readDownload.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(readDownload);
@@ -1333,12 +1306,12 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackNbr);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isLiveStream()) {
                         if (audioCacheService != null)
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                         else {
                             Intent readDownload = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            readDownload.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI", audioItem.url);
+                            readDownload.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI", audioItem.uri);
                             readDownload.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.AUTOPLAY", false);
                             startService(readDownload);
                         }
@@ -1349,7 +1322,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackNbr);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case 19:
@@ -1357,10 +1330,10 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackNbr);
                     if (audioItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         else {
                             Intent readDelete = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            readDelete.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI", audioItem.url);
+                            readDelete.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI", audioItem.uri);
                             startService(readDelete);
                         }
                     }
@@ -1373,12 +1346,12 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and rewind act only when the service plays this playlist and the
                     // track is selectable.
-                    if (matches && playlist.isSelectable(trackNbr)) {
+                    if (matches && playlist.isCurrentIndex(trackNbr)) {
                         audioService.startIndex = 0;
-                        audioService.setPending(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1386,10 +1359,10 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
-                    if (matches && playlist.isSelectable(trackNbr)) {
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (matches && playlist.isCurrentIndex(trackNbr)) {
                         audioService.startIndex = 0;
-                        audioService.setPending(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1398,17 +1371,17 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    boolean matches = playlist.matches(audioService.getPlaylist());
-                    if (matches && playlist.isSelectable(trackNbr)) {
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (matches && playlist.isCurrentIndex(trackNbr)) {
                         audioService.startIndex = 0;
-                        audioService.setPending(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.updateProgress(playlist.getUrl(trackNbr), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(trackNbr), 0);
                         reset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getUrl(trackNbr), 0);
+                        audioCacheService.updateProgress(playlist.getItemUri(trackNbr), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1439,7 +1412,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPending(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1458,7 +1431,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0)
             return;
 
@@ -1608,7 +1581,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
             int id = ThemeUtils.getAttributeResourceId(this, attr);
             // When the theme attribute is missing, the accent keeps its previous value.
             if (id != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, id));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
                 this.accentColor = accentColor;
             }
         } else
@@ -1620,7 +1593,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
         int attr = R.attr.toolbar_theme;
         int themeResId = ThemeUtils.getAttributeResourceId(this, attr);
         if (themeResId != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeResId), this.accentColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
 
         int id = R.id.play;
         ImageView img = (ImageView) findViewById(id);
@@ -1732,25 +1705,25 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && other != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // At both call sites `playlist` has just been set to `other`, so this asks whether
-                // the service already holds the same content. If it does, the selection is left
+                // the service already holds this very playlist. If it does, the selection is left
                 // alone and only the playback state is copied.
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    // A service playlist that neither has the same content nor matches `other` is
+                if (!servicePlaylist.equals(playlist)) {
+                    // A service playlist that is neither this one nor matches `other` is
                     // left untouched. The method returns before setPlaylist is ever called.
-                    if (!servicePlaylist.matches(other))
+                    if (!servicePlaylist.isSamePlaylist(other))
                         return;
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in `other`,
                     // first as an item and then by URL. The result is -1 when nothing is playing.
                     int newSelection = servicePlaylist.getCurrentIndex();
-                    if (newSelection == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(newSelection), audioService.getCurrentItem())) {
+                    if (newSelection == -1 || !AudioItem.areSame(servicePlaylist.getItem(newSelection), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             newSelection = other.indexOf(current);
                             if (newSelection == -1)
-                                newSelection = other.indexOfUrl(current.url);
+                                newSelection = other.indexOfUri(current.uri);
                         }
                         else
                             newSelection = -1;
@@ -1781,7 +1754,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                     String typeName;
                     // Live streams cannot become a sound. The ringtone type additionally needs
                     // phone capability.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.playerType.isLiveStream()) {
                         typeName = getRingtoneTypeName(type);
                         int resId = R.string.unable_to_set_live_stream;
                         String statusMsg = getString(resId, typeName);
@@ -1860,7 +1833,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
         // Returns false without a bound service or a playlist.
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
-            retVal = playlist.matches(p);
+            retVal = playlist.isSamePlaylist(p);
         }
         return retVal;
     }
@@ -1884,9 +1857,9 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
     // If the refresh item is not available yet, remember to start once the menu is created.
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.b(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1894,7 +1867,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.a(refreshItem);
         startProgressWhenReady = false;
     }
     private void updateModeIndicators() {
@@ -1950,7 +1923,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackNuber;
         String pmsn = "android.permission.WRITE_EXTERNAL_STORAGE";
-        int res = android.support.v4.content.a_2.checkSelfPermission(this, pmsn);
+        int res = ContextCompat.checkSelfPermission(this, pmsn);
         // 0 is PackageManager.PERMISSION_GRANTED; any other value leads to a permission request
         // instead of setting the sound.
         if (res != 0) {
@@ -2070,7 +2043,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist, prev and next go to the service. Otherwise
                 // only the list selection moves and no playback starts.
                 if (isPlaylistActive()) {
-                    svc = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    svc = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(svc);
                 }
                 else if (playlist != null) {
@@ -2142,7 +2115,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = ((AudioService)serviceBinder.serviceReference.get());
+            audioService = ((AudioService)serviceBinder.service.get());
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlaylistActive()) {
@@ -2158,12 +2131,12 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPending(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPending(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                         if (a != null)
                             a.setPlaylist(servicePlaylist);
@@ -2189,7 +2162,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = ((AudioCacheService)serviceBinder.serviceReference.get());
+            audioCacheService = ((AudioCacheService)serviceBinder.service.get());
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.loadCache("Audio522352_cache.dat");
@@ -2207,13 +2180,13 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached, nothing was shown
                     // yet, or it still reads "no track". A title set by a broadcast therefore
                     // survives.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2309,13 +2282,13 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
         final protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if (playlist != null && audioCacheService != null) {
-                boolean enabled = CacheSettings.isCachingEnabled();
-                boolean cacheNext = CacheSettings.isQueueDownloadEnabled();
+                boolean enabled = CacheSettings.isCacheEnabled();
+                boolean cacheNext = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // Play states are tracked only for the item the service is playing from this
                     // playlist. AudioItem.empty() stands in when the service plays another
                     // playlist.
-                    boolean showProgress = playlist.matches(audioService.getPlaylist());
+                    boolean showProgress = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem current;
                     if (showProgress)
                         current = audioService.getCurrentItem();
@@ -2325,14 +2298,14 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean same = item.isSameTrack(current);
+                            String url = item.uri;
+                            boolean same = item.isSameAs(current);
                             if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 // A flagged entry loses its flag when caching is disabled or its
                                 // file is gone. An unflagged DOWNLOADED entry is flagged when its
                                 // file exists and reset to NONE otherwise.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.keep) {
                                     boolean fileOK = enabled && cacheFileExists(cacheItem.fileName);
                                     if (!fileOK) {
                                         audioCacheService.setItemFlag(url, false);
@@ -2350,8 +2323,8 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when queue downloads are
                                 // enabled and the track is cacheable and not live.
                                 if (cacheNext && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream())
-                                        audioCacheService.startDownload(item.url);
+                                    if (item.isCacheable() && !item.playerType.isLiveStream())
+                                        audioCacheService.startDownload(item.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the one
                                     // being played becomes STOPPED.
@@ -2383,10 +2356,10 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.keep) {
                                     boolean fileOK = enabled && cacheFileExists(cacheItem.fileName);
                                     if (!fileOK) {
                                         audioCacheService.setItemFlag(url, false);
@@ -2421,7 +2394,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                 // Computed before `playlist` is replaced below, so it tests the service against
                 // the previous playlist. The service is switched to the loaded playlist only if it
                 // held nothing or a matching playlist, and only after replaceSelection has run.
-                boolean setBuiltInPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean setBuiltInPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Audio522352_PlaylistManager.getCurrentPlaylist();
@@ -2454,7 +2427,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522352.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean setBuiltInPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean setBuiltInPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Audio522352_PlaylistManager.getCurrentPlaylist();
@@ -2507,7 +2480,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         // Preparing already shows the pause button and a zeroed position before
                         // playback starts.
                         updatePlayPauseButtons(true);

@@ -97,8 +97,8 @@ public class Audio522352_PlaylistManager extends IntentService {
 				// the age is measured from the moment loading started
 				long age = 0L,
 					startTime = System.currentTimeMillis();
-				task.open(this, filename);
-				if (!(task.isCancelled() || task.hasError())) {
+				task.readFile(this, filename);
+				if (!(task.isCancelled() || task.hasFailed())) {
 					// Example: start 1,000,000 and lastModified 900,000 give an age of 100,000 ms.
 					age = (startTime - task.lastModified);
 					// A negative age, meaning the file is newer than the start time, also counts
@@ -108,7 +108,7 @@ public class Audio522352_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					else {
-						playlist = task.read(this);
+						playlist = task.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -208,7 +208,7 @@ public class Audio522352_PlaylistManager extends IntentService {
 							// ERROR_LOADING.
 							errorMsg.putExtra(Audio522352_PlaylistManager.EXTRA_STATUS, status.name());
 							errorMsg.putExtra(Audio522352_PlaylistManager.EXTRA_FILENAME, filename);
-							broadcaster.a(errorMsg);
+							broadcaster.sendBroadcast(errorMsg);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -230,7 +230,7 @@ public class Audio522352_PlaylistManager extends IntentService {
 					broadcastError((String) null, (String) null);
 				}
 				else {
-					final String playlistID = playlist.id;
+					final String playlistID = playlist.playlistId;
 					final Resources resources = getResources();
 					
 					// 0 is not a valid resource ID, and getStringArray throws for it, so callers
@@ -250,11 +250,11 @@ public class Audio522352_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError((String) null, playlist.playlistId);
 					}
 					else if (playlist != null) {
 						if (resources != null) {
-							expandTask = new PlaylistExpander(playlist.id, playlist.title);
+							expandTask = new PlaylistExpander(playlist.playlistId, playlist.playlistKey);
 							if (expandTask != null) {
 								final String[] files = resources.getStringArray(filesResID),
 									titles = resources.getStringArray(titlesResID),
@@ -264,7 +264,7 @@ public class Audio522352_PlaylistManager extends IntentService {
 								expandTask.imageUrl = playlist.imageUrl;
 								expandTask.description = playlist.description;
 								expandTask.link = playlist.link;
-								expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -316,7 +316,7 @@ public class Audio522352_PlaylistManager extends IntentService {
 			
 			if (task != null) {
 				try {
-					task.save(this, filename);
+					task.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					// Returning here skips the error broadcast below.
@@ -359,7 +359,7 @@ public class Audio522352_PlaylistManager extends IntentService {
 		errorMsg.putExtra(Audio522352_PlaylistManager.EXTRA_STATUS, status.name());
 		if (filename != null) errorMsg.putExtra(Audio522352_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistID != null) errorMsg.putExtra(Audio522352_PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
-		broadcaster.a(errorMsg);
+		broadcaster.sendBroadcast(errorMsg);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -379,8 +379,8 @@ public class Audio522352_PlaylistManager extends IntentService {
 			msg.setAction(Audio522352_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 			msg.addCategory(Intent.CATEGORY_DEFAULT);
 			msg.putExtra(Audio522352_PlaylistManager.EXTRA_FILENAME, filename);
-			msg.putExtra(Audio522352_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(msg);
+			msg.putExtra(Audio522352_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcaster.sendBroadcast(msg);
 		}
 	}
 	
@@ -390,8 +390,8 @@ public class Audio522352_PlaylistManager extends IntentService {
 			Intent msg = new Intent();
 			msg.setAction(Audio522352_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 			msg.addCategory(Intent.CATEGORY_DEFAULT);
-			msg.putExtra(Audio522352_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(msg);
+			msg.putExtra(Audio522352_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcaster.sendBroadcast(msg);
 		}
 	}
 	
@@ -400,7 +400,7 @@ public class Audio522352_PlaylistManager extends IntentService {
 		msg.setAction(Audio522352_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		msg.addCategory(Intent.CATEGORY_DEFAULT);
 		msg.putExtra(Audio522352_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcaster.a(msg);
+		broadcaster.sendBroadcast(msg);
 	}
 	
 	@Override

@@ -28,6 +28,8 @@ abstract class PlaylistInfo {
     public String info = "";
     public String annotation = "";
     public String location = "";
+    public String imageUrl = "";
+    public String link = "";
 
     /** Copies every field declared here from this to other. */
     void copyInfoTo(PlaylistInfo other) {
