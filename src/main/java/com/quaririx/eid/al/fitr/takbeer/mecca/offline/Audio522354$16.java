@@ -1,6 +1,6 @@
 package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 
-final class Audio522354$16 implements AudioInfoFetcher.AudioCallback
+final class Audio522354$16 implements StreamInfoTask.AudioCallback
 {
   final Audio522354 this$0;
   final AudioItem val$a;
@@ -12,9 +12,9 @@ final class Audio522354$16 implements AudioInfoFetcher.AudioCallback
   }
   
   @Override
-  public final void onAudioInfo(AudioInfo info)
+  public final void onAudioInfo(StreamStats info)
   {
-    Audio522354.access$3300(this$0, val$a, info);
+    this$0.showTrackInfo(val$a, info);
   }
   
   @Override

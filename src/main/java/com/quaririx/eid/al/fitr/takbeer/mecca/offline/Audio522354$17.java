@@ -15,7 +15,7 @@ final class Audio522354$17 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this$0.removeDialog(3);
-    Audio522354.access$5300(this$0);
+    this$0.startTitleBlink();
     this$0.trackInfoTitle = val$a.title;
     if (trackInfo != null)
     {
@@ -31,10 +31,10 @@ final class Audio522354$17 implements TrackInfoCallback
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
-    Audio522354.access$5100(this$0);
+    this$0.startRefreshSpinner();
     // Set before showDialog so the dialog is built with the fields above.
     this$0.showingTrackInfo = true;
-    Audio522354.access$5500(this$0);
+    this$0.refreshPlaylistAdapter();
     this$0.showDialog(2);
   }
 }

@@ -41,6 +41,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -105,7 +106,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
     /**
      * Only ever written to null, when the cache service disconnects.
      */
-    private CacheLoader pendingLoader;
+    private AudioCacheMap pendingLoader;
 
     // Service
     private AudioService audioService;
@@ -402,7 +403,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
      * stop while the label is INVISIBLE. Called on Preparing, Playing and Stopped; only the Paused
      * state starts blinking.
      */
-    private void startTitleBlink() {
+    void startTitleBlink() {
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -439,7 +440,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                 boolean shuffle = true;
                 // When the service already holds the same instance, it was shuffled a few lines
                 // above; shuffling it again would reorder it a second time.
-                if (playlist != null) shuffle = !currentPlaylist.isSameInstance(playlist);
+                if (playlist != null) shuffle = !currentPlaylist.hasSameOrder(playlist);
                 if (shuffle) currentPlaylist.shuffle();
             }
         }
@@ -468,7 +469,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
      * item and task at once, then posts the dialog work to the handler so dialogs are only changed
      * from the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStats stats) {
+    void showTrackInfo(final AudioItem item, final StreamStats stats) {
         pendingTrackItem = null;
         metadataTask = null;
         if (handler != null) {
@@ -493,7 +494,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                         // serverStatus 0 selects the offline text and any other value selects
                         // online; listener counts, peak, maximum and bitrate follow on separate
                         // lines.
-                        info = getString(stats.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                        info = getString(stats.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
                         info += newLine + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         info += newLine + getString(R.string.metadata_peak_listeners, stats.peakListeners);
                         info += newLine + getString(R.string.metadata_max_listeners, stats.maxListeners);
@@ -636,7 +637,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 means the service cannot report a position, so the bar and label are
                     // reset to the start.
                     if (pos != -1) {
@@ -730,7 +731,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX", position);
@@ -797,7 +798,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppLabels.getAppNameId(this);
+        if (accentColor == -1) accentColor = AppLabels.getLabelId(this);
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -859,10 +860,10 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                     // arrays, with the persisted shuffle and repeat modes and this class's name as
                     // owner.
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                    expander.id = PLAYLIST_ID;
-                    Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio522354_track_files, R.array.Audio522354_track_titles,
+                    expander.playlistKey = PLAYLIST_ID;
+                    Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio522354_track_files, R.array.Audio522354_track_titles,
                                                 R.array.Audio522354_track_descriptions, R.array.Audio522354_track_types);
-                    tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                    tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                     tracks.shuffleMode = getShuffleMode();
                     tracks.repeatMode = getRepeatMode();
                     tracks.ownerClassName = getClass().getName();
@@ -874,7 +875,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front, even when
         // nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -992,9 +993,9 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
      * With a refresh item present it is passed to android.support.v4.view.g.b and the pending flag
      * is cleared; otherwise the request is remembered in progressPending for onCreateOptionsMenu.
      */
-    private void startRefreshSpinner() {
+    void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.b(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1006,7 +1007,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
      * not start later.
      */
     private void stopRefreshSpinner() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) MenuItemCompat.a(refreshItem);
         progressPending = false;
     }
 
@@ -1015,7 +1016,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
      * the index saved by savePreferences, then handles a pending auto-play once the service is
      * bound. Without a bound service the pending values are kept for onServiceConnected.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
@@ -1110,14 +1111,14 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.playerType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1136,7 +1137,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored; any other row click plays that track.
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEvent();
@@ -1150,7 +1151,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
      * item exists.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             // Menu groups: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share
@@ -1253,7 +1254,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYER_TYPE", 0);
@@ -1289,7 +1290,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1376,7 +1377,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1397,8 +1398,8 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1410,7 +1411,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -1424,10 +1425,10 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1453,7 +1454,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.playerType.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(PROGRESS_DIALOG);
                     }
@@ -1505,7 +1506,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String message = describeTrack(audioItem);
-                            if (message.length() == 0) message = getString(R.string.listening_to, AppLabels.getAppName(this, accentColor));
+                            if (message.length() == 0) message = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -1530,7 +1531,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                 // either through downloadAndPlay or as AUTOPLAY_INTENT in a DOWNLOAD intent.
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.playerType.isLiveStream()) {
                         PendingIntent pendingIntent;
                         // Each PendingIntent gets its own code from RequestCodes.next(); with
                         // flags 0 a matching existing PendingIntent would be returned with its old
@@ -1541,7 +1542,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                         Intent playIntent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (currentPlaylist != null) playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio522354_PlaylistManager.getActionPrefix());
                         if (playlistName != null && !playlistName.isEmpty()) playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TITLE", playlistName);
                         intent = Audio522354_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME);
@@ -1552,7 +1553,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the same work is
                             // requested by starting AudioCacheService with a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item2.uri, false, true, pendingIntent);
+                                audioCacheService.download(item2.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI", item2.uri);
@@ -1575,9 +1576,9 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                 // downloaded are skipped silently.
                 if (playlist != null){
                     audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadToCache(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         } else {
                             intent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI", audioItem.uri);
@@ -1611,7 +1612,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this playlist and the chosen row
                 // is its current track, so a menu on another row never interrupts playback.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1621,7 +1622,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
             // Stop playback
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1636,15 +1637,15 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean updateDisplay = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         updateDisplay = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.updateProgress(playlist.getItemUri(trackIndex), 0);
                         updateDisplay = true;
                     }
                     if (updateDisplay) {
@@ -1760,7 +1761,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1794,9 +1795,9 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeTint = swatchColor;
             }
         } else {
@@ -1804,9 +1805,9 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveTint = activeTint;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            swatchColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeId), activeTint);
+            swatchColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
             inactiveTint = swatchColor;
         }
 
@@ -1961,17 +1962,10 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                 {
                     final AudioItem item = pendingTrackItem;
                     if (item != null) {
-                        if (item.source.isLiveStream()) {
+                        if (item.playerType.isLiveStream()) {
                             if (isNewHtml(item.uri)) {
                                 pendingTrackItem = item;
-                                TrackInfoListener listener = new TrackInfoListener() {
-
-                                    @Override
-                                    public void onExecute(AudioItem result, StreamStats stats) {
-                                        showTrackInfo(item, stats);
-                                    }
-                                };
-                                StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                                StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio522354$16(this, item));
                                 metadataTask = streamInfoTask;
                                 streamInfoTask.execute(new String[] {item.uri});
                                 return;
@@ -1980,12 +1974,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onExecute(AudioItem result, StreamStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-                        };
+                        Audio522354$17 listener = new Audio522354$17(this, item);
                         // Assets are opened under the playlist's audio folder when one is set.
                         // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (item.isAsset()) {
@@ -1993,7 +1982,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -2001,19 +1990,14 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                                 assetTask.execute(new AssetFileDescriptor[] {fileDescriptor});
                                 return;
                             } catch (IOException e) {
-                                // Opening the asset failed: the pending state is cleared and the
-                                // progress dialog is removed through the handler rather than while
-                                // it is still being prepared.
+                                // Opening the asset failed: the pending state is cleared, and the
+                                // progress dialog gives way to the track's info, through the
+                                // handler rather than while it is still being prepared.
                                 e.printStackTrace();
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(PROGRESS_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Audio522354$18(this, item));
                                 }
                                 return;
                             }
@@ -2024,14 +2008,9 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // No pending item, as after a restore that lost it, so the progress dialog
-                    // just removes itself.
+                    // removes itself and a toast says the info could not be had.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(PROGRESS_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio522354$19(this));
                     }
                     break;
                 }
@@ -2145,7 +2124,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.isDowngraded();
+            AdLoader.refresh();
             PlaylistStatus status = Audio522354_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) launchPlaylistExpand();
             else if (status == PlaylistStatus.SAVED) requestPlaylistLoad(86400000L);
@@ -2354,8 +2333,8 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522354.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio522354_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PLAYLIST_ID;
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.playlistKey = PLAYLIST_ID;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2376,7 +2355,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2448,7 +2427,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                         message = describeTrack(item2);
                     }
                 }
-                if (message.length() == 0) message = getString(R.string.listening_to, AppLabels.getAppName(this, accentColor));
+                if (message.length() == 0) message = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -2490,11 +2469,11 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getState();
+                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) blinkController.start();
                 }
@@ -2506,11 +2485,11 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                 // one holding none.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -2563,7 +2542,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2635,22 +2614,22 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String fileName = item.uri;
                             boolean currentCopy = item.isSameAs(cursor);
-                            if (activity.audioCacheService.hasCacheItem(fileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
+                            if (activity.audioCacheService.hasItem(fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 // A record flagged downloaded loses the flag when caching is
                                 // disabled or its file is missing.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(fileName, false);
+                                        activity.audioCacheService.setItemFlag(fileName, false);
                                         playlistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag gets the flag when the
                                     // file exists; otherwise the record resets to NONE.
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fileName, true);
+                                        activity.audioCacheService.setItemFlag(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
@@ -2658,13 +2637,13 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued downloadable items that are not
                                 // live streams are sent to the cache.
                                 if (cacheAll && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.downloadToCache(item.uri);
+                                    if (item.isCacheable() && !item.playerType.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameFile || !currentCopy)) {
                                     // A stale PLAYING or STREAMING state on a row that is not the
                                     // service's current item is reset to STOPPED.
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2674,13 +2653,13 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                             if (sameFile && currentCopy) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     playlistChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -2693,21 +2672,21 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(fileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.hasItem(fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+                                if (cacheItem.keep) {
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(fileName, false);
+                                    activity.audioCacheService.setItemFlag(fileName, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fileName, true);
+                                        activity.audioCacheService.setItemFlag(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 playlistChanged = true;
@@ -2739,10 +2718,10 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile(CACHE_FILENAME);
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadCache(CACHE_FILENAME);
         }
 
         @Override
@@ -2825,7 +2804,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                 String text = intent.getStringExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                            statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2892,10 +2871,10 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) blinkController.start();
                     }
                 }
@@ -2917,7 +2896,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.

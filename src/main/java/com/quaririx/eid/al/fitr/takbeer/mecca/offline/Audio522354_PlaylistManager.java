@@ -67,7 +67,7 @@ public class Audio522354_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age is measured from the start of the
 				// load.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.readFile(this, filename);
 				if (loader.isCancelled()) {
 					// Task was cancelled while loading - abort
 				} else if (loader.hasFailed()) {
@@ -82,7 +82,7 @@ public class Audio522354_PlaylistManager extends IntentService {
 						// maximum age
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller stores and broadcasts the
 						// playlist.
@@ -133,7 +133,7 @@ public class Audio522354_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.writeFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(getActionPrefix() + PLAYLIST_SAVED_BROADCAST);
@@ -303,7 +303,7 @@ public class Audio522354_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId,
-									playlistToExpand.directory);
+									playlistToExpand.playlistKey);
 							if (expander != null) {
 								String[] fileNames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -315,7 +315,7 @@ public class Audio522354_PlaylistManager extends IntentService {
 								expander.titles = playlistToExpand.titles;
 								expander.descriptions = playlistToExpand.descriptions;
 								expander.trackTypes = playlistToExpand.trackTypes;
-								playlist = expander.setTracks(fileNames, titles, descriptions, trackTypes).expand();
+								playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -30,6 +30,10 @@ abstract class PlaylistInfo {
     public String location = "";
     public String imageUrl = "";
     public String link = "";
+    public String[] fileNames;
+    public String[] titles;
+    public String[] descriptions;
+    public String[] trackTypes;
 
     /** Copies every field declared here from this to other. */
     void copyInfoTo(PlaylistInfo other) {
