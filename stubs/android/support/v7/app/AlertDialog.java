@@ -1,7 +1,7 @@
 /*
  * Stand-in for the support library's AlertDialog (see README, "Stand-ins"): its Builder is the
- * framework AlertDialog.Builder, with the OK and Cancel buttons under the shrunk names a() and b()
- * that the app calls, and the setters it chains with them.
+ * framework AlertDialog.Builder, with title, message, view, OK and Cancel buttons under the shrunk names
+ * a() and b() that the app calls, and the setters it chains with them.
  */
 package android.support.v7.app;
 
@@ -32,6 +32,24 @@ public class AlertDialog {
         @Override
         public Builder setView(View view) {
             super.setView(view);
+            return this;
+        }
+
+        /** Sets the title. */
+        public Builder a(int titleId) {
+            setTitle(titleId);
+            return this;
+        }
+
+        /** Sets the message. */
+        public Builder b(CharSequence message) {
+            setMessage(message);
+            return this;
+        }
+
+        /** Sets the content view. */
+        public Builder a(View view) {
+            setView(view);
             return this;
         }
 

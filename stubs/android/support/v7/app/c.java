@@ -1,6 +1,7 @@
 /*
  * Stand-in for the support library's AlertDialog under its shrunk names (see README,
- * "Stand-ins"): c.a is the AlertDialog.Builder, with the rest of its members shrunk too.
+ * "Stand-ins"): c.a is the AlertDialog.Builder, each call returning c.a for the next, with the
+ * cancel listener and create() shrunk too.
  */
 package android.support.v7.app;
 
@@ -16,21 +17,21 @@ public class c {
             super(context);
         }
 
-        /** Sets the title. */
+        @Override
         public a a(int titleId) {
-            super.setTitle(titleId);
+            super.a(titleId);
             return this;
         }
 
-        /** Sets the message. */
+        @Override
         public a b(CharSequence message) {
-            super.setMessage(message);
+            super.b(message);
             return this;
         }
 
-        /** Sets the content view. */
+        @Override
         public a a(View view) {
-            super.setView(view);
+            super.a(view);
             return this;
         }
 

@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio522358 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackContextMenuListener {
+public class Audio522358 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     private String statusText;
 
@@ -74,7 +74,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
     // audio cache service
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheTask cacheTask;
+    private AudioCacheMap cacheTask;
 
     int colorSeed = -1;
 
@@ -123,7 +123,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
 
     private final Handler mainHandler = new Handler();
 
-    private PlaybackMode playMode = PlaybackMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -150,7 +150,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void setTrackTitle(String title) {
@@ -185,12 +185,12 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522358.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio522358_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio522358/playlist_961645_592877_522358";
+        expander.playlistKey = "Audio522358/playlist_961645_592877_522358";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audio522358_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio522358_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio522358_track_files);
         intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.TITLES_RES_ID",
@@ -212,7 +212,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio522358_PlaylistManager.class);
         intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME",
                 "Audio522358_playlist.json");
-        Audio522358_PlaylistManager.setPlaylist(playlist);
+        Audio522358_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -226,7 +226,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AppInitializer.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private boolean canWriteSettings() {
@@ -245,7 +245,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFullPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     final class CacheSyncTask extends AsyncTask {
@@ -259,40 +259,40 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] parms) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsEnabled = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsEnabled = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playlistIsEnabled ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem template = activity.playlist.getItem(i);
                         if (template != null) {
-                            String uri = template.url;
+                            String uri = template.uri;
                             boolean isSameTrack = template.isSameAs(currentTrack);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                if (cacheItem.keep) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (template.isStreamable() && !template.source.isLiveStream()) {
-                                        activity.audioCacheService.download(template.url);
+                                    if (template.isCacheable() && !template.playerType.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(template.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playlistIsEnabled || !isSameTrack) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -305,11 +305,11 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.audioCacheService.setState(uri, state);
+                                    activity.audioCacheService.setStatus(uri, state);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
-                                    activity.audioCacheService.setState(uri, state);
+                                    activity.audioCacheService.setStatus(uri, state);
                                     changed = true;
                                 }
                             }
@@ -320,19 +320,19 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem template = activity.playlist.getItem(i);
                         if (template != null) {
-                            String uri = template.url;
+                            String uri = template.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                if (cacheItem.keep) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -357,17 +357,17 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarColors(int baseStripColor) {
         if (baseStripColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = baseStripColor;
         }
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -433,7 +433,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
     };
 
     // blinks the current time while playback is paused
-    private BlinkTimer progressTimer = new BlinkTimer(new Runnable() {
+    private Blinker progressTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -490,11 +490,11 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             label = item.title;
             if (label == null || label.length() == 0) {
-                label = item.url;
+                label = item.uri;
                 if (label == null || label.length() == 0) {
                     label = "";
                 } else {
-                    label = item.url;
+                    label = item.uri;
                 }
             } else {
                 String album = item.album;
@@ -523,11 +523,11 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                     }
                     label += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
-                    label += item.url;
+                    label += item.uri;
                 }
             }
         }
@@ -544,12 +544,12 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
             boolean updateService = true;
             if ("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522358.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist pl = Audio522358_PlaylistManager.getPlaylist();
+                Playlist pl = Audio522358_PlaylistManager.getLastPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -561,12 +561,12 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekAndControls();
                     if (audioService != null && isPlaylistActive() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressTimer != null) {
                             progressTimer.start();
                         }
@@ -576,12 +576,12 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                 startPlaylistExpand();
             } else if ("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522358.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist pl = Audio522358_PlaylistManager.getPlaylist();
+                Playlist pl = Audio522358_PlaylistManager.getLastPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -592,7 +592,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -635,7 +635,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.playerType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -714,7 +714,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isLiveStream();
+                        item.playerType.isLiveStream();
                         pendingInfoItem = item;
                         showDialog(3);
                     }
@@ -754,7 +754,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String shareText = buildTrackLabel(item);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppName.getText(this, colorSeed));
+                                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, colorSeed));
                             }
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -771,33 +771,33 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isStreamable() && !item.source.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    if (item != null && item.isCacheable() && !item.playerType.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         String title = item.title;
                         Intent playIntent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYER_TYPE", 0);
-                        playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_ID", playlist.playlistId);
                         playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio522358_PlaylistManager.getPrefix());
+                                Audio522358_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio522358_PlaylistManager.createLoadIntent(this, "Audio522358_playlist.json");
                         playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(item.url, false, true, playPendingIntent);
+                            audioCacheService.download(item.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.AUTOPLAY_INTENT",
                                     playPendingIntent);
@@ -811,13 +811,13 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isStreamable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.playerType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.url);
+                            audioCacheService.startDownload(item.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -828,7 +828,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -840,33 +840,33 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 16: // pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 18: // back to the start of the track
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(position), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(position), 0);
+                        audioCacheService.updateProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -882,11 +882,11 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.url);
+                            audioCacheService.deleteItem(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -931,7 +931,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.copyShuffleOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1006,7 +1006,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -1018,15 +1018,15 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView == null) {
             return;
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio522358));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio522358));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1042,7 +1042,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !isSameTrack)) {
@@ -1051,7 +1051,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !isSameTrack)) {
@@ -1071,7 +1071,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingInfoItem;
-    ProgressRunnable infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -1127,7 +1127,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorSeed == -1) {
-            colorSeed = AppName.getId(this);
+            colorSeed = AppLabels.getLabelId(this);
         }
 
         boolean popupShown = false;
@@ -1154,7 +1154,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean playlistManagerIsRunning = Audio522358_PlaylistManager.isRunning(this);
+        boolean playlistManagerIsRunning = Audio522358_PlaylistManager.isLoadingOrExpanding(this);
 
         Intent intent;
 
@@ -1172,7 +1172,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
 
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio522358/playlist_961645_592877_522358";
+                expander.playlistKey = "Audio522358/playlist_961645_592877_522358";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio522358_track_files,
                         R.array.Audio522358_track_titles,
@@ -1181,7 +1181,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getSavedShuffleMode();
                 loaded.repeatMode = getSavedRepeatMode();
-                loaded.playlistId = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             } else {
@@ -1205,7 +1205,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AppInitializer.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1255,7 +1255,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlaybackMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -1309,7 +1309,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio522358_PlaylistManager.isBusy(this)) {
+            if (!Audio522358_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1413,7 +1413,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
                 Intent i = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 i.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1458,7 +1458,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                 startService(i);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adap = recyclerView.getAdapter();
                     if (adap != null) {
                         adap.notifyDataSetChanged();
@@ -1499,7 +1499,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
         } // view
     }
 
-    private void showRefreshProgress() {
+    void showRefreshProgress() {
         boolean startLater = true;
         if (refreshMenuItem != null) {
             MenuItemCompat.b(refreshMenuItem);
@@ -1627,11 +1627,11 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                         notificationText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (notificationText.length() > 0) {
                             notificationText += " ";
                         }
-                        notificationText += item2.url;
+                        notificationText += item2.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1640,7 +1640,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (notificationText.length() == 0) {
-                    notificationText = getString(R.string.listening_to, AppName.getText(this, colorSeed));
+                    notificationText = getString(R.string.listening_to, AppLabels.getLabel(this, colorSeed));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1813,9 +1813,9 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.getSyncLock();
-                if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.equals(playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = oldPlaylist.getCurrentIndex();
@@ -1824,7 +1824,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             currentTrack = newPlaylist.indexOf(item);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUrl(item.url);
+                                currentTrack = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1834,10 +1834,10 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1866,11 +1866,11 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(),
                     null, Audio522358.this, audioService.getClass());
             i.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX", index);
@@ -1896,8 +1896,8 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AppInitializer.refresh();
-            PlaylistStatus managerStatus = Audio522358_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus managerStatus = Audio522358_PlaylistManager.readStatus(this);
             if (managerStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (managerStatus == PlaylistStatus.SAVED) {
@@ -2124,18 +2124,18 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
             case   3: // get track info
                 AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (!item.source.isLiveStream()) {
+                    if (!item.playerType.isLiveStream()) {
                         pendingInfoItem = item;
                         AudioItemDialogListener listener = new AudioItemDialogListener(this, item);
                         if (!item.isAsset()) {
                             infoTask = new RemoteMetadataTask(listener);
-                            infoTask.execute(new String[] { item.url });
+                            infoTask.execute(new String[] { item.uri });
                         } else {
                             boolean failed = false;
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             infoTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
@@ -2154,13 +2154,13 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (isNewTrackInfo(item.url)) {
+                        if (isNewTrackInfo(item.uri)) {
                             pendingInfoItem = item;
                             AudioItemDownloadListener listener = new AudioItemDownloadListener(this, item);
-                            infoTask = new DownloadListener(listener);
-                            infoTask.execute(new String[] { item.url });
+                            infoTask = new StreamInfoTask(listener);
+                            infoTask.execute(new String[] { item.uri });
                         } else {
-                            AudioInfo badInfo = AudioInfo.empty();
+                            StreamStats badInfo = StreamStats.empty();
                             showTrackInfo(item, badInfo);
                         }
                     }
@@ -2173,14 +2173,14 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, AudioInfo info) {
+    private void setTrackInfo(AudioItem item, StreamStats info) {
         String shoutcast;
-        if (info != null && info != AudioInfo.empty()) {
+        if (info != null && info != StreamStats.empty()) {
             String property = System.getProperty("line.separator");
-            trackInfoTitle = info.getNowPlaying().length() > 0
-                    ? item.title + property + property + info.getNowPlaying() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + property + property + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0
+                    .append(getString(info.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                     .append(property)
@@ -2204,7 +2204,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem item, final AudioInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamStats info) {
         infoTask = null;
         pendingInfoItem = null;
         if (mainHandler != null) {
@@ -2216,7 +2216,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -2317,7 +2317,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showProgressTimer() {
+    void showProgressTimer() {
         if (progressTimer != null) {
             if (currentTimeView != null) {
                 progressTimer.stop();
@@ -2439,7 +2439,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                 } else {
                     track = nowPlayingText;
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             track = "";
@@ -2459,7 +2459,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
 
             serviceBound = true;
 
@@ -2467,7 +2467,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null &&
                     isPlaylistActive() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressTimer != null) {
                     progressTimer.start();
                 }
@@ -2477,14 +2477,14 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
-                        AudioListAdapter aadap = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter aadap = (PlaylistAdapter)recyclerView.getAdapter();
                         if (aadap != null) {
                             aadap.setPlaylist(audioPlaylist);
                         }
@@ -2513,12 +2513,12 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
 
             cacheServiceBound = true;
 
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistIndexFile("Audio522358_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadCache("Audio522358_cache.dat");
         }
 
         @Override
@@ -2530,5 +2530,26 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onUserLeaveHint() {
+    }
+
+    /**
+     * Closes dialog 3 and tells the user the track info could not be fetched.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio522358 audio;
+
+        TrackInfoErrorRunnable(Audio522358 theAudio) {
+            this.audio = theAudio;
+        }
+
+        /**
+         * Embodiment of the {@link Runnable#run()} method.
+         */
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -139,7 +139,7 @@ public class Audio522358_PlaylistManager extends IntentService
 				cancelled = true;
 
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();
@@ -257,7 +257,7 @@ public class Audio522358_PlaylistManager extends IntentService
 				Resources res = getResources();
 				if (res != null)
 				{
-					expander = new Playlist.PlaylistExpander(lastPlaylist.playlistId, lastPlaylist.title);
+					expander = new Playlist.PlaylistExpander(lastPlaylist.playlistId, lastPlaylist.playlistKey);
 					if (expander != null)
 					{
 							String[] files = res.getStringArray(filesResId);
@@ -272,7 +272,7 @@ public class Audio522358_PlaylistManager extends IntentService
 							expander.cacheKey = lastPlaylist.cacheKey;
 							expander.version = lastPlaylist.version;
 
-							playlist = expander.setSources(files, titles, descriptions, trackTypes).build();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -289,7 +289,7 @@ public class Audio522358_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					// Receives the playlist as it was before expansion, since the static field is
 					// replaced only below.
-					AudioService.notifyPlaylistExpanded(lastPlaylist);
+					AudioService.onPlaylistExpanded(lastPlaylist);
 					if (playlist != null)
 					{
 						Intent broadcast = new Intent();
@@ -340,9 +340,9 @@ public class Audio522358_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.readFile(this, filename);
 
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Cancelled or error occurred
 				}
@@ -359,7 +359,7 @@ public class Audio522358_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is updated only on a fresh load.
-						AudioService.setCurrentPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -394,7 +394,7 @@ public class Audio522358_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.save(this, filename);
+					loader.writeFile(this, filename);
 					error = false;
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -443,11 +443,11 @@ public class Audio522358_PlaylistManager extends IntentService
 		// While the status is SAVING, the loader is left running so the save can finish.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))  // loading or saving
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending()))  // loading or saving
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}

@@ -16,11 +16,11 @@ final class AudioItemDialogListener implements TrackInfoCallback {
      * @param trackInfo The {@link TrackInfo} object loaded.
      */
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the cached dialogs cleared before the fields change, so dialog 2
         // is rebuilt with the new values.
         audio.removeDialog(3);
-        audio.nullOutDialogs();
+        audio.showProgressTimer();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -35,9 +35,9 @@ final class AudioItemDialogListener implements TrackInfoCallback {
         // Always cleared, whether or not a result arrived.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfo();
+        audio.showRefreshProgress();
         audio.showingTrackInfo = true;
-        audio.enterTrackInfoMode();
+        audio.refreshPlaylistAdapter();
         audio.showDialog(2);
     }
 }

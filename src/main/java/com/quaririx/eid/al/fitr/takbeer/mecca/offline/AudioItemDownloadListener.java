@@ -3,7 +3,7 @@ package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 /**
  * Routes a download result for one item back to the Audio522358 screen.
  */
-final class AudioItemDownloadListener implements DownloadListener.ResultCallback {
+final class AudioItemDownloadListener implements StreamInfoTask.AudioCallback {
     final Audio522358 audio;
     final AudioItem item;
 
@@ -19,7 +19,7 @@ final class AudioItemDownloadListener implements DownloadListener.ResultCallback
      * @param result Is currently a {@link com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioInfo} object.
      */
     @Override
-    public final void onResultReceived(AudioInfo result) {
+    public final void onAudioInfo(StreamStats result) {
         audio.showTrackInfo(item, result);
     }
 
@@ -31,7 +31,7 @@ final class AudioItemDownloadListener implements DownloadListener.ResultCallback
      * @param reqCode  The result code.
      */
     @Override
-    public final void onFailure(String bodyText, int reqCode) {
+    public final void onError(String bodyText, int reqCode) {
         // Only result codes -3 and -1 keep the body text, overwriting any earlier value. Other
         // codes are ignored.
         switch (reqCode) {

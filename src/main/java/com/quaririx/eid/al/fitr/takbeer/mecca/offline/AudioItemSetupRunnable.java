@@ -21,15 +21,15 @@ final class AudioItemSetupRunnable implements Runnable {
         // Clears dialog 3 and the cached dialogs first, so showDialog(2) builds the dialog from
         // the new fields.
         audio.removeDialog(3);
-        audio.nullOutDialogs();
-        audio.enterTrackInfoMode();
+        audio.showProgressTimer();
+        audio.refreshPlaylistAdapter();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfo();
+        audio.showRefreshProgress();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

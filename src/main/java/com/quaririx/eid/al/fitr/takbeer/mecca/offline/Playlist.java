@@ -53,8 +53,6 @@ public class Playlist extends PlaylistInfo {
 
     /** The class name of the screen that owns the playlist. */
     public String playlistId = "";
-    /** The asset folder the tracks' asset paths are relative to; "" for the assets root. */
-    public String folder = "";
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();

@@ -34,6 +34,10 @@ abstract class PlaylistInfo {
     public String[] titles;
     public String[] descriptions;
     public String[] trackTypes;
+    public String name = "";
+    public String version = "";
+    /** The asset folder the tracks' asset paths are relative to; "" for the assets root. */
+    public String folder = "";
 
     /** Copies every field declared here from this to other. */
     void copyInfoTo(PlaylistInfo other) {
