@@ -3,7 +3,7 @@ package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 /**
  * Forwards audio info for the item given at construction.
  */
-final class Audio522359$16 implements DownloadListener.AudioCallback {
+final class Audio522359$16 implements StreamInfoTask.AudioCallback {
 	
 	final Audio522359 activity;
     final AudioItem item;
@@ -14,8 +14,8 @@ final class Audio522359$16 implements DownloadListener.AudioCallback {
     }
     
     @Override
-    public final void onAudioInfo(final AudioInfo audioInfo) {
-        Audio522359.access$3300(this.activity, this.item, audioInfo);
+    public final void onAudioInfo(final StreamStats audioInfo) {
+        this.activity.showStreamInfo(this.item, audioInfo);
     }
     
     @Override

@@ -16,7 +16,7 @@ final class Audio522359$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio522359.access$5300(this.activity);
+        this.activity.stopBlink();
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audio522359$17 implements TrackInfoCallback {
         // This path never has a shoutcast value.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio522359.access$5100(this.activity);
+        this.activity.showRefreshProgress();
         // Set before showDialog(2) so the dialog is built in track-info mode.
         this.activity.showingTrackInfo = true;
-        Audio522359.access$5500(this.activity);
+        this.activity.refreshList();
         this.activity.showDialog(2);
     }
 }

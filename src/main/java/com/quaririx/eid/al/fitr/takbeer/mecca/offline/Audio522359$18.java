@@ -17,14 +17,14 @@ final class Audio522359$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio522359.access$5300(this.activity);
-        Audio522359.access$5500(this.activity);
+        this.activity.stopBlink();
+        this.activity.refreshList();
         this.activity.trackInfoTitle = this.item.title;
         // Cleared so the fields of a previously shown item are not reused.
         this.activity.trackInfoAlbum = (this.activity.trackInfoArtist = (this.activity.trackInfoYear = ""));
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio522359.access$5100(this.activity);
+        this.activity.showRefreshProgress();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

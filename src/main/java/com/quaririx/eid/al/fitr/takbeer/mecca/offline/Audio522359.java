@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -185,7 +186,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
             if (v.getId() == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the service is asked for index 0.
                     int index = playlist != null ?
@@ -210,7 +211,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist it moves the track. Otherwise only the
                 // local index moves, and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -227,7 +228,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                     Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(i);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -291,12 +292,12 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
 
             refreshControls();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -306,11 +307,11 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // From here on, the activity and the service refer to the same Playlist
                         // object. Index changes made on either side are visible to the other.
                         playlist = audioServicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -319,7 +320,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -353,7 +354,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
 
             // The cache is switched before the activity-specific cache file is loaded into it.
@@ -388,7 +389,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
     /**
      * Leaves the time view visible, so stopping the blinker never strands it hidden.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -407,7 +408,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -474,12 +475,12 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522359.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio522359_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Audio522359/playlist_961645_592877_522359";
+        expander.playlistKey = "Audio522359/playlist_961645_592877_522359";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = shuffleMode();
         expander.repeatMode = repeatMode();
-        expander.callerName = getClass().getName();
-        Audio522359_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio522359_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio522359_track_files);
         expandIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio522359_track_titles);
         expandIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio522359_track_descriptions);
@@ -500,7 +501,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio522359_PlaylistManager.class);
         intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", "Audio522359_playlist.json");
         // The playlist is staged before the service starts, so the SAVE request finds it.
-        Audio522359_PlaylistManager.setPlaylist(playlist);
+        Audio522359_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -508,12 +509,12 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
     /**
      * Starts a progress item spinning when we are downloading files
      */
-    private void showRefreshProgress() {
+    void showRefreshProgress() {
         // Remembers the request when the menu item does not exist yet. onCreateOptionsMenu replays
         // it and the flag is cleared once applied. The flag is also saved across recreation.
         progressPending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.b(refreshItem);
             progressPending = false;
         }
     }
@@ -523,7 +524,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.a(refreshItem);
         }
         progressPending = false;
     }
@@ -554,7 +555,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String timeNow;
-                    int currentServicePosition = audioService.getCurrentPosition();
+                    int currentServicePosition = audioService.getPosition();
                     // A position of -1 means no position is available, and it is shown as "0:00".
                     if (currentServicePosition != -1) {
                         seekBar.setProgress(currentServicePosition);
@@ -823,7 +824,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -869,13 +870,13 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                 boolean playingThisPlaylist = false;
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist)) {
                         playingThisPlaylist = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = repeatMode();
                 Playlist.ShuffleMode shuffleMode = shuffleMode();
-                Playlist pl = Audio522359_PlaylistManager.getPlaylist();
+                Playlist pl = Audio522359_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     // The repeat and shuffle modes stored in preferences override whatever modes
@@ -889,12 +890,12 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingThisPlaylist()) {
 
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                             if (blinker != null) {
                                 blinker.start();
@@ -910,13 +911,13 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                 boolean playingThisPlaylist = false;
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist)) {
                         playingThisPlaylist = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = repeatMode();
                 Playlist.ShuffleMode shuffleMode = shuffleMode();
-                Playlist pl = Audio522359_PlaylistManager.getPlaylist();
+                Playlist pl = Audio522359_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -928,7 +929,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -968,10 +969,10 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 boolean autoCache = CacheSettings.isCacheEnabled();
-                boolean cellularOk = CacheSettings.isDownloadAllowed();
+                boolean cellularOk = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
                     // one, so that no row here matches as the current track.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -983,12 +984,12 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The cached flag is kept only while auto-caching is enabled and
                                 // the file still exists. Otherwise the flag is dropped.
-                                if (cacheItem.cached) {
+                                if (cacheItem.keep) {
 
                                     boolean isCached = autoCache && isCached(cacheItem.fileName);
                                     if (!isCached) {
@@ -1018,9 +1019,9 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                                 // stream.
                                 if (cellularOk && status == CacheItem.CacheState.QUEUED) {
 
-                                    if (item.isDownloadable()) {
+                                    if (item.isCacheable()) {
 
-                                        if (!item.type.isLiveStream()) {
+                                        if (!item.playerType.isLiveStream()) {
                                             activity.audioCacheService.startDownload(item.uri);
                                         }
                                     }
@@ -1064,7 +1065,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.keep) {
 
                                     boolean isCelled = autoCache && isCached(cacheItem.fileName);
                                     if (!isCelled) {
@@ -1151,7 +1152,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX", itemIndex);
@@ -1171,7 +1172,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         if (itemIndex < 0) {
             return;
         }
@@ -1319,7 +1320,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabel == -1) {
-            appLabel = AppLabels.getLabelRes(this);
+            appLabel = AppLabels.getLabelId(this);
         }
 
         // True when the track info dialog was showing or being fetched
@@ -1364,11 +1365,11 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // There are three start paths. With no stored playlist and expandable track files, the
+        // There are three start paths. With the manager idle and expandable track files, the
         // saved file is loaded. With nothing to expand, the playlist is built directly from
-        // resources. With a playlist already held by the manager, only the refresh item and its
+        // resources. While the manager is loading or expanding, only the refresh item and its
         // spinner are set up.
-        if (!Audio522359_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio522359_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio522359_track_types,
@@ -1390,7 +1391,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
             } else {
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Audio522359/playlist_961645_592877_522359";
+                expander.playlistKey = "Audio522359/playlist_961645_592877_522359";
                 expander = expander.fromResources(this,
                         R.array.Audio522359_track_files,
                         R.array.Audio522359_track_titles,
@@ -1399,7 +1400,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = shuffleMode();
                 expander.repeatMode = repeatMode();
-                expander.callerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1422,7 +1423,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
 
         Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1503,18 +1504,18 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
      * @param item      the track
      * @param metadata  the stream metadata, may be null
      */
-    private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setStreamTrackInfo(AudioItem item, StreamStats metadata) {
         String shoutcastInfo;
-        // StreamMetadata.empty() is compared by reference, so only that exact instance counts as
+        // StreamStats.empty() is compared by reference, so only that exact instance counts as
         // no metadata.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != StreamStats.empty()) {
             String newline = System.getProperty("line.separator");
             // For example, title "Radio" with song "Hits" becomes "Radio", two line separators,
             // then "Hits". An empty song title leaves just "Radio".
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0
+                    .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                     .append(newline)
@@ -1544,7 +1545,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
      * @param item      the track
      * @param metadata  the stream metadata, may be null
      */
-    void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamInfo(final AudioItem item, final StreamStats metadata) {
         currentTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1680,12 +1681,12 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_STREAM_INFO) {
             // Non-live tracks get a metadata task: a remote one for URLs, an asset one otherwise.
             // Live streams are fetched only when their uri is new to isNewBadHtml. Otherwise empty
-            // metadata is shown at once. With no pending track, ClearPendingRunnable is posted
+            // metadata is shown at once. With no pending track, Audio522359$19 is posted
             // instead.
             AudioItem item = pendingTrack;
             if (item != null) {
-                if (!item.type.isLiveStream()) {
-                    MetadataCallback infoCallback = new MetadataCallback(this, item);
+                if (!item.playerType.isLiveStream()) {
+                    Audio522359$17 infoCallback = new Audio522359$17(this, item);
                     pendingTrack = item;
                     if (!item.isAsset()) {
                         RemoteMetadataTask streamInfoTask = new RemoteMetadataTask(infoCallback);
@@ -1711,23 +1712,23 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Audio522359$18(this, item));
                             }
                         }
                     }
                 } else if (isNewBadHtml(item.uri)) {
-                    StreamInfoCallback infoCallback = new StreamInfoCallback(this, item);
+                    Audio522359$16 infoCallback = new Audio522359$16(this, item);
                     pendingTrack = item;
                     StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback);
                     currentTask = streamInfoTask;
                     streamInfoTask.execute(item.uri);
                 } else {
-                    showStreamInfo(item, StreamMetadata.empty());
+                    showStreamInfo(item, StreamStats.empty());
                 }
 
             } else {
                 if (handler != null) {
-                    handler.post(new ClearPendingRunnable(this));
+                    handler.post(new Audio522359$19(this));
                 }
             }
         }
@@ -1738,7 +1739,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
      * scroll position is restored from "listIndex", which savePosition writes to the same activity
      * preferences.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -1762,7 +1763,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // Auto-play starts only when the service is stopped, or is paused on a different
                 // playlist. This playlist's own paused or playing track is never restarted from
                 // here.
@@ -1774,7 +1775,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
 
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2011,7 +2012,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2161,7 +2162,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasShareableUri()) {
+                if (item1 != null && item1.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2272,7 +2273,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2397,7 +2398,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio522359_PlaylistManager.isSaved(this)) {
+            if (!Audio522359_PlaylistManager.isSavingOrExpanding(this)) {
 
                 savePlaylist();
             }
@@ -2512,7 +2513,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus state = Audio522359_PlaylistManager.getStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 loadPlaylist();
@@ -2527,7 +2528,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2536,18 +2537,18 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int key = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int key = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (key != 0) {
-                color = ThemeUtils.primaryTextColor(ThemeUtils.obtainTheme(this, key));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, key));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int key = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int key = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (key != 0) {
-            inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.obtainTheme(this, key), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, key), activeColor);
 
         }
 
@@ -2679,9 +2680,9 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                if (audioItem.isDownloadable()) {
+                                if (audioItem.isCacheable()) {
 
-                                    if (!audioItem.type.isLiveStream()) {
+                                    if (!audioItem.playerType.isLiveStream()) {
                                         // Separate request codes keep the play and load
                                         // PendingIntents distinct, because extras alone do not
                                         // make two PendingIntents different.
@@ -2692,14 +2693,14 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                                         intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX", itemId);
                                         intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYER_TYPE", 0);
                                         if (pl != null) {
-                                            intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_ID", pl.id);
+                                            intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_ID", pl.playlistId);
                                         }
-                                        intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio522359_PlaylistManager.getPrefix());
+                                        intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio522359_PlaylistManager.getActionPrefix());
                                         if (audioTitle != null && !audioTitle.isEmpty()) {
                                             intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TITLE", audioTitle);
                                         }
 
-                                        Intent loadIntent = Audio522359_PlaylistManager.createLoadIntent(this, "Audio522359_playlist.json");
+                                        Intent loadIntent = Audio522359_PlaylistManager.loadIntent(this, "Audio522359_playlist.json");
                                         intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -2738,9 +2739,9 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                if (audioItem.isDownloadable()) {
+                                if (audioItem.isCacheable()) {
 
-                                    if (!audioItem.type.isLiveStream()) {
+                                    if (!audioItem.playerType.isLiveStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.startDownload(audioItem.uri);
 
@@ -2775,9 +2776,9 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                         return true;
 
                     case 16:
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemId)) {
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -2787,9 +2788,9 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                         break;
 
                     case 17:
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemId)) {
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -2803,16 +2804,16 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                             boolean reset = false;
                             // For the track now playing, playback also seeks to 0. For any other
                             // track, only the stored progress is reset.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                audioService.startPosition = 0;
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.updateProgress(playlist.getUri(itemId), 0);
+                                    audioCacheService.updateProgress(playlist.getItemUri(itemId), 0);
                                 }
                                 reset = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getUri(itemId), 0);
+                                audioCacheService.updateProgress(playlist.getItemUri(itemId), 0);
                                 reset = true;
                             }
                             if (reset) {
@@ -2849,7 +2850,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.playerType.isLiveStream();
                     pendingTrack = audioItem;
                     showDialog(DIALOG_STREAM_INFO);
                 }
@@ -2947,7 +2948,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-                if (item.type.isLiveStream()) {
+                if (item.playerType.isLiveStream()) {
                     String toastText = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
                     Toast toast = Toast.makeText(this, toastText, Toast.LENGTH_LONG);
                     toast.show();
@@ -3000,9 +3001,9 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && currentPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(currentPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(currentPlaylist)) {
                         return;
                     }
                     int desiredTrackIndex = servicePlaylist.getCurrentIndex();
@@ -3010,7 +3011,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                     // item it is actually playing. Otherwise the track is looked up in the new
                     // playlist, first by item and then by uri. An item the new playlist lacks
                     // gives -1, and the index is then left alone.
-                    if (desiredTrackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(desiredTrackIndex), audioService.getCurrentItem())) {
+                    if (desiredTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(desiredTrackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
 
@@ -3029,13 +3030,13 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                currentPlaylist.playbackState = audioService.getState();
+                currentPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached for a null service playlist and for a matching one. In both cases the
             // service ends up holding currentPlaylist, set to start from position 0.
             audioService.setPlaylist(currentPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 

@@ -144,7 +144,7 @@ public class Audio522359_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadingStarted = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.readFile(this, filename);
                 // Returns null without a status of its own. The caller then tells cancellation
                 // apart from failure by asking the loader.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -155,7 +155,7 @@ public class Audio522359_PlaylistManager extends IntentService {
                 // maxAgeMillis 86,400,000 (24 h) and lastUpdated 25 h before the start gives age
                 // 90,000,000, so STALE. A negative age (lastUpdated in the future) is also STALE.
                 // Neither check runs when maxAgeMillis is 0.
-                long age = loadingStarted - loader.lastUpdated;
+                long age = loadingStarted - loader.lastModified;
 
                 if (maxAgeMillis > 0 &&
                         (age < 0 || age > maxAgeMillis)) {
@@ -163,9 +163,9 @@ public class Audio522359_PlaylistManager extends IntentService {
                 } else {
                     // AudioService hears about the playlist here, before the caller sends
                     // ACTION_FINISHED_LOADING.
-                    p = loader.build(this);
+                    p = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(p);
+                    AudioService.onPlaylistLoaded(p);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -233,7 +233,7 @@ public class Audio522359_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.save(this, filename);
+            loader.writeFile(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent broadcast = new Intent();
             broadcast.setAction(ACTION_FINISHED_SAVING);
@@ -324,11 +324,11 @@ public class Audio522359_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled on destroy, so the file is written completely.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isActive() || loader.isPending())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -373,7 +373,7 @@ public class Audio522359_PlaylistManager extends IntentService {
                             // get this playlist.
                             currentPlaylist = p;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
@@ -400,7 +400,7 @@ public class Audio522359_PlaylistManager extends IntentService {
                 String filename = null;
                 boolean saveAfterExpanding = false;
                 if (p != null) {
-                    playlistId = p.id;
+                    playlistId = p.playlistId;
                     Resources res = null;
                     // Resource IDs default to 0 when the extras are missing.
                     int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -416,10 +416,10 @@ public class Audio522359_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
+                        broadcastError(null, p.playlistId);
                     } else if (p != null && ((res = getResources()) != null)) {
                         this.expander = new Playlist.PlaylistExpander(
-                                p.id, p.name);
+                                p.playlistId, p.name);
                         if (expander != null) {
                             String[] fileArray = res.getStringArray(filesId);
                             String[] titles = res.getStringArray(titlesId);
@@ -450,7 +450,7 @@ public class Audio522359_PlaylistManager extends IntentService {
                 }
                 if (pe != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(p);
+                    AudioService.onPlaylistExpanded(p);
                     // expansion succeeded
                     if (pe != null) {
                         final Intent broadcast = new Intent();
@@ -458,7 +458,7 @@ public class Audio522359_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast, so receivers get the expanded playlist.
                         currentPlaylist = pe;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, pe.id);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, pe.playlistId);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     // Saving runs after the expanded broadcast on the same thread. The status goes

@@ -216,7 +216,7 @@ public class Playlist extends PlaylistInfo {
         public String ownerClassName = "";
 
         private final Context context;
-        private final List<AudioItem> tracks = new ArrayList<>();
+        private final List<AudioItem> entries = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
         public PlaylistExpander(Context context) {
@@ -244,7 +244,7 @@ public class Playlist extends PlaylistInfo {
                     if (TYPE_PLAYLIST.equals(trackTypes[i]))
                         addEntries(files[i], descriptions[i]);
                     else
-                        tracks.add(new AudioItem(files[i], titles[i], descriptions[i], PlayerType.forTrackType(trackTypes[i])));
+                        entries.add(new AudioItem(files[i], titles[i], descriptions[i], PlayerType.forTrackType(trackTypes[i])));
                 }
             } catch (IOException e) {
                 state = PlaylistLoader.LoaderState.FAILED;
@@ -267,7 +267,7 @@ public class Playlist extends PlaylistInfo {
                         title = line.substring(line.indexOf(',') + 1).trim();
                     } else if (!line.isEmpty() && !line.startsWith("#")) {
                         boolean remoteEntry = line.startsWith("http://") || line.startsWith("https://");
-                        tracks.add(new AudioItem(line, title != null ? title : new File(line).getName(), description,
+                        entries.add(new AudioItem(line, title != null ? title : new File(line).getName(), description,
                                 remoteEntry ? PlayerType.STREAM : PlayerType.ASSET));
                         title = null;
                     }
@@ -279,7 +279,7 @@ public class Playlist extends PlaylistInfo {
             Playlist playlist = new Playlist();
             playlist.playlistId = ownerClassName;
             copyInfoTo(playlist);
-            playlist.items.addAll(tracks);
+            playlist.items.addAll(entries);
             return playlist;
         }
 

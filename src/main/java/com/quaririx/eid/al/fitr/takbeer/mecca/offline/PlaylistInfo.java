@@ -36,6 +36,8 @@ abstract class PlaylistInfo {
     public String[] trackTypes;
     public String name = "";
     public String version = "";
+    public int tracks;
+    public String thumbnail = "";
     /** The asset folder the tracks' asset paths are relative to; "" for the assets root. */
     public String folder = "";
 
