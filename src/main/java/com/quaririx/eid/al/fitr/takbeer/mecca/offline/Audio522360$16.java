@@ -1,6 +1,6 @@
 package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 
-final class Audio522360$16 implements StreamInfoTask.ResultCallback {
+final class Audio522360$16 implements StreamInfoTask.AudioCallback {
 	final Audio522360 this$0;
 	final AudioItem val$a;
 
@@ -11,7 +11,7 @@ final class Audio522360$16 implements StreamInfoTask.ResultCallback {
 	}
 
 	@Override
-	public final void onResult(StreamStats paramStreamStats) {
+	public final void onAudioInfo(StreamStats paramStreamStats) {
 		this.this$0.showTrackInfo(this.val$a, paramStreamStats);
 	}
 

@@ -16,7 +16,7 @@ final class Audio522360$17 implements TrackInfoCallback {
     {
         // Dialog 3 is closed before the track info is rebuilt.
         this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        this$0.resetBlinkIndicator();
         this$0.trackInfoTitle = val$a.title;
         // Without track info, artist, album and year are blank instead of kept from the previous
         // track.
@@ -35,7 +35,7 @@ final class Audio522360$17 implements TrackInfoCallback {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
         // Views are refreshed before dialog 2 opens, so it never shows stale fields.
-        this$0.updateTrackInfoViews();
+        this$0.refreshPlaylistAdapter();
         this$0.showingTrackInfo = true;
         this$0.startRefreshAnimation();
         this$0.showDialog(2);

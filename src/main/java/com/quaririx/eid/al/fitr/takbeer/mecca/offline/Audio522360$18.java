@@ -17,7 +17,7 @@ final class Audio522360$18 implements Runnable {
         // Same steps as the track info callback, but every metadata field apart from title and
         // description is blank.
         this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        this$0.resetBlinkIndicator();
         // The refresh animation starts before the fields are filled.
         this$0.startRefreshAnimation();
         this$0.trackInfoTitle = val$a.title;
@@ -26,7 +26,7 @@ final class Audio522360$18 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        this$0.updateTrackInfoViews();
+        this$0.refreshPlaylistAdapter();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio522360 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackContextMenuListener {
+public class Audio522360 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
 	//--------------------- Inner/Nested Classes ---------------------
 	
@@ -71,14 +72,14 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			if (activity.currentPlaylist != null && activity.audioCacheService != null) {
 				// whether cached files should be verified on storage
-				boolean testingListItemFlag = CachePreferences.shouldVerifyFiles();
+				boolean testingListItemFlag = CacheSettings.isCacheEnabled();
 				// check to see if we download items enqueued in cache
-				boolean hasRecoveringDownloadsFlag = CachePreferences.shouldResumeQueuedDownloads();
+				boolean hasRecoveringDownloadsFlag = CacheSettings.isAutoDownloadEnabled();
 				boolean playingCurrentPlaylist = false;
 				// get the current track, if any
 				AudioItem currentAudioItem = null;
 				if (activity.audioService != null) {
-					playingCurrentPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+					playingCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (playingCurrentPlaylist) {
 						currentAudioItem = activity.audioService.getCurrentItem();
 					} else {
@@ -97,13 +98,13 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							boolean currentItem = audioItem.isSameItem(currentAudioItem);
+							boolean currentItem = audioItem.isSameAs(currentAudioItem);
 							if (activity.audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								// A stored entry loses its stored flag unless verification is on
 								// and its file is found under the cache path. An entry with a null
 								// or empty fileName never counts as present.
-								if (cacheItem.stored) {
+								if (cacheItem.keep) {
 									// verify file exists
 									boolean fileExists = false;
 									if (testingListItemFlag) {
@@ -150,8 +151,8 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads are restarted only when the preference allows
 								// it, and only for downloadable items that are not streams.
 								if (hasRecoveringDownloadsFlag && currentState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable()) {
-										if (! audioItem.type.isStream()) {
+									if (audioItem.isCacheable()) {
+										if (! audioItem.playerType.isLiveStream()) {
 											// start download
 											activity.audioCacheService.startDownload(audioItem.uri);
 										}
@@ -194,7 +195,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 							// if item is in cache, ensure it still exists
 							if (activity.audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-								if (cacheItem.stored) {
+								if (cacheItem.keep) {
 									// verify file exists
 									boolean fileExists = false;
 									if (testingListItemFlag) {
@@ -361,7 +362,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 				} else {
 					if (audioService != null) {
 						// if the audio service is stopped, ignore this message
-						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
 								nowPlayingText = "";
 							}
@@ -396,7 +397,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 				// determine if this activity's playlist is currently loaded by the service
 				updateServicePlaylist = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
 						updateServicePlaylist = true;
 					}
 				}
@@ -422,13 +423,13 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					// refresh player UI
 					refreshPlayerUi();
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinkHandler != null) {
 									blinkHandler.start();
 								}
@@ -444,7 +445,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 				// determine if this activity's playlist is currently loaded by the service
 				updateServicePlaylist = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
 						updateServicePlaylist = true;
 					}
 				}
@@ -467,7 +468,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// stop the menu item animation
@@ -541,7 +542,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	ProgressRunnable currentTask;
+	TrackInfoTask currentTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -554,7 +555,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist currentPlaylist;
-	private PlaylistLoadTask cacheReceiverRef;
+	private AudioCacheMap cacheReceiverRef;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -567,7 +568,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingRingtoneType = -1;
 	private int pendingTrackIndex = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 
 	private int activeColor = -536870913;
@@ -593,13 +594,13 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder hands over the service through serviceReference. The null checks below
 			// cover a reference that yields null, and audioService is then used as-is.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			refreshPlayerUi();
 			// check if the audio service is paused
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						// turn on blinking
 						if (blinkHandler != null) {
 							blinkHandler.start();
@@ -615,15 +616,15 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// the service doesn't have a playlist, give it this activity's playlist
 					audioService.setPlaylist(currentPlaylist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
 					// copy from service to the activity, if service has a playlist and it matches current playlist
-					if (currentPlaylist.matches(servicePlaylist)) {
+					if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -658,10 +659,10 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 
 		@Override 
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
-			audioCacheService.setDefaultCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio522360_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.loadCache("Audio522360_cache.dat");
 		}
 
 		@Override 
@@ -673,7 +674,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Blinking indicator runnable
-	private RepeatingTimer blinkHandler = new RepeatingTimer(new Runnable() {
+	private Blinker blinkHandler = new Blinker(new Runnable() {
 
 		@Override 
 		public void run() {
@@ -845,7 +846,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent serviceIntent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522360.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio522360_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.folder = "Audio522360/playlist_961645_592877_522360";
+		playlistExpander.playlistKey = "Audio522360/playlist_961645_592877_522360";
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		// copy the current shuffle and repeat settings
 		playlistExpander.shuffleMode = getShuffleMode();
@@ -870,17 +871,17 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 			// get the reference to the audio service playlist
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// skip the merge if the service already holds this activity's playlist
-				if (! servicePlaylist.isSame((Object) currentPlaylist)) {
-					if (! servicePlaylist.matches(playlist)) {
+				if (! servicePlaylist.equals((Object) currentPlaylist)) {
+					if (! servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service's cursor is kept only when it points at the item the service
 					// reports as current. Otherwise the current item is looked up in this
 					// playlist, first as an item and then by URI. An index of -1 or any other
 					// invalid index leaves this playlist's cursor unchanged.
-					int idx = servicePlaylist.getCursor();
+					int idx = servicePlaylist.getCurrentIndex();
 					if (idx == -1 || ! AudioItem.areSame(servicePlaylist.getItem(idx), audioService.getCurrentItem())) {
 						// find the audio service playlist's cursor position in the activity playlist
 						AudioItem audioItem = audioService.getCurrentItem();
@@ -895,30 +896,30 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					if (playlist.isValidIndex(idx)) {
-						playlist.setCursor(idx);
+						playlist.setCurrentIndex(idx);
 					}
 				}
 				// update the playing state
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			// set the audio service playlist to the activity's playlist
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
-	private void refreshPlaylistAdapter() {
+	void refreshPlaylistAdapter() {
 		// update the playlist adapter
 		if (recyclerView == null) {
 			return;
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio522360));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio522360));
 		} else {
 			adapter = recyclerView.getAdapter();
 			if (adapter != null) {
-				AudioListAdapter audioListAdapter = (AudioListAdapter) adapter;
+				PlaylistAdapter audioListAdapter = (PlaylistAdapter) adapter;
 				audioListAdapter.setPlaylist(currentPlaylist);
 			}
 		}
@@ -935,14 +936,14 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 			// autoPlayTrack is cleared even when playback was not started. autoPlayPending is
 			// cleared only when both playlist and service exist.
 			if (autoPlayTrack >= 0) {
-				boolean isSameTrack = currentPlaylist.matches(audioService.getPlaylist());
+				boolean isSameTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! isSameTrack)) {
 					// autoplay pending - play the specified track
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isSameTrack = currentPlaylist.matches(audioService.getPlaylist());
+				boolean isSameTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! isSameTrack)) {
 					// autoplay pending - play the first track
 					playTrackAt(0);
@@ -1023,8 +1024,8 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 				if (ed != null) {
 					ed.putInt("listIndex", position);
 					if (currentPlaylist != null) {
-						ed.putString("playerState", currentPlaylist.playerState.name());
-						ed.putInt("currentTrack", currentPlaylist.getCursor());
+						ed.putString("playerState", currentPlaylist.playbackState.name());
+						ed.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					// save the changes
 					ed.commit();
@@ -1060,13 +1061,13 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Starts the refresh animation, or defers it until the menu item exists.
 	 */
-	private void startRefreshAnimation() {
+	void startRefreshAnimation() {
 		// The menu item may not be inflated yet. refreshVisible then records a deferred start,
 		// which onCreateOptionsMenu and the saved instance state both pick up.
 		boolean delay = false;
 		if (refreshMenuItem != null) {
 			// menu item has been inflated, start the animation immediately
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.b(refreshMenuItem);
 		} else {
 			delay = true;
 		}
@@ -1077,7 +1078,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 	 * Stop the refresh animation
 	 */
 	private void stopRefreshAnimation() {
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
 		refreshVisible = false;
 	}
 
@@ -1090,7 +1091,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when the label is missing, unset or
 					// showing no-track. This keeps a more specific title already on screen.
@@ -1181,7 +1182,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 		return;
 	}
 
-	private void resetBlinkIndicator() {
+	void resetBlinkIndicator() {
 		if (blinkHandler != null && currentTimeView != null) {
 			blinkHandler.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1257,7 +1258,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 
 	@Override 
 	protected boolean isParentReachable() {
-		boolean reachable = sharedNonConfigState.isParentReachable(this, "material");
+		boolean reachable = sharedNonConfigState.isReachable(this, "material");
 		return reachable;
 	}
 
@@ -1304,13 +1305,13 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// give the current playlist to the audio service
 					audioService.setPlaylist(currentPlaylist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					// The service gets this playlist and the cursor as the track. The cursor can
 					// be -1 when none is set, and 0 is sent only when there is no playlist.
 					Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// add the current track selection
 					int currentTrack = 0;
-					if (currentPlaylist != null) currentTrack = currentPlaylist.getCursor();
+					if (currentPlaylist != null) currentTrack = currentPlaylist.getCurrentIndex();
 					audioIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX", currentTrack);
 					// pass the player type
 					audioIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYER_TYPE", 0);
@@ -1339,7 +1340,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 					startService(prevIntent);
 				} else {
 					if (currentPlaylist != null) {
-						currentPlaylist.moveToPrevious();
+						currentPlaylist.previous();
 						// refresh list
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
@@ -1354,7 +1355,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else {
 					if (currentPlaylist != null) {
-						currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 						// refresh list
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
@@ -1474,7 +1475,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 				AudioItem audioItem = currentPlaylist.getItem(position);
 				if (audioItem != null) {
-					audioItem.type.isStream();
+					audioItem.playerType.isLiveStream();
 					pendingTrackItem = audioItem;
 					showDialog(3);
 				}
@@ -1485,13 +1486,13 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 				AudioItem audioItem = currentPlaylist.getItem(position);
 				if (audioItem != null) {
-					if (audioItem.isDownloadable()) {
-						boolean remoteTrack = audioItem.type.isStream();
+					if (audioItem.isCacheable()) {
+						boolean remoteTrack = audioItem.playerType.isLiveStream();
 						if (! remoteTrack) {
 							// The play intent and the playlist-load intent get separate request
 							// codes. PendingIntents that differ only in extras would otherwise be
 							// treated as the same and one would replace the other.
-							int notificationId = NotificationIdGenerator.next();
+							int notificationId = RequestCodes.next();
 							// create the pending intent to start the audio service
 							Playlist playlist = currentPlaylist;
 							String trackName = audioItem.title;
@@ -1499,7 +1500,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 							startIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX", position);
 							startIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYER_TYPE", 0);
 							if (playlist != null) {
-								startIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_ID", playlist.id);
+								startIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_ID", playlist.playlistId);
 							}
 							startIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio522360_PlaylistManager.getActionPrefix());
 							if (trackName != null && ! trackName.isEmpty()) {
@@ -1510,7 +1511,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 							// Flag 0 lets a PendingIntent with the same request code and intent be
 							// reused. The request code from NotificationIdGenerator keeps this one
 							// separate.
-							PendingIntent loadPendingIntent = PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, 0);
+							PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 							startIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 							// create pending intent to launch audio service 
 							PendingIntent pendingResult = PendingIntent.getService(this, notificationId, startIntent, 0);
@@ -1545,8 +1546,8 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 				AudioItem audioItem = currentPlaylist.getItem(position);
 				if (audioItem != null) {
-					if (audioItem.isDownloadable()) {
-						boolean remoteTrack = audioItem.type.isStream();
+					if (audioItem.isCacheable()) {
+						boolean remoteTrack = audioItem.playerType.isLiveStream();
 						if (! remoteTrack) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(audioItem.uri);
@@ -1584,11 +1585,11 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 			// pause track
 			if (audioService != null) {
 				if (currentPlaylist != null) {
-					if (currentPlaylist.matches(audioService.getPlaylist())) {
+					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
 						// Pause and stop act only when the chosen row is the cursor of a playlist
 						// the service is playing. For any other row nothing is sent.
-						if (currentPlaylist.isCursorAt(position)) {
-							audioService.resumePosition = 0;
+						if (currentPlaylist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1602,9 +1603,9 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 			// stop track
 			if (audioService != null) {
 				if (currentPlaylist != null) {
-					if (currentPlaylist.matches(audioService.getPlaylist())) {
-						if (currentPlaylist.isCursorAt(position)) {
-							audioService.resumePosition = 0;
+					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
+						if (currentPlaylist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1622,19 +1623,19 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 					// The current track is also rewound in the service. Any other track only has
 					// its cached progress reset. Without a cache service the other-track case does
 					// nothing and the list is not redrawn.
-					if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCursorAt(position)) {
+					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
 						// rewind the current track
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						// reset progress in cache
 						if (audioCacheService != null) {
-							audioCacheService.updateProgress(currentPlaylist.getItemKey(position), 0);
+							audioCacheService.updateProgress(currentPlaylist.getItemUri(position), 0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
 						// not the current track, only reset the cached progress
-						audioCacheService.updateProgress(currentPlaylist.getItemKey(position), 0);
+						audioCacheService.updateProgress(currentPlaylist.getItemUri(position), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -1770,7 +1771,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 			// Playlists with remote tracks are loaded from the saved file and can be refreshed.
 			// Fully local playlists are built synchronously from the resource arrays and never
 			// show the refresh action.
-			playlistExpandable = Playlist.hasRemoteTracks(this, R.array.Audio522360_track_types, R.array.Audio522360_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio522360_track_types, R.array.Audio522360_track_files);
 			if (playlistExpandable) {
 				// load the saved playlist
 				needRefreshAction = true;
@@ -1780,8 +1781,8 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// build the playlist immediately
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.folder = "Audio522360/playlist_961645_592877_522360";
-				playlistExpander = playlistExpander.addTracks(this, R.array.Audio522360_track_files, R.array.Audio522360_track_titles, R.array.Audio522360_track_descriptions, R.array.Audio522360_track_types);
+				playlistExpander.playlistKey = "Audio522360/playlist_961645_592877_522360";
+				playlistExpander = playlistExpander.fromResources(this, R.array.Audio522360_track_files, R.array.Audio522360_track_titles, R.array.Audio522360_track_descriptions, R.array.Audio522360_track_types);
 				playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
@@ -1793,7 +1794,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 			// After a configuration change the expandable and refresh flags come from the saved
 			// state. They are recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasRemoteTracks(this, R.array.Audio522360_track_types, R.array.Audio522360_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio522360_track_types, R.array.Audio522360_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio522360_PlaylistManager.isExpanding(this)) {
@@ -1804,7 +1805,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 		// set volume control stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AppInitializer.loadContentAd(this, adContainer);
+		AdLoader.loadContentAd(this, adContainer);
 		// get the current screen rotation
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1912,7 +1913,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AppInitializer.loadContentAd(this, adContainer);
+		AdLoader.loadContentAd(this, adContainer);
 		return;
 	}
 
@@ -1980,7 +1981,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 			String audioChannel = "";
 			AudioItem audioItem = null;
 			// text comes from the audio service, or if service is not active from the current playlist
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals(getString(R.string.no_track))) {
 					audioChannel = getString(R.string.listening_to, nowPlaying);
@@ -1992,7 +1993,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 					audioChannel += audioItem.uri;
 				}
 			} else {
-				if (currentPlaylist != null && currentPlaylist.getCursor() != -1) {
+				if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
 					// get the current track
 					audioItem = currentPlaylist.getCurrentItem();
 					audioChannel = formatTrackLabel(audioItem);
@@ -2137,37 +2138,22 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 			// and other local items go through RemoteMetadataTask.
 			final AudioItem trackItem = this.pendingTrackItem;
 			if (trackItem != null) {
-				boolean remoteTrack = trackItem.type.isStream();
+				boolean remoteTrack = trackItem.playerType.isLiveStream();
 				if (remoteTrack) {
 					if (hasNewHtml(trackItem.uri)) {
 						this.pendingTrackItem = trackItem;
-						MetadataCallback callback = new MetadataCallback() {
-
-							@Override 
-							public void onMetadataReady(AudioInfo audioInfo) {
-								showTrackInfo(trackItem, audioInfo);
-							}
-
-						};
 						// fetch the stream metadata
-						DownloadListener task = new DownloadListener(callback);
+						StreamInfoTask task = new StreamInfoTask(new Audio522360$16(this, trackItem));
 						currentTask = task;
 						task.execute(new String[]{trackItem.uri});
 					} else {
-						AudioInfo audioTrack = AudioInfo.empty();
+						StreamStats audioTrack = StreamStats.empty();
 						showTrackInfo(trackItem, audioTrack);
 					}
 				} else {
 					this.pendingTrackItem = trackItem;
 					String uri = trackItem.uri;
-					MetadataCallback callback = new MetadataCallback() {
-
-						@Override 
-						public void onMetadataReady(AudioInfo audioInfo) {
-							showTrackInfo(trackItem, audioInfo);
-						}
-
-					};
+					Audio522360$17 callback = new Audio522360$17(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						currentTask = task;
@@ -2175,7 +2161,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 							// get the asset filename
 							String fileName = uri;
 							if (currentPlaylist != null) {
-								String audioFolder = currentPlaylist.audioFolder;
+								String audioFolder = currentPlaylist.folder;
 								if (audioFolder != null && ! "".equals(audioFolder)) {
 									fileName = audioFolder + "/" + fileName;
 								}
@@ -2187,15 +2173,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 							currentTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override 
-									public void run() {
-										AudioInfo audioInfo = AudioInfo.empty();
-										showTrackInfo(trackItem, audioInfo);
-									}
-
-								});
+								handler.post(new Audio522360$18(this, trackItem));
 							}
 						}
 					} else {
@@ -2205,17 +2183,10 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				// Dialog 3 with no pending item has nothing to fetch, so its removal is posted to
-				// the handler.
+				// Dialog 3 with no pending item has nothing to fetch, so its removal, with a toast,
+				// is posted to the handler.
 				if (handler != null) {
-					handler.post(new Runnable() {
-
-						@Override 
-						public void run() {
-							removeDialog(3);
-						}
-
-					});
+					handler.post(new Audio522360$19(this));
 				}
 			}
 		}
@@ -2300,7 +2271,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 		// SAVED one is reloaded when the saved file is younger than a day. Other states start
 		// nothing.
 		if (playlistExpandable) {
-			AppInitializer.refresh();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio522360_PlaylistManager.getStoredStatus(this);
 			// PlaylistStatus is read from what the manager stored.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2370,7 +2341,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 	@Override 
 	protected void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		// bind the audio service
 		if (! serviceBound && ! serviceBindRequested) {
 			serviceBindRequested = true;
@@ -2501,9 +2472,8 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 		if (swatchColorToolbar == -1) {
 			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getThemeBackgroundColor(this, themeId);
 				// get the control color
-				controlColor = ThemeUtils.getContrastingColor(activeColor);
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				// assign the active color
 				activeColor = controlColor;
 			}
@@ -2513,7 +2483,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackgroundColor(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		// tint the player controls
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2567,7 +2537,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = null;
 				if (currentPlaylist.isValidIndex(position)) audioItem = currentPlaylist.getItem(position);
 				if (audioItem != null) {
-					if (audioItem.type.isStream()) {
+					if (audioItem.playerType.isLiveStream()) {
 						String errorMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 						Toast.makeText(Audio522360.this, errorMessage, Toast.LENGTH_LONG).show();
 						return;
@@ -2579,7 +2549,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 					// start the service
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+					intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
 					intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else {
@@ -2608,19 +2578,19 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 		if (currentPlaylist != null) {
 			// The cursor moves even when no service is bound yet. The service later receives the
 			// same index through TRACK_INDEX.
-			currentPlaylist.setCursor(position);
+			currentPlaylist.setCurrentIndex(position);
 		}
 		// get the instance of the adapter
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null)
 		{
-			audioItem = (AudioItem) ((AudioListAdapter) adapter).getItem(position);
+			audioItem = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
 		}
 		if (audioItem != null && audioService != null) {
 			// set the audio service playlist to the current playlist
 			audioService.setPlaylist(currentPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			// include the track index, so it doesn't continue playing the last selection
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2795,7 +2765,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (currentPlaylist == null || ! servicePlaylist.hasSameShuffle(currentPlaylist)) {
+				if (currentPlaylist == null || ! servicePlaylist.hasSameOrder(currentPlaylist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2847,7 +2817,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 			case ALL_TRACKS:
 				indicatorImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicatorImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				indicatorImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				filterColor = activeColor;
 				break;
 			case OFF:
@@ -2873,7 +2843,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 	 * The metadata callbacks can arrive off the main thread, so only the task fields are cleared
 	 * here. All view and dialog work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem track, final AudioInfo trackInfo) {
+	void showTrackInfo(final AudioItem track, final StreamStats trackInfo) {
 		this.currentTask = null;
 		this.pendingTrackItem = null;
 		// update metadata UI in main thread
@@ -2883,22 +2853,22 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 				@Override 
 				public void run() {
 					removeDialog(3);
-					if (trackInfo == null || trackInfo == AudioInfo.empty()) {
+					if (trackInfo == null || trackInfo == StreamStats.empty()) {
 						trackInfoTitle = track.title;
 						trackInfoShoutcast = "";
 					} else {
 						String eol = System.getProperty("line.separator");
 						// format title
 						String title = track.title;
-						if (trackInfo.getStreamTitle().length() > 0) {
-							title += eol + eol + trackInfo.getStreamTitle();
+						if (trackInfo.getSongTitle().length() > 0) {
+							title += eol + eol + trackInfo.getSongTitle();
 						}
 						trackInfoTitle = title;
 						String status = "";
 						// Any non-zero status is reported as online. The listener and bitrate
 						// lines follow, each ended with the platform line separator except the
 						// last.
-						if (trackInfo.status != 0) {
+						if (trackInfo.online != 0) {
 							status += getString(R.string.metadata_status_online);
 						} else {
 							status += getString(R.string.metadata_status_offline);
@@ -2989,7 +2959,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		boolean isPlaying = false;
 		if (audioService != null && currentPlaylist != null) {
-			isPlaying = currentPlaylist.matches(audioService.getPlaylist());
+			isPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return isPlaying;
 	}

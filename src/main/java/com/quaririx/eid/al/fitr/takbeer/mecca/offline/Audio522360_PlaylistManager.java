@@ -45,14 +45,14 @@ public class Audio522360_PlaylistManager extends IntentService  {
 		if (store != null) {
 			try {
 				long startTime = System.currentTimeMillis();
-				store.open(this, fileName);
+				store.readFile(this, fileName);
 				if (!store.isCancelled() && !store.hasFailed()) {
 					// A negative age (modified after startTime) counts as stale unless maxAge <=
 					// 0. With maxAge 86400000 and a file written 2 hours earlier, fileAge is
 					// 7200000 and the file is read.
 					long fileAge = startTime - store.lastModified;
 					if ((maxAge <= 0L) || ((fileAge >= 0) && (fileAge <= maxAge))) {
-						playlist = store.read(this);
+						playlist = store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -107,7 +107,7 @@ public class Audio522360_PlaylistManager extends IntentService  {
 				return;
 			}
 			try {
-				store.save(this, fileName);
+				store.writeFile(this, fileName);
 				saveSuccessful = true;
 			}
 			catch (IOException ioe) {
@@ -121,7 +121,7 @@ public class Audio522360_PlaylistManager extends IntentService  {
 			broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", fileName);
-			broadcaster.a(broadcastIntent);
+			broadcaster.sendBroadcast(broadcastIntent);
 		}
 		else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -156,7 +156,7 @@ public class Audio522360_PlaylistManager extends IntentService  {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	public Audio522360_PlaylistManager() {
@@ -194,11 +194,11 @@ public class Audio522360_PlaylistManager extends IntentService  {
 		// While a save is running, the store is left alone. The expander is cancelled in every
 		// state.
 		if (status != PlaylistStatus.SAVING) {
-			if ((store != null) && (store.isReading() || store.isWriting())) {
+			if ((store != null) && (store.isRunning() || store.isPending())) {
 				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -236,7 +236,7 @@ public class Audio522360_PlaylistManager extends IntentService  {
 						// ERROR_LOADING, or LOADING if none was set.
 						broadcastIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", fileName);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					else if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -247,8 +247,8 @@ public class Audio522360_PlaylistManager extends IntentService  {
 						loadedPlaylist = playlist;
 						broadcastIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", fileName);
 						broadcastIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", playlist
-								.id);
-						broadcaster.a(broadcastIntent);
+								.playlistId);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -258,7 +258,7 @@ public class Audio522360_PlaylistManager extends IntentService  {
 				// Without one it reports ERROR_EXPANDING with no id.
 				Playlist expandThisPlaylist = loadedPlaylist;
 				if (expandThisPlaylist != null) {
-					String playlistId = expandThisPlaylist.id;
+					String playlistId = expandThisPlaylist.playlistId;
 					Playlist expandedPlaylist = null;
 					// All four resource extras must be supplied; getStringArray throws
 					// Resources.NotFoundException for id 0.
@@ -278,13 +278,13 @@ public class Audio522360_PlaylistManager extends IntentService  {
 												  && intent.getBooleanExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expandThisPlaylist.id);
+						broadcastError(null, expandThisPlaylist.playlistId);
 					}
 					else if (expandThisPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(expandThisPlaylist.id, 
-																	 expandThisPlaylist.name);
+							expander = new Playlist.PlaylistExpander(expandThisPlaylist.playlistId, 
+																	 expandThisPlaylist.playlistKey);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -294,7 +294,7 @@ public class Audio522360_PlaylistManager extends IntentService  {
 								expander.artworkUrl = expandThisPlaylist.artworkUrl;
 								expander.description = expandThisPlaylist.description;
 								expander.copyright = expandThisPlaylist.copyright;
-								expandedPlaylist = expander.expand(files, titles, 
+								expandedPlaylist = expander.addTracks(files, titles, 
 																		descriptions, trackTypes).build();
 							}
 						}
@@ -315,8 +315,8 @@ public class Audio522360_PlaylistManager extends IntentService  {
 								// broadcast, so receivers read the expanded version.
 								loadedPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", 
-																	expandedPlaylist.id);
-								broadcaster.a(broadcastIntent);
+																	expandedPlaylist.playlistId);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 							// Saving follows the EXPANDED broadcast, so status goes EXPANDED, then
 							// SAVING, then SAVED or ERROR_SAVING.

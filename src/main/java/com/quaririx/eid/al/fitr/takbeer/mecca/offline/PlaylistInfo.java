@@ -38,6 +38,8 @@ abstract class PlaylistInfo {
     public String version = "";
     public int tracks;
     public String thumbnail = "";
+    public String artworkUrl = "";
+    public String copyright = "";
     /** The asset folder the tracks' asset paths are relative to; "" for the assets root. */
     public String folder = "";
 
