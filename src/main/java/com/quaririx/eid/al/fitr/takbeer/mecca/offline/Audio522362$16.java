@@ -1,10 +1,10 @@
 package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 
-final class Audio522362$16 implements DownloadListener.AudioCallback{ final Audio522362 outer;final AudioItem item;
+final class Audio522362$16 implements StreamInfoTask.AudioCallback{ final Audio522362 outer;final AudioItem item;
 										  Audio522362$16(Audio522362 audio, AudioItem item){outer=audio;this.item=item;}
 	@Override
-	public final void onResult(AudioInfo audioInfo) {
-		Audio522362.access$3300(outer, this.item, audioInfo);
+	public final void onAudioInfo(StreamStats audioInfo) {
+		outer.showTrackInfo(this.item, audioInfo);
 	}
 
 	@Override

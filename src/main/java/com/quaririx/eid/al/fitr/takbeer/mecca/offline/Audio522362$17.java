@@ -8,7 +8,7 @@ final class Audio522362$17 implements TrackInfoCallback {final Audio522362 outer
 		// Dialog 3 is removed before dialog 2 is shown. When no track info came back, artist,
 		// album and year are blank, and shoutcast is always blank.
 		outer.removeDialog(3);
-		Audio522362.access$5300(outer);
+		outer.stopBlinking();
 		outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -22,9 +22,9 @@ final class Audio522362$17 implements TrackInfoCallback {final Audio522362 outer
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		Audio522362.access$5100(outer);
+		outer.startRefreshAnimation();
 		outer.showingTrackInfo = true;
-		Audio522362.access$5500(outer);
+		outer.refreshPlaylistView();
 		outer.showDialog(2);
 	}
 }

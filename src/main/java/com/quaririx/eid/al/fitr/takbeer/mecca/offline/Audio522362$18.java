@@ -9,15 +9,15 @@ final class Audio522362$18 implements Runnable {
 		// Same display as the track-info callback, but with no lookup data, so only title and
 		// description are filled. access$5500 runs here before the fields are set.
 		outer.removeDialog(3);
-		Audio522362.access$5300(outer);
-		Audio522362.access$5500(outer);
+		outer.stopBlinking();
+		outer.refreshPlaylistView();
 		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		Audio522362.access$5100(outer);
+		outer.startRefreshAnimation();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

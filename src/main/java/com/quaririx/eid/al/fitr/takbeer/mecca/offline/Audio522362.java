@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,7 +111,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
 
   // The playlist
   private Playlist playlist;
-  private CacheObserver cacheObserver;
+  private AudioCacheMap cacheObserver;
 
   // Display Components
   private SeekBar seekBar;
@@ -172,10 +174,10 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).service.get();
       serviceBound = true;
       updatePlaybackUi();
-      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
@@ -184,11 +186,11 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
           // The service's instance replaces ours so that index and state changes made by the
           // service show up here. The adapter must be repointed too, or it would keep drawing the
           // old object.
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // Use the service's copy of this playlist
             playlist = servicePlaylist;
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -197,7 +199,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
         } else {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.setAutoPlay(false);
         }
         // A track requested through the "AutoPlayTrack" intent extra wins over startPlayback. Both
         // are cleared after use so a later reconnect does not start playback again.
@@ -222,10 +224,10 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
       cacheBound = true;
-      cacheService.setCacheFile("audio_cache.dat"); //$NON-NLS-1$
-      cacheService.setListCacheFile("Audio522362_cache.dat"); //$NON-NLS-1$
+      cacheService.switchCache("audio_cache.dat"); //$NON-NLS-1$
+      cacheService.loadCache("Audio522362_cache.dat"); //$NON-NLS-1$
     }
 
     @Override
@@ -320,7 +322,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The expander is set before startService so the manager finds it when the intent runs.
     Audio522362_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio522362_track_files); //$NON-NLS-1$
@@ -338,7 +340,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
    * Creates the adapter on first use and repoints it afterwards. It then restores the saved
    * "listIndex" scroll position. trackList must already be set in onCreate, or nothing is shown.
    */
-  private void refreshPlaylistView() {
+  void refreshPlaylistView() {
     if (trackList == null)
       return;
     if (trackList.getAdapter() == null) { // First creation
@@ -363,8 +365,8 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
     // list is never interrupted.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        final boolean playingThisList = playlist.matches(audioService.getPlaylist());
-        if (audioService.isStarting() || audioService.isPaused() && !playingThisList) {
+        final boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !playingThisList) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -372,8 +374,8 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
         // Without startPlayback the method returns early and the flag is left as it was.
         if (!startPlayback)
           return;
-        final boolean playingThisList = playlist.matches(audioService.getPlaylist());
-        if (audioService.isStarting() || audioService.isPaused() && !playingThisList) {
+        final boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !playingThisList) {
           playTrack(0);
         }
       }
@@ -453,7 +455,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
             // Save the state also
             edit.putString("playerState", playlist.playbackState.name()); //$NON-NLS-1$
             // save the current track.
-            edit.putInt("currentTrack", playlist.currentIndex()); //$NON-NLS-1$
+            edit.putInt("currentTrack", playlist.getCurrentIndex()); //$NON-NLS-1$
           }
           edit.commit();
         }
@@ -468,7 +470,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -492,9 +494,9 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
    * If the menu item does not exist yet, the flag is kept so onCreateOptionsMenu starts the
    * animation later. The flag is also saved across recreation.
    */
-  private void startRefreshAnimation() {
+  void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.b(refreshItem);
       refreshAnimating = false;
     } else {
       // Start it once the menu item is ready
@@ -504,7 +506,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.a(refreshItem);
     refreshAnimating = false;
   }
 
@@ -521,12 +523,12 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
         // Player is in service; reflect it in the UI.
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // The service title is used only when no title or the no_track placeholder is shown, so
           // text from the now-playing broadcast is not overwritten.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           // set the seekbar position and current time digital
           final int position = audioService.getPosition();
@@ -611,7 +613,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
       blinker.start();
   }
 
-  private void stopBlinking() {
+  void stopBlinking() {
     if (blinker != null && currentTimeView != null) {
       blinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
@@ -641,7 +643,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoplay(false);
+      audioService.setAutoPlay(false);
       final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX", index); //$NON-NLS-1$
       startService(intent);
@@ -683,7 +685,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
 
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Plays the playlist's current index, or 0 when there is no playlist.
-        intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0); //$NON-NLS-1$
+        intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0); //$NON-NLS-1$
         intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYER_TYPE", 0); //$NON-NLS-1$
         startService(intent);
         getEventName();
@@ -703,7 +705,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
       if (isPlayingThisPlaylist()) {
         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       } else if (playlist != null) {
-        playlist.previousTrack();
+        playlist.previous();
         final RecyclerView.Adapter adapter = trackList.getAdapter();
         if (adapter != null)
           adapter.notifyDataSetChanged();
@@ -804,11 +806,11 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
 
   // OnTrackContextMenuListener method
   @Override
-  public final void onCreateTrackMenu(ContextMenu menu, int position) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
     // Group ids 1 to 4 and 6 must match the cases in onContextItemSelected. The item id carries
     // the track position.
     if (playlist != null && playlist.isValidIndex(position)) {
-      final AudioItem item = playlist.itemAt(position);
+      final AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         // The ringtone entry is left out on devices without phone service.
@@ -835,7 +837,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
   private void applySoundWithPermission(int requestCode, int position) {
     pendingRequestCode = requestCode;
     pendingItemIndex = position;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       // Should we show an explanation?
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -938,12 +940,12 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    final AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+    final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
     if (item == null) {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if (item.source.isLive()) {
+    if (item.playerType.isLiveStream()) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
       return;
     }
@@ -970,7 +972,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material"); //$NON-NLS-1$
+    return parentChecker.isReachable(this, "material"); //$NON-NLS-1$
   }
 
   @Override
@@ -997,7 +999,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * The item id is the track position set in onCreateTrackMenu, and the group id selects the
+   * The item id is the track position set in onCreateTrackContextMenu, and the group id selects the
    * action. An id of -1 goes to super.
    */
   @Override
@@ -1012,9 +1014,9 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
     // onPrepareDialog starts the info task.
     if (group == 6) { // track info
       if (this.playlist != null) {
-        final AudioItem track = playlist.itemAt(itemIndex);
+        final AudioItem track = playlist.getItem(itemIndex);
         if (track != null) {
-          track.source.isLive();
+          track.playerType.isLiveStream();
           pendingItem = track;
           showDialog(3);
         }
@@ -1051,11 +1053,11 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
       if (shareEnabled) {
         Intent intent = null;
         if (playlist != null) {
-          final AudioItem track = playlist.itemAt(itemIndex);
+          final AudioItem track = playlist.getItem(itemIndex);
           if (track != null) {
             String data = describeTrack(track);
             if (data.length() == 0) {
-              data = getString(R.string.listening_to, ShareSource.getLabel(this, shareSourceId));
+              data = getString(R.string.listening_to, AppLabels.getLabel(this, shareSourceId));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain"); //$NON-NLS-1$
@@ -1070,27 +1072,27 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
       return true;
     case 11: // download and play
       if (this.playlist != null) {
-        final AudioItem track = playlist.itemAt(itemIndex);
-        if (track != null && track.isCacheable() && !track.source.isLive()) {
+        final AudioItem track = playlist.getItem(itemIndex);
+        if (track != null && track.isCacheable() && !track.playerType.isLiveStream()) {
           // Two request codes are taken, one for this play intent and one for the load intent
           // below. PendingIntents that differ only in extras are treated as equal. With flags 0
           // the existing one would be returned with its old extras, so distinct codes keep each
           // download's track index and title.
-          final int requestCode = RequestCodes.nextCode();
+          final int requestCode = RequestCodes.next();
           final Playlist list = playlist;
           final String title = track.title;
           final Intent playIntent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.audio.action.PLAY", null, this, AudioService.class); //$NON-NLS-1$
           playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TRACK_INDEX", itemIndex); //$NON-NLS-1$
           playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYER_TYPE", 0); //$NON-NLS-1$
           if (list != null) {
-            playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_ID", list.id); //$NON-NLS-1$
+            playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_ID", list.playlistId); //$NON-NLS-1$
           }
           playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio522362_PlaylistManager.getActionPrefix()); //$NON-NLS-1$
           if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.TITLE", title); //$NON-NLS-1$
           }
           final Intent loadIntent = Audio522362_PlaylistManager.createLoadIntent(this, "Audio522362_playlist.json"); //$NON-NLS-1$
-          playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0)); //$NON-NLS-1$
+          playIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0)); //$NON-NLS-1$
           final PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (pendingPlayIntent == null) {
             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1114,8 +1116,8 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
       return true;
     case 12: // download
       if (this.playlist != null) {
-        final AudioItem track = playlist.itemAt(itemIndex);
-        if (track != null && track.isCacheable() && !track.source.isLive()) {
+        final AudioItem track = playlist.getItem(itemIndex);
+        if (track != null && track.isCacheable() && !track.playerType.isLiveStream()) {
           if (cacheService != null) {
             cacheService.startDownload(track.uri);
             return true;
@@ -1129,7 +1131,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
       return true;
     case 13: // cancel download
       if (this.playlist != null && cacheService != null) {
-        final AudioItem track = playlist.itemAt(itemIndex);
+        final AudioItem track = playlist.getItem(itemIndex);
         if (track != null) {
           cacheService.cancelDownload(track.uri);
         }
@@ -1141,16 +1143,16 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
       break;
     case 16: // pause
       // Pause and stop apply only when the service is on this list and at this very track.
-      if (audioService != null && this.playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAtIndex(itemIndex)) {
+      if (audioService != null && this.playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
         audioService.startIndex = 0;
-        audioService.setAutoplay(false);
+        audioService.setAutoPlay(false);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       return true;
     case 17: // stop
-      if (audioService != null && this.playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAtIndex(itemIndex)) {
+      if (audioService != null && this.playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
         audioService.startIndex = 0;
-        audioService.setAutoplay(false);
+        audioService.setAutoPlay(false);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       return true;
@@ -1159,15 +1161,15 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
         boolean updated = false;
         // Progress is reset in the service only for the track it is playing. Other tracks are
         // reset only in the cache, which needs cacheService bound.
-        if (playlist.matches(audioService.getPlaylist()) && playlist.isAtIndex(itemIndex)) {
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
           audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
           if (cacheService != null)
-            cacheService.updateProgress(playlist.uriAt(itemIndex), 0);
+            cacheService.updateProgress(playlist.getItemUri(itemIndex), 0);
           updated = true;
         } else if (cacheService != null) {
-          cacheService.updateProgress(playlist.uriAt(itemIndex), 0);
+          cacheService.updateProgress(playlist.getItemUri(itemIndex), 0);
           updated = true;
         }
         if (updated) {
@@ -1179,7 +1181,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
       return true;
     case 19: // delete
       if (this.playlist != null) {
-        final AudioItem track = playlist.itemAt(itemIndex);
+        final AudioItem track = playlist.getItem(itemIndex);
         if (track != null) {
           if (cacheService != null) {
             cacheService.deleteItem(track.uri);
@@ -1251,7 +1253,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
 
     // Ensure shareSourceId is initialized to source of this page
     if (shareSourceId == -1) {
-      shareSourceId = ShareSource.getSourceId(this);
+      shareSourceId = AppLabels.getLabelId(this);
     }
     boolean doInfoTask;
     // Saved state is read before the playlist is chosen, because showingTrackInfo and doInfoTask
@@ -1290,7 +1292,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
     // When the manager is already loading or expanding, nothing new is started. The pending result
     // arrives through the playlist broadcast.
     if (!Audio522362_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.needsExpansion(this, R.array.Audio522362_track_types, R.array.Audio522362_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio522362_track_types, R.array.Audio522362_track_files);
 
       // An expandable playlist is loaded from the saved file with a 24-hour age. While track info
       // is showing or being fetched, 0 is passed instead. A small playlist is built directly from
@@ -1302,11 +1304,11 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
       } else {
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistKey = "Audio522362/playlist_961645_592877_522362"; //$NON-NLS-1$
-        final Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio522362_track_files, R.array.Audio522362_track_titles, R.array.Audio522362_track_descriptions, R.array.Audio522362_track_types);
+        final Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio522362_track_files, R.array.Audio522362_track_titles, R.array.Audio522362_track_descriptions, R.array.Audio522362_track_types);
         tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.ownerName = getClass().getName();
+        tracks.ownerClassName = getClass().getName();
         playlist = tracks.build();
         refreshPlaylistView();
       }
@@ -1314,14 +1316,14 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
       // Need to continue waiting for the playlist
       if (savedInstanceState == null) {
         // Only on a fresh start; after recreation, the restored flags are kept.
-        needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio522362_track_types, R.array.Audio522362_track_files);
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio522362_track_types, R.array.Audio522362_track_files);
       }
       if (Audio522362_PlaylistManager.isExpanding(this))
         startRefreshAnimation();
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Get the orientation of the hardware
     final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1402,7 +1404,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1455,8 +1457,8 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
     case R.id.share: {
       // When Audio is playing, share the current track name and address
       String data = ""; //$NON-NLS-1$
-      if (audioService != null && audioService.hasTrack()) {
-        String title = audioService.getTitle();
+      if (audioService != null && audioService.isPrepared()) {
+        String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
           data = getString(R.string.listening_to, title);
         }
@@ -1466,12 +1468,12 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
             data += " "; //$NON-NLS-1$
           data += info.uri;
         }
-      } else if (playlist != null && playlist.currentIndex() != -1) {
+      } else if (playlist != null && playlist.getCurrentIndex() != -1) {
         // When Audio is stopped, share the current track selected by user
-        data = describeTrack(playlist.currentItem());
+        data = describeTrack(playlist.getCurrentItem());
       }
       if (data.length() == 0) {
-        data = getString(R.string.listening_to, ShareSource.getLabel(this, shareSourceId));
+        data = getString(R.string.listening_to, AppLabels.getLabel(this, shareSourceId));
       }
       final Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain"); //$NON-NLS-1$
@@ -1604,18 +1606,13 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
       // metadata from the asset file. All other items use a remote metadata task.
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.playerType.isLiveStream()) {
           // A null uri counts as not new, so such live items go straight to the empty-stats
           // dialog.
           if (isNewHtml(item.uri)) {
             // Query the stream for additional track info
             pendingItem = item;
-            final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-              public final void onTrackInfoAvailable(AudioItem result, StreamStats stats) {
-                showTrackInfo(result, stats);
-              }
-            };
-            final StreamInfoTask task = new StreamInfoTask(listener);
+            final StreamInfoTask task = new StreamInfoTask(new Audio522362$16(this, item));
             infoTask = task;
             task.execute(new String[] { item.uri });
             return;
@@ -1625,31 +1622,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
           return;
         }
         pendingItem = item;
-        final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-          // The task may call back off the main thread. handler was created with the activity on
-          // the main thread, so the dialog work is posted to it. infoTask and pendingItem are
-          // cleared first so a later cancel finds nothing to stop.
-          public final void onTrackInfoAvailable(final AudioItem result, StreamStats stats) {
-            infoTask = null;
-            pendingItem = null;
-            if (handler != null) {
-              handler.post(new Runnable() {
-                public final void run() {
-                  Audio522362.this.removeDialog(3);
-                  Audio522362.this.trackInfoTitle = result.title;
-                  Audio522362.this.trackInfoArtist = result.artist;
-                  Audio522362.this.trackInfoAlbum = result.album;
-                  Audio522362.this.trackInfoYear = result.year;
-                  Audio522362.this.trackInfoShoutcast = ""; //$NON-NLS-1$
-                  Audio522362.this.trackInfoDescription = result.description;
-                  Audio522362.this.trackInfoScrollY = 0;
-                  Audio522362.this.showingTrackInfo = true;
-                  Audio522362.this.showDialog(2);
-                }
-              });
-            }
-          }
-        };
+        final Audio522362$17 listener = new Audio522362$17(this, item);
         if (item.isAsset()) {
           final AssetMetadataTask task = new AssetMetadataTask(listener);
           infoTask = task;
@@ -1665,20 +1638,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                public final void run() {
-                  Audio522362.this.removeDialog(3);
-                  Audio522362.this.trackInfoTitle = item.title;
-                  Audio522362.this.trackInfoArtist = item.artist;
-                  Audio522362.this.trackInfoAlbum = item.album;
-                  Audio522362.this.trackInfoYear = item.year;
-                  Audio522362.this.trackInfoShoutcast = ""; //$NON-NLS-1$
-                  Audio522362.this.trackInfoDescription = item.description;
-                  Audio522362.this.trackInfoScrollY = 0;
-                  Audio522362.this.showingTrackInfo = true;
-                  Audio522362.this.showDialog(2);
-                }
-              });
+              handler.post(new Audio522362$18(this, item));
             }
             return;
           }
@@ -1688,24 +1648,10 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
         task.execute(new String[] { item.uri });
         return;
       }
-      // With no pending item, for example after the progress dialog was cancelled, dialog 2 is
-      // shown with showingTrackInfo false. onPrepareDialog therefore leaves its fields as they
-      // were.
+      // With no pending item, for example after the progress dialog was cancelled, the progress
+      // dialog is removed and a toast says the track info could not be had.
       if (handler != null) {
-        handler.post(new Runnable() {
-          public final void run() {
-            Audio522362.this.removeDialog(3);
-            Audio522362.this.showingTrackInfo = false;
-            Audio522362.this.trackInfoTitle = ""; //$NON-NLS-1$
-            Audio522362.this.trackInfoArtist = ""; //$NON-NLS-1$
-            Audio522362.this.trackInfoAlbum = ""; //$NON-NLS-1$
-            Audio522362.this.trackInfoYear = ""; //$NON-NLS-1$
-            Audio522362.this.trackInfoShoutcast = ""; //$NON-NLS-1$
-            Audio522362.this.trackInfoDescription = ""; //$NON-NLS-1$
-            Audio522362.this.trackInfoScrollY = 0;
-            Audio522362.this.showDialog(2);
-          }
-        });
+        handler.post(new Audio522362$19(this));
       }
     }
   }
@@ -1763,7 +1709,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
     if (stats != null && stats != StreamStats.empty()) {
       final String NEWLINE = System.getProperty("line.separator"); //$NON-NLS-1$
       // An empty stream name leaves just the item title.
-      trackInfoTitle = stats.getStreamName().length() > 0 ? item.title + NEWLINE + NEWLINE + stats.getStreamName() : item.title;
+      trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + NEWLINE + NEWLINE + stats.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
           .append(getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(NEWLINE)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(NEWLINE)
@@ -1785,7 +1731,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
    * Called from the stream task's listener. All field and dialog work is posted to the main
    * thread.
    */
-  private void showTrackInfo(final AudioItem pending, final StreamStats stats) {
+  void showTrackInfo(final AudioItem pending, final StreamStats stats) {
     infoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1813,21 +1759,21 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.isSameList((Object) playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.equals((Object) playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Keep the track that the service is on
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only if it is set and still points at the item the
           // service reports as current. Otherwise the current item is looked up in the new list.
           // An index of -1 leaves newPlaylist's current index unchanged.
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             final AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
             } else {
               index = -1;
             }
@@ -1837,7 +1783,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
         }
         // The playback state is copied in both the matching and the same-object case, so the list
         // view shows the service's state.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
@@ -1882,7 +1828,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
     Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameAs(playlist))) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -1986,7 +1932,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int color) {
     if (color == -1) {
-      final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      final int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
         color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         accentColor = color;
@@ -1995,9 +1941,9 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
       accentColor = color;
     }
     inactiveColor = accentColor;
-    final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    final int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, theme), accentColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), accentColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null)
@@ -2160,7 +2106,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStart() {
     super.onStart();
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getPlayerType(this);
 
     // Bind to player service
     if (!serviceBound && !bindRequested) {
@@ -2301,7 +2247,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
       // against the new list.
       if ("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) { //$NON-NLS-1$
         // Figure out whether we need to hand the new list to the service
-        boolean startPlayback = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+        boolean startPlayback = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
         // Replace the list
@@ -2320,7 +2266,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
           }
           updatePlaybackUi();
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
         }
@@ -2331,7 +2277,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if ("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) { //$NON-NLS-1$
-        boolean startPlayback = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+        boolean startPlayback = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist currentPlaylist = Audio522362_PlaylistManager.getCurrentPlaylist();
@@ -2393,7 +2339,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
         switch (AudioService.PlaybackState.valueOf(stateName)) {
         case Preparing:
           if (audioService != null)
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           updatePlayPauseButtons(true);
           stopBlinking();
           if (seekBar != null)
@@ -2439,7 +2385,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
         // cleared instead.
         if (displayText == null || displayText.length() == 0)
           displayText = getString(R.string.no_track);
-        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
             && statusText != null && !statusText.equals(getString(R.string.no_track)))
           displayText = ""; //$NON-NLS-1$
         setTrackTitle(displayText);
@@ -2466,25 +2412,25 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
       boolean result = false;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        final boolean keepCached = CachePreferences.keepCached();
-        final boolean autoDownload = CachePreferences.autoDownload();
+        final boolean keepCached = CacheSettings.isCacheEnabled();
+        final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          final boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service is on another list, no item can pass the playingThisPlaylist checks
           // below, so this value is used only for the isCurrent test.
           final AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           final int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            final AudioItem item = activity.playlist.itemAt(i);
+            final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               final String url = item.uri;
-              final boolean isCurrentItem = item.isCurrent(currentItem);
+              final boolean isCurrentItem = item.isSameAs(currentItem);
               if (activity.cacheService.hasItem(url)) {
                 final CacheItem cacheItem = activity.cacheService.getItem(url);
                 // A flagged entry keeps its flag only while keepCached is on and its file still
                 // exists. An entry that is DOWNLOADED but unflagged gets the flag under the same
                 // test, or is reset to NONE. Either change counts as a modification.
-                if (cacheItem.flagged) {
+                if (cacheItem.keep) {
                   final boolean flagOK = keepCached && activity.cachedFileExists(cacheItem.fileName);
                   if (!flagOK) {
                     activity.cacheService.setItemFlag(url, false);
@@ -2504,7 +2450,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
                 // the service is on another list. In that case the isCurrentItem value does not
                 // matter.
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.source.isLive())
+                  if (item.isCacheable() && !item.playerType.isLiveStream())
                     activity.cacheService.startDownload(item.uri);
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                     && (!playingThisPlaylist || !isCurrentItem)) {
@@ -2535,12 +2481,12 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
           // Use the playlist itself and cache service to determine which items are cached
           final int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            final AudioItem item = activity.playlist.itemAt(i);
+            final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               final String url = item.uri;
               if (activity.cacheService.hasItem(url)) {
                 final CacheItem cacheItem = activity.cacheService.getItem(url);
-                if (cacheItem.flagged) {
+                if (cacheItem.keep) {
                   final boolean flagOK = keepCached && activity.cachedFileExists(cacheItem.fileName);
                   // Without the service, only the flag and downloaded-state fixes apply. Entries
                   // that already agree are skipped with continue and are not counted as changes.

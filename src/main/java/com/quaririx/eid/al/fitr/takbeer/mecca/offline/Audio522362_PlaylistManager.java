@@ -18,31 +18,31 @@ import java.io.IOException;
 public class Audio522362_PlaylistManager extends IntentService {
 
     // Actions handled by this service
-    private static final String ACTION_LOAD = "com.sampledev.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.action.LOAD";
-    private static final String ACTION_SAVE = "com.sampledev.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.action.SAVE";
-    private static final String ACTION_EXPAND = "com.sampledev.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.action.EXPAND";
-    private static final String ACTION_CANCEL = "com.sampledev.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.action.SAVE";
+    private static final String ACTION_EXPAND = "com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.action.EXPAND";
+    private static final String ACTION_CANCEL = "com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.action.CANCEL";
 
     // Broadcasts sent to notify clients
-    private static final String BROADCAST_ERROR = "com.sampledev.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.broadcast.ERROR";
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.sampledev.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.sampledev.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.sampledev.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.sampledev.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
     // Intent extra keys
-    private static final String EXTRA_FILENAME = "com.sampledev.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_STATUS = "com.sampledev.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_FILES_RES_ID = "com.sampledev.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sampledev.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_STATUS = "com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILES_RES_ID = "com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String SHAREDPREFS = "com.sampledev.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager";
+    private static final String SHAREDPREFS = "com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager";
     private static final String SHAREDPREFS_STATUS = "STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.sampledev.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_ID = "com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID";
 
     /**
      * Volatile because the worker thread writes it while onDestroy reads it on the main thread.
@@ -72,7 +72,7 @@ public class Audio522362_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.sampledev.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.";
+        return "com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522362.PlaylistManager.";
     }
 
     /**
@@ -121,12 +121,12 @@ public class Audio522362_PlaylistManager extends IntentService {
         // Stop loading or expanding.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.playlistLoader != null) {
-                if (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())
+                if (this.playlistLoader.isRunning() || this.playlistLoader.isPending())
                     this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.playlistExpander != null) {
-            if (this.playlistExpander.isPending() || this.playlistExpander.isExpanding())
+            if (this.playlistExpander.isPending() || this.playlistExpander.isRunning())
                 this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -160,7 +160,7 @@ public class Audio522362_PlaylistManager extends IntentService {
                                 this.currentPlaylist = playlist;
                                 // Put extras required for identifying current playlist.
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                                 this.broadcastManager.sendBroadcast(broadcast);
                             } else {
                                 // Inform listeners that no playlist could be loaded.
@@ -193,7 +193,7 @@ public class Audio522362_PlaylistManager extends IntentService {
                 // broadcast has neither filename nor id.
                 final Playlist playlist = Audio522362_PlaylistManager.currentPlaylist;
                 if (playlist != null) {
-                    playlistId = playlist.id;
+                    playlistId = playlist.playlistId;
                     // All four resource ids must be supplied. The default 0 is not a valid id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -207,11 +207,11 @@ public class Audio522362_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlist.id);
+                        this.broadcastError((String) null, playlist.playlistId);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistKey);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -244,7 +244,7 @@ public class Audio522362_PlaylistManager extends IntentService {
                             // playlist.
                             this.currentPlaylist = expandedPlaylist;
                             // Put extras required for identifying current playlist.
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                             this.broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving follows the broadcast, so the status moves on from EXPANDED to
@@ -281,16 +281,16 @@ public class Audio522362_PlaylistManager extends IntentService {
         try {
             // Taken before load, so time spent loading does not count toward the age.
             long now = System.currentTimeMillis();
-            this.playlistLoader.load(this, filename);
+            this.playlistLoader.readFile(this, filename);
             // If the load is cancelled or fails without an exception, this returns null and the
             // status stays LOADING.
             if (!(this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())) {
-                long ageMillis = now - this.playlistLoader.timestamp;
+                long ageMillis = now - this.playlistLoader.lastModified;
                 // A negative age (timestamp in the future) counts as stale unless max age is 0 or
                 // less. Example: with max age 86400000 and a timestamp 90000000 ms old, the result
                 // is STALE.
                 if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                    result = this.playlistLoader.createPlaylist(this);
+                    result = this.playlistLoader.readPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 } else {
@@ -321,7 +321,7 @@ public class Audio522362_PlaylistManager extends IntentService {
         if (this.playlistLoader == null)
             return;
         try {
-            this.playlistLoader.save(this, filename);
+            this.playlistLoader.writeFile(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

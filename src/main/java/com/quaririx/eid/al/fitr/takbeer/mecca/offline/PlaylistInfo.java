@@ -40,6 +40,10 @@ abstract class PlaylistInfo {
     public String thumbnail = "";
     public String artworkUrl = "";
     public String copyright = "";
+    public int currentTrack;
+    public boolean shuffle;
+    public boolean repeat;
+    public int position;
     /** The asset folder the tracks' asset paths are relative to; "" for the assets root. */
     public String folder = "";
 
