@@ -1,6 +1,6 @@
 package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 
-final class Audio522363$16 implements DownloadListener.AudioCallback {
+final class Audio522363$16 implements StreamInfoTask.AudioCallback {
 
     final Audio522363 audio;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio522363$16 implements DownloadListener.AudioCallback {
     }
 
     @Override
-    public final void onInfoReceived(AudioInfo audioInfo)
+    public final void onAudioInfo(StreamStats audioInfo)
 	{
     	audio.showTrackInfo(item, audioInfo);
     }
@@ -23,6 +23,6 @@ final class Audio522363$16 implements DownloadListener.AudioCallback {
     {
     	// Only exception types -3 and -1 keep the HTML in lastBadHtml. Other errors are dropped.
     	if (exceptionType == -3 || exceptionType == -1)
-    		audio.lastBadHtml = html;
+    		audio.lastUrl = html;
     }
 }

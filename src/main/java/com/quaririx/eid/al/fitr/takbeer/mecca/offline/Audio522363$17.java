@@ -13,11 +13,11 @@ final class Audio522363$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.startBlinking();
 		audio.trackInfoTitle = item.title;
 		// Blank values when no info arrived, so the views never show fields from a previously
 		// shown item.
@@ -35,9 +35,9 @@ final class Audio522363$17 implements TrackInfoCallback {
 		// Always blank here, and the title and description always come from the item.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.startRefreshAnimation();
 		audio.showingTrackInfo = true;
-		audio.hideTrackInfoLoading();
+		audio.updateList();
 		audio.showDialog(2);
 	}
 }

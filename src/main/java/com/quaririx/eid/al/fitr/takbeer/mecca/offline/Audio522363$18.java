@@ -19,15 +19,15 @@ final class Audio522363$18 implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        audio.resetTrackInfo();
-        audio.hideTrackInfoLoading();
+        audio.startBlinking();
+        audio.updateList();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.startRefreshAnimation();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -129,14 +131,14 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 String uri;
 
                 if (activity.audioService != null) {
-                    // When the service plays another playlist, `current` is AudioItem.none(), so
+                    // When the service plays another playlist, `current` is AudioItem.empty(), so
                     // no item here counts as current and the playing-state block below is skipped.
-                    boolean sameList = playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
-                    AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean sameList = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = playlist.size();
 
                     // Checking isCancelled() on every item lets the cancel(true) in onStop() end
@@ -153,35 +155,35 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                                 // A pinned entry loses its flag when caching is off or its file is
                                 // gone. A pinned entry whose file exists is left as is and does
                                 // not mark the list as changed.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keep) {
                                     // Clear the flag if the cached file is gone.
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // QUEUED entries start downloading only while queueing is enabled,
                                 // and only for playable items that are not live streams.
-                                if (queueEnabled && status == CacheItem.Status.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isStream()) {
+                                if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.playerType.isLiveStream()) {
                                         activity.cacheService.startDownload(item.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING
-                                        || status == CacheItem.Status.STREAMING) && (!sameList || !isCurrent)) {
+                                else if ((status == CacheItem.CacheState.PLAYING
+                                        || status == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
                                     // This track is no longer the one being played.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -194,15 +196,15 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                                 // leaves the status unchanged.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -223,8 +225,8 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
 
                                 // `continue` skips the `updated = true` below, so unchanged pinned
                                 // entries do not trigger a redraw.
-                                if (cacheItem.pinned) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.keep) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -232,14 +234,14 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                                 else {
                                     // Entries that are neither pinned nor DOWNLOADED are left
                                     // alone.
-                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -301,7 +303,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Show the current track title in the UI.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -388,7 +390,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                 else if (audioService != null) {
                     // While the player is stopped, an incoming text is blanked unless the title
                     // already reads "no track". This matches the Stopped handling above.
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         status = "";
                     }
@@ -429,8 +431,8 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
             if ("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522363.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed against the old playlist, before it is replaced. It is also true when
                 // the service has no playlist yet, so the service then takes the new one.
-                boolean samePlaylist = audioService != null && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get the shuffle and repeat modes before replacing the playlist.
 
@@ -471,7 +473,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                     // After a reload the blinker is stopped if the service is paused on this
                     // playlist, as in onServiceConnected().
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -487,8 +489,8 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
             else if ("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522363.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same steps as PLAYLIST_LOADED, except that nothing is saved here. The EXPAND
                 // request already asks the manager to save after expanding.
-                boolean samePlaylist = audioService != null && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get the shuffle and repeat modes before replacing the playlist.
 
@@ -648,7 +650,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
             AudioItem item = (playlist.isValidIndex(id) ? playlist.getItem(id) : null);
             if (item != null) {
                 // A live stream can't be used as a sound.
-                if (item.source.isStream()) {
+                if (item.playerType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -709,7 +711,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else {
@@ -839,7 +841,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                     // which starts the fetch.
                     AudioItem trackItem = playlist.getItem(id);
                     if (trackItem != null) {
-                        trackItem.source.isStream();
+                        trackItem.playerType.isLiveStream();
                         trackInfoItem = trackItem;
                         showDialog(3);
                     }
@@ -887,7 +889,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(id);
 
-                    if (trackItem != null && trackItem.isPlayable() && !trackItem.source.isStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.playerType.isLiveStream()) {
                         int reqCode = RequestCodes.next();
 
                         Playlist writePlaylist = playlist;
@@ -950,7 +952,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
 
                     // Live streams and unplayable items are never cached. The intent path sends
                     // AUTOPLAY false.
-                    if (trackItem != null && trackItem.isPlayable() && !trackItem.source.isStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.playerType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.startDownload(trackItem.uri);
                         }
@@ -986,7 +988,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrent(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -997,7 +999,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 // Stop.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrent(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1009,19 +1011,19 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                 // Reset the playback position.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrent(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUri(id), 0);
+                            cacheService.updateProgress(playlist.getItemUri(id), 0);
                         }
 
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getUri(id), 0);
+                        cacheService.updateProgress(playlist.getItemUri(id), 0);
                         changed = true;
                     }
 
@@ -1198,7 +1200,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The key, load mode, modes and playlistId match those set in expandPlaylist().
                 builder.playlistKey = "Audio522363/playlist_961645_592877_522363";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio522363_track_files,
                         R.array.Audio522363_track_titles,
@@ -1208,7 +1210,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 updateList();
@@ -1236,7 +1238,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
         // Let the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1294,7 +1296,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1421,7 +1423,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1473,14 +1475,14 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service's title (unless it is the "no track" string)
                 // plus the URI of a shareable item. Otherwise it comes from the playlist's current
                 // item. The app label is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isShareable()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1488,7 +1490,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = getNowPlayingText(playlist.getCurrent());
+                    message = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
@@ -1572,7 +1574,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
     /**
      * For dialog 2, each optional section (heading, divider and text) is shown only when its
      * string is non-empty. For dialog 3, the fetch is started. A stream is fetched only when its
-     * URL differs from lastUrl; otherwise it is shown with AudioInfo.none(). Local assets and
+     * URL differs from lastUrl; otherwise it is shown with StreamStats.empty(). Local assets and
      * remote files each use their own metadata task.
      */
     @Override
@@ -1751,11 +1753,11 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             AudioItem trackItem = trackInfoItem;
             if (trackItem != null) {
-                if (trackItem.source.isStream()) {
+                if (trackItem.playerType.isLiveStream()) {
                     if (isNewUrl(trackItem.uri)) {
                         trackInfoItem = trackItem;
 
-                        StreamInfoCallback callback = new StreamInfoCallback(this, trackItem);
+                        Audio522363$16 callback = new Audio522363$16(this, trackItem);
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
@@ -1763,15 +1765,15 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    showTrackInfo(trackItem, AudioInfo.none());
+                    showTrackInfo(trackItem, StreamStats.empty());
                     return;
                 }
 
                 trackInfoItem = trackItem;
 
-                AssetInfoCallback callback = new AssetInfoCallback(this, trackItem);
+                Audio522363$17 callback = new Audio522363$17(this, trackItem);
 
-                if (trackItem.isLocal()) {
+                if (trackItem.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(callback);
                     trackInfoTask = task;
 
@@ -1796,7 +1798,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new TrackInfoErrorRunnable(this, trackItem));
+                            handler.post(new Audio522363$18(this, trackItem));
                         }
                         return;
                     }
@@ -1808,10 +1810,10 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            // Without an item, for example after the fetch was cancelled, NoTrackInfoRunnable is
+            // Without an item, for example after the fetch was cancelled, Audio522363$19 is
             // posted.
             if (handler != null) {
-                handler.post(new NoTrackInfoRunnable(this));
+                handler.post(new Audio522363$19(this));
             }
         }
     }
@@ -1924,7 +1926,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
         // stopped. EXPANDED triggers a fresh expand. SAVED reloads the saved copy if it is at most
         // one day (86400000 ms) old.
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdLoader.refresh();
 
             PlaylistStatus newStatus = Audio522363_PlaylistManager.readStatus(this);
 
@@ -2001,7 +2003,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the playback service if necessary.
 
@@ -2157,9 +2159,9 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int brightColor) {
         if (brightColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                brightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                brightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 highlightColor = brightColor;
             }
         }
@@ -2169,9 +2171,9 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
 
         dimColor = highlightColor;
 
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            dimColor = ThemeUtils.blendColor(ThemeUtils.getThemedContext(this, themeId), highlightColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), highlightColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2230,27 +2232,27 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
      * dialog work is posted to the handler, which was created with the activity. A stream has no
      * artist, album or year, so those sections are blanked.
      */
-    private void showTrackInfo(AudioItem trackItem, AudioInfo trackInfo) {
+    void showTrackInfo(AudioItem trackItem, StreamStats trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
             final AudioItem item = trackItem;
-            final AudioInfo info = trackInfo;
+            final StreamStats info = trackInfo;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
 
                     String shoutcast;
-                    // AudioInfo.none() is compared by identity as the "no info" marker.
-                    if (info != null && info != AudioInfo.none()) {
+                    // StreamStats.empty() is compared by identity as the "no info" marker.
+                    if (info != null && info != StreamStats.empty()) {
                         String nl = System.getProperty("line.separator");
 
                         // Example: title "Song" and server "S" give "Song", two line separators,
                         // then "S".
-                        trackInfoTitle = (info.getServerName().length() > 0 ? item.title + nl + nl + info.getServerName() : item.title);
+                        trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title);
 
-                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
+                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl;
                         shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + nl;
                         shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + nl;
@@ -2305,14 +2307,14 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
                 // At both call sites `playlist` has already been set to newPlaylist, so this
                 // compares the service's list with the incoming one.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2323,13 +2325,13 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                     // Example: the service list has index 2, but item 2 is no longer the playing
                     // item. The item is then searched in newPlaylist, for instance found at 5, and
                     // 5 becomes current.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 // Match by URI.
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -2343,7 +2345,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes the service's playback state, so rows and controls show what
                 // is really playing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2403,7 +2405,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
         pendingType = soundType;
         pendingTrack = trackId;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain why the permission is needed before asking again.
@@ -2516,7 +2518,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // Set before the intent is sent, so it is in place when the manager handles EXPAND.
         Audio522363_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2604,7 +2606,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
 
         if (audioService != null && playlist != null) {
-            result = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return result;
@@ -2673,7 +2675,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(color);
                     imageView.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2704,7 +2706,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
         if (servicePlaylist != null) {
@@ -2713,7 +2715,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
             // Don't shuffle the service playlist again if it has the same tracks.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Without a local playlist, the service's list is always shuffled.
-                if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2776,11 +2778,11 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         // If the menu item isn't there yet, the animation starts in onCreateOptionsMenu().
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.b(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2794,7 +2796,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.a(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2832,13 +2834,13 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Don't overwrite a status message other than "no track".
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -2917,7 +2919,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
      * saved by savePrefs() is restored. A pending autoplay track is consumed once a service is
      * present. It plays when the service is active, or paused on a different playlist.
      */
-    private void updateList() {
+    void updateList() {
         if (recyclerView == null) {
             return;
         }
@@ -2944,8 +2946,8 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean fromService = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !fromService)) {
+                boolean fromService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !fromService)) {
                     playTrack(autoPlayTrack);
                 }
                 // Reset even when nothing played, so the intent's track is never retried.
@@ -2955,8 +2957,8 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                 if (!playFirstTrack) {
                     return;
                 }
-                boolean fromService = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !fromService)) {
+                boolean fromService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !fromService)) {
                     playTrack(0);
                 }
             }
@@ -3092,7 +3094,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startBlinking() {
+    void startBlinking() {
         // Needs currentTimeView already found. Otherwise the blinker is not started.
         if (blinker != null && currentTimeView != null) {
             blinker.start();
@@ -3186,12 +3188,12 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
         // playlist is left playing untouched.
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updateControls();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.stop();
                     }
@@ -3199,7 +3201,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -3247,7 +3249,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
 
             cacheService.switchCache("audio_cache.dat");

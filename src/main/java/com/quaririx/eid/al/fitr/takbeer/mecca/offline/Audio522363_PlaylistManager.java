@@ -84,17 +84,17 @@ public class Audio522363_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.readFile(this, filename);
 				long finished;
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the stored data, e.g. a timestamp two days old gives 172800000 ms,
 					// which is over a one-day limit of 86400000. A negative age means a future
 					// timestamp, which also counts as stale.
-					finished = now - loader.timestamp;
+					finished = now - loader.lastModified;
 					if (maxAgeMillis > 0L && (finished < 0L || finished > maxAgeMillis))
 						saveStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
@@ -144,7 +144,7 @@ public class Audio522363_PlaylistManager extends IntentService {
 				return;
 			else
 				try {
-					loader.write(this, filename);
+					loader.writeFile(this, filename);
 					saveStatus(PlaylistStatus.SAVED);
 					Intent done = new Intent();
 					done.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -272,7 +272,7 @@ public class Audio522363_PlaylistManager extends IntentService {
 							done.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							done.putExtra(EXTRA_FILENAME, filename);
-							done.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							done.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							broadcaster.sendBroadcast(done);
 						}
 					} else {
@@ -295,7 +295,7 @@ public class Audio522363_PlaylistManager extends IntentService {
 				int titlesResId = 0;
 				int descriptionsResId = 0;
 				int trackTypesResId = 0;
-				String playlistId = shell != null ? shell.id : null;
+				String playlistId = shell != null ? shell.playlistId : null;
 				Playlist playlist = null;
 				boolean saveAfterExpanding = false;
 				String filename = null;
@@ -313,11 +313,11 @@ public class Audio522363_PlaylistManager extends IntentService {
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, shell.id);
+						broadcastError(null, shell.playlistId);
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(shell.id, shell.title);
+							expander = new Playlist.PlaylistExpander(shell.playlistId, shell.playlistKey);
 							if (expander != null) {
 								// All four resource ids must be present in the intent; the default
 								// 0 names no resource.
@@ -329,7 +329,7 @@ public class Audio522363_PlaylistManager extends IntentService {
 								expander.album = shell.album;
 								expander.basePath = shell.basePath;
 								expander.coverImage = shell.coverImage;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -349,7 +349,7 @@ public class Audio522363_PlaylistManager extends IntentService {
 							done.addCategory(Intent.CATEGORY_DEFAULT);
 							// Later SAVE requests write the expanded playlist.
 							currentPlaylist = playlist;
-							done.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							done.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							broadcaster.sendBroadcast(done);
 						}
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING and

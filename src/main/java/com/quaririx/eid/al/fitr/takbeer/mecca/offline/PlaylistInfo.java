@@ -44,6 +44,10 @@ abstract class PlaylistInfo {
     public boolean shuffle;
     public boolean repeat;
     public int position;
+    public String artist = "";
+    public String album = "";
+    public String basePath = "";
+    public String coverImage = "";
     /** The asset folder the tracks' asset paths are relative to; "" for the assets root. */
     public String folder = "";
 
