@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -145,11 +146,11 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected (ComponentName name, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).service.get();
             serviceBound = true;
             updatePlayerUi();
 
-            if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isServicePlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -161,10 +162,10 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                     // adopted. The activity and the service then share one object, so index,
                     // shuffle and state changes are seen by both. Otherwise the service is handed
                     // this activity's list.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -174,8 +175,8 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the "AutoPlayTrack" intent extra wins over
@@ -203,7 +204,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected (ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.loadCache("Audio522364_cache.dat");
@@ -308,20 +309,20 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 value = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    value = item.url;
+                    value = item.uri;
                 }
             }
         }
@@ -423,8 +424,8 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
         if (stats != null && stats != StreamStats.empty()) {
             String eol = System.getProperty("line.separator");
 
-            if (stats.getSummary().length() > 0) {
-                trackInfoTitle = item.title + eol + eol + stats.getSummary();
+            if (stats.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + eol + eol + stats.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -457,7 +458,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
      * "GettingTrackInfo". It also makes the progress dialog's cancel listener a no-op. The dialog
      * work is posted to the handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo (final AudioItem item, final StreamStats stats) {
+    void showTrackInfo (final AudioItem item, final StreamStats stats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -470,7 +471,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -575,7 +576,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatImg.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImg.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImg.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -715,13 +716,13 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.prepare();
 
                 // The index is recovered only when the service list no longer matches the
                 // activity's list but is the same list as newPlaylist. In every other case the new
                 // list keeps its own current index.
-                if (!servicePlaylist.matches((Object)playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object)playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -731,14 +732,14 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the playing item is searched for in the
                     // new list, first as an item and then by its URL. If neither is found, index
                     // stays -1 and the new list's index is left unchanged.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -752,11 +753,11 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state whenever the service
                 // already had a list, whether or not the index was carried over.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -783,10 +784,10 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors (int swatchColor) {
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeTextColor(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = swatchColor;
@@ -794,10 +795,10 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeTextColor(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playBtn = (ImageView)findViewById(R.id.play);
@@ -868,7 +869,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
             AudioItem track = playlist.isValidIndex(whichTrack) ? playlist.getItem(whichTrack) : null;
 
             if (track != null) {
-                if (track.trackType.isLiveStream()) {
+                if (track.playerType.isLiveStream()) {
                     String msg = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
 
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -878,7 +879,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.SetRingtoneService.AUDIO_ITEM",
                         track);
                     intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.folderPath);
+                        playlist.folder);
                     intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.SetRingtoneService.RINGTONE_TYPE",
                         type);
                     startService(intent);
@@ -916,8 +917,8 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null,
@@ -1023,7 +1024,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
         startRefresh();
     }
 
-    private void setupList () {
+    void setupList () {
         if (recyclerView == null) {
             return;
         }
@@ -1051,7 +1052,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean trackMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean trackMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Precedence is isStopped() || (isPaused() && !trackMatches). Auto-play never
                 // interrupts a track that is playing, or one that is paused on this same list.
@@ -1067,7 +1068,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean trackMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean trackMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !trackMatches) {
                     playTrack(0);
@@ -1172,7 +1173,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
      * side is missing.
      */
     private boolean isServicePlaylist () {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1200,11 +1201,11 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
      * If the menu item does not exist yet, progressWhenReady records the request, and
      * onCreateOptionsMenu starts the indicator once the item is created.
      */
-    private void startRefresh () {
+    void startRefresh () {
         boolean startProgressLater = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.b(refreshItem);
         } else {
             startProgressLater = true;
         }
@@ -1226,7 +1227,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh () {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.a(refreshItem);
         }
 
         progressWhenReady = false;
@@ -1335,7 +1336,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlink () {
+    void stopBlink () {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1348,7 +1349,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick (int position) {
+    public final void onItemClick (int position) {
         if (position < 0) {
             return;
         }
@@ -1417,7 +1418,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable () {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1460,7 +1461,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -1498,7 +1499,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                 if (isServicePlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1557,7 +1558,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(itemId);
 
                     if (trackItem != null) {
-                        trackItem.trackType.isLiveStream();
+                        trackItem.playerType.isLiveStream();
                         pendingTrackInfoItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1636,7 +1637,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
 
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.playerType.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras are matched by request code,
                         // so sharing a code would hand back an earlier intent with stale extras.
@@ -1657,7 +1658,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                         // gone.
                         if (autoPlayPlaylist != null) {
                             playbackIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_ID",
-                                autoPlayPlaylist.id);
+                                autoPlayPlaylist.playlistId);
                         }
 
                         playbackIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1677,14 +1678,14 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same
                             // download with autoplay is requested through a DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.download(trackItem.url, false, true, playbackPendingIntent);
+                                cacheService.download(trackItem.uri, false, true, playbackPendingIntent);
                             } else {
                                 Intent autoPlayIntent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                                 autoPlayIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI",
-                                    trackItem.url);
+                                    trackItem.uri);
                                 autoPlayIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.AUTOPLAY", true);
                                 autoPlayIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.AUTOPLAY_INTENT",
                                     playbackPendingIntent);
@@ -1707,9 +1708,9 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
 
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.playerType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(trackItem.url);
+                            cacheService.startDownload(trackItem.uri);
                             return true;
                         }
 
@@ -1718,7 +1719,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                             getApplicationContext(),
                             AudioCacheService.class);
                         downloadIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI",
-                            trackItem.url);
+                            trackItem.uri);
                         downloadIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1732,7 +1733,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(itemId);
 
                     if (trackItem != null) {
-                        cacheService.cancelDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1750,9 +1751,9 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the chosen row is the service's current track in
                 // this same list. Any other row falls through and does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1761,9 +1762,9 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1776,18 +1777,18 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
 
                     // A rewind seeks the service to 0 only for its current track. For any track it
                     // also clears the position the cache service stored for that URL.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                            cacheService.updateProgress(playlist.getItemUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                        cacheService.updateProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1808,7 +1809,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
 
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(trackItem.url);
+                            cacheService.deleteItem(trackItem.uri);
                             return true;
                         }
 
@@ -1817,7 +1818,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                             getApplicationContext(),
                             AudioCacheService.class);
                         deleteIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.FROM_URI",
-                            trackItem.url);
+                            trackItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1961,7 +1962,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.playlistKey = "Audio522364/playlist_961645_592877_522364";
-                expander = expander.loadResources(this,
+                expander = expander.fromResources(this,
                     R.array.Audio522364_track_files,
                     R.array.Audio522364_track_titles,
                     R.array.Audio522364_track_descriptions,
@@ -2172,12 +2173,12 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getListeningText(playlist.getCurrentItem());
@@ -2436,15 +2437,10 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackInfoItem;
 
                 if (item == null) {
-                    // With nothing to fetch, removal is posted rather than done inline, so it runs
-                    // after this prepare call returns.
+                    // With nothing to fetch, removal, with a toast, is posted rather than done
+                    // inline, so it runs after this prepare call returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run () {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
 
                     break;
@@ -2452,19 +2448,13 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
 
                 // Stream stats are fetched only when the URL differs from lastBad7Html. Otherwise
                 // the dialog opens straight away with empty stats.
-                if (item.trackType.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                if (item.playerType.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo (StreamStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoListener(this, item));
 
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     } else {
                         showTrackInfo(item, StreamStats.empty());
                     }
@@ -2473,12 +2463,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo (StreamStats stats) {
-                        showTrackInfo(item, stats);
-                    }
-                };
+                TrackInfoLoadedListener listener = new TrackInfoLoadedListener(this, item);
 
                 if (item.isAsset()) {
                     AssetMetadataTask trackTask = new AssetMetadataTask(listener);
@@ -2486,8 +2471,8 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = trackTask;
 
                     try {
-                        String filePath = item.url;
-                        String folderPath = playlist.folderPath;
+                        String filePath = item.uri;
+                        String folderPath = playlist.folder;
 
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and url "t1.mp3" open "audio/t1.mp3", while an empty folder
@@ -2503,12 +2488,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run () {
-                                    showTrackInfo(item, StreamStats.empty());
-                                }
-                            });
+                            handler.post(new TrackInfoApplier(this, item));
                         }
                     }
 
@@ -2518,7 +2498,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[] { item.url });
+                remoteTask.execute(new String[] { item.uri });
                 break;
             }
         }
@@ -2855,7 +2835,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
 
                     // The service is handed the new list only when it had none or held the list
                     // being replaced. A service playing some other list keeps it.
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         changed = true;
                     }
                 }
@@ -2878,13 +2858,13 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                     if (changed) {
                         // changed is true only when audioService was non-null above.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null && isServicePlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2898,7 +2878,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         changed = true;
                     }
                 }
@@ -2917,7 +2897,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
 
                     if (changed) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3027,7 +3007,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                 // than left on screen.
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
                 }
@@ -3059,10 +3039,10 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean trackMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean trackMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceItem = trackMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
 
@@ -3073,8 +3053,8 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = track.url;
-                        boolean serviceTrackMatches = track.isSameTrack(serviceItem);
+                        String url = track.uri;
+                        boolean serviceTrackMatches = track.isSameAs(serviceItem);
 
                         // entries marked as kept or downloaded must still have their file
                         if (activity.cacheService.hasItem(url)) {
@@ -3085,12 +3065,12 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                             // Otherwise it falls back to NONE.
                             if (entry.keep) {
                                 if (!(cacheEnabled && activity.cacheFileExists(entry.fileName))) {
-                                    activity.cacheService.setKeep(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                     dirty = true;
                                 }
                             } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.cacheFileExists(entry.fileName)) {
-                                    activity.cacheService.setKeep(url, true);
+                                    activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
@@ -3101,8 +3081,8 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = entry.state;
 
                             if (autoCacheEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable() && !track.trackType.isLiveStream()) {
-                                    activity.cacheService.startDownload(track.url);
+                                if (track.isCacheable() && !track.playerType.isLiveStream()) {
+                                    activity.cacheService.startDownload(track.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) && (!trackMatches || !serviceTrackMatches)) {
@@ -3142,7 +3122,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -3152,14 +3132,14 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.cacheService.setKeep(url, false);
+                                activity.cacheService.setItemFlag(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
                                 if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setKeep(url, true);
+                                    activity.cacheService.setItemFlag(url, true);
                                 } else {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
@@ -3194,5 +3174,64 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Shows the info dialog for a track without loaded tag data.
+     */
+    static final class TrackInfoApplier implements Runnable {
+    	final Audio522364 audio;
+    	final AudioItem item;
+	
+    	TrackInfoApplier(Audio522364 audiooption, AudioItem track) {
+    		audio = audiooption;
+    		item = track;
+    	}
+
+    	/**
+    	 * Sets the title and file of the track, clears the other fields and
+    	 * shows the info dialog.
+    	 */
+    	@Override
+    	public final void run () {
+    		// Dialog 3 is removed before dialog 2 is shown.
+    		audio.removeDialog(3);
+    		audio.stopBlink();
+    		// Unlike TrackInfoLoadedListener, the dialog is prepared before the fields are filled.
+    		audio.setupList();
+    		audio.trackInfoTitle = item.title;
+    		audio.trackInfoArtist = "";
+    		audio.trackInfoAlbum = "";
+    		audio.trackInfoYear = "";
+    		audio.trackInfoShoutcast = "";
+    		audio.trackInfoDescription = item.description;
+    		audio.startRefresh();
+    		audio.showingTrackInfo = true;
+    		audio.showDialog(2);
+    	}
+	
+    }
+
+    /**
+     * Removes the pending dialog and shows an error message.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+    	final Audio522364 audio;
+	
+    	TrackInfoErrorRunnable(Audio522364 audiooption) {
+    		audio = audiooption;
+    	}
+	
+    	/**
+    	 * Shows a long {@link Toast} with the message
+    	 * {@link R.string#unable_to_get_track_info}.
+    	 */
+    	@Override
+    	public final void run () {
+    		// Dialog 3 is removed before the toast, so only the error message remains.
+    		audio.removeDialog(3);
+    		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    	}
+	
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import java.io.FileNotFoundException;
@@ -18,10 +19,10 @@ public class Audio522364_PlaylistManager extends IntentService {
      * getActionPrefix returns only this one.
      */
     private static final String ACTION_PREFIX =
-            "com.example.eid.al.fitr.takbeer.mecca.offline.Audio522364.PlaylistManager.";
+            "com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522364.PlaylistManager.";
 
     private static final String EXTRA_PREFIX =
-            "com.example.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.";
+            "com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.";
 
     /**
      * An action to load a Playlist into memory from disk.
@@ -111,13 +112,13 @@ public class Audio522364_PlaylistManager extends IntentService {
      * methods and written only by setStatus.
      */
     private static final String PLAYLIST_MANAGER_PREFERENCES =
-            "com.example.eid.al.fitr.takbeer.mecca.offline.Audio522364.PlaylistManager";
+            "com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522364.PlaylistManager";
 
     private static final String KEY_STATUS = "STATUS";
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * The object model representing any Playlist currently in memory.
@@ -154,7 +155,7 @@ public class Audio522364_PlaylistManager extends IntentService {
         if (store != null) {
             try {
                 long atMillisecs = System.currentTimeMillis();
-                store.read(this, filename);
+                store.readFile(this, filename);
                 // No status is set on this path, so the caller still sees the LOADING status it
                 // set before calling.
                 if (store.isCancelled() || store.hasFailed()) {
@@ -164,11 +165,11 @@ public class Audio522364_PlaylistManager extends IntentService {
                     // timestamp later than that moment gives a negative age, which is STALE unless
                     // there is no limit. For example, with a limit of 86400000, a file stored 1000
                     // ms earlier is FRESH, and one stored 86400001 ms earlier is STALE.
-                    long storedforMillisecs = atMillisecs - store.timestamp;
+                    long storedforMillisecs = atMillisecs - store.lastModified;
                     if (maxAgeMillisecs <= 0
                             || (storedforMillisecs >= 0
                             && storedforMillisecs <= maxAgeMillisecs)) {
-                        playlist = store.getPlaylist(this);
+                        playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // This notifies AudioService before onHandleIntent assigns currentPlaylist
                         // and broadcasts.
@@ -331,8 +332,8 @@ public class Audio522364_PlaylistManager extends IntentService {
                             // receivers calling getCurrentPlaylist see the new model.
                             currentPlaylist = playlistInstance;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistInstance.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistInstance.playlistId);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -342,7 +343,7 @@ public class Audio522364_PlaylistManager extends IntentService {
                         // if the read was cancelled or failed. It is never FRESH.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -355,7 +356,7 @@ public class Audio522364_PlaylistManager extends IntentService {
                 // affect this run.
                 Playlist input = currentPlaylist;
                 if (input != null) {
-                    playlistId = input.id;
+                    playlistId = input.playlistId;
                     Playlist output = null;
 
                     // The resource IDs default to 0. Resources.getStringArray throws
@@ -378,12 +379,12 @@ public class Audio522364_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, input.id);
+                        broadcastError(null, input.playlistId);
                     } else if (input != null) {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    input.id, input.title);
+                                    input.playlistId, input.playlistKey);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -417,8 +418,8 @@ public class Audio522364_PlaylistManager extends IntentService {
                             // The expanded model replaces the old one in a single reference
                             // assignment, and this happens before the broadcast is sent.
                             currentPlaylist = output; // update currentPlaylist in one go
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, output.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, output.playlistId);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -456,13 +457,13 @@ public class Audio522364_PlaylistManager extends IntentService {
             store = new Playlist.PlaylistLoader(playlist);
             if (store != null) {
                 try {
-                    store.write(this, filename);
+                    store.writeFile(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -516,13 +517,13 @@ public class Audio522364_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -531,7 +532,7 @@ public class Audio522364_PlaylistManager extends IntentService {
         // write after some other status, is.
         if (status != PlaylistStatus.SAVING
                 && store != null
-                && (store.isReading() || store.isWriting())) {
+                && (store.isRunning() || store.isPending())) {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {

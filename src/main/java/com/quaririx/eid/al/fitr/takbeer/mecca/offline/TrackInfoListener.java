@@ -3,7 +3,7 @@ package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 /**
  * Receives the audio info loaded for a track and hands it to the activity.
  */
-final class TrackInfoListener implements AudioInfoLoader.AudioCallback {
+final class TrackInfoListener implements StreamInfoTask.AudioCallback {
 	/**
 	 * One listener per track; item ties the loaded info to that track.
 	 */
@@ -23,8 +23,8 @@ final class TrackInfoListener implements AudioInfoLoader.AudioCallback {
 	 * Passes the loaded info for {@link #item} to the activity.
 	 */
 	@Override
-	public final void onInfoLoaded (AudioInfo info) {
-		Audio522364.applyAudioInfo(audio, item, info);
+	public final void onAudioInfo (StreamStats info) {
+		audio.showTrackInfo(item, info);
 	}
 	
 	/**
@@ -36,7 +36,7 @@ final class TrackInfoListener implements AudioInfoLoader.AudioCallback {
 		case -1:
 		case -3:
 				// The message is only stored; this class does not show it.
-				audio.infoError = message;
+				audio.lastBad7Html = message;
 				break;
 		}
 	}

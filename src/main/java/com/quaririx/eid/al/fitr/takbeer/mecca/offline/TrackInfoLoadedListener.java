@@ -17,28 +17,28 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 	* activity and shows the info dialog.
 	*/
 	@Override
-	public final void onTrackInfoLoaded (TrackInfo info) {
+	public final void onTrackInfo (TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 		// Reset first so fields left from an earlier track are not shown.
-		Audio522364.resetTrackInfo(audio);
-		audio.infoTitle = item.title;
+		audio.stopBlink();
+		audio.trackInfoTitle = item.title;
 		if (info != null) {
-			audio.infoArtist = info.artist;
-			audio.infoAlbum = info.album;
-			audio.infoGenre = info.genre;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 		// The comment is always cleared; TrackInfo is not read for it.
-		audio.infoComment = "";
-		audio.infoFile = item.file;
-		Audio522364.refreshDisplay(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.startRefresh();
 		// Set after refreshDisplay and before the dialog is prepared and shown.
-		audio.infoLoaded = true;
-		Audio522364.prepareInfoDialog(audio);
+		audio.showingTrackInfo = true;
+		audio.setupList();
 		audio.showDialog(2);
 	}
 	
