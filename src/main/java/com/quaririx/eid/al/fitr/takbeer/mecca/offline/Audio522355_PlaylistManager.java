@@ -141,22 +141,22 @@ public class Audio522355_PlaylistManager
       {
         // The clock is read before loading, so the time spent loading does not add to the age.
         long l = System.currentTimeMillis();
-        this.loader.load(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        this.loader.readFile(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: now 100000000, timestamp 10000000 gives an age of 90000000 ms, which is over
           // 86400000, so the result is STALE.
-          long l2 = l - this.loader.timestamp;
+          long l2 = l - this.loader.lastModified;
           // A saved playlist older than the allowed age (or dated in the future) counts as stale
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.getPlaylist(this);
+          localPlaylist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           
-          AudioService.playlistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(localPlaylist);
         }
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -187,7 +187,7 @@ public class Audio522355_PlaylistManager
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.writeFile(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         
         Intent localIntent = new Intent();
@@ -289,7 +289,7 @@ public class Audio522355_PlaylistManager
                 
                 localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", fileName);
                 
-                localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
+                localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.playlistId);
                 
                 this.broadcastManager.sendBroadcast(localIntent);
               }
@@ -326,7 +326,7 @@ public class Audio522355_PlaylistManager
         Playlist sourcePlaylist = currentPlaylist;
         if (sourcePlaylist != null)
         {
-          String playlistId = sourcePlaylist.id;
+          String playlistId = sourcePlaylist.playlistId;
           boolean saveAfterExpanding = false;
           // All four resource ids must be supplied. The default 0 is not a valid resource id for
           // getStringArray.
@@ -344,7 +344,7 @@ public class Audio522355_PlaylistManager
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, sourcePlaylist.id);
+            broadcastError(null, sourcePlaylist.playlistId);
             expandedPlaylist = null;
           }
           else if (sourcePlaylist != null)
@@ -352,7 +352,7 @@ public class Audio522355_PlaylistManager
             Resources localResources = getResources();
             if (localResources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistKey);
               if (this.expander != null)
               {
                 String[] files = localResources.getStringArray(filesResId);
@@ -391,7 +391,7 @@ public class Audio522355_PlaylistManager
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(sourcePlaylist);
             if (expandedPlaylist != null)
             {
               Intent localIntent = new Intent();
@@ -403,7 +403,7 @@ public class Audio522355_PlaylistManager
               // Replaced before the broadcast so receivers read the expanded playlist.
               currentPlaylist = expandedPlaylist;
               
-              localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
               
               this.broadcastManager.sendBroadcast(localIntent);
             }

@@ -1,7 +1,7 @@
 package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 
 final class Audio522356$16
-  implements DownloadListener.AudioCallback
+  implements StreamInfoTask.AudioCallback
 {
   final Audio522356 owner;
   final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio522356$16
   }
   
   @Override
-  public final void onAudioInfo(AudioInfo paramAudioInfo)
+  public final void onAudioInfo(StreamStats paramAudioInfo)
   {
     this.owner.showTrackInfo(this.item, paramAudioInfo);
   }
@@ -22,7 +22,7 @@ final class Audio522356$16
    * value.
    */
   @Override
-  public final void onResponse(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     if ((paramInt != -3) && (paramInt != -1)) {
       return;

@@ -134,7 +134,7 @@ public class Audio522356_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         playlistLoader.readFile(this, filename);
-        if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
           return playlist;
         }
         long lastModified = playlistLoader.lastModified;
@@ -265,7 +265,7 @@ public class Audio522356_PlaylistManager extends IntentService {
             setLoadedPlaylist(playlist);
 
             broadcastIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", m3uToLoad);
-            broadcastIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
             broadcastManager.sendBroadcast(broadcastIntent);
           }
         } else {
@@ -290,7 +290,7 @@ public class Audio522356_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         } else {
-          String playlistIdToExpand = toExpand.id;
+          String playlistIdToExpand = toExpand.playlistId;
           Playlist playlist = null;
 
           // All four ids must name string arrays. The default 0 names no resource.
@@ -309,11 +309,11 @@ public class Audio522356_PlaylistManager extends IntentService {
 
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, toExpand.id);
+            broadcastError(null, toExpand.playlistId);
           } else if (toExpand != null) {
             Resources resources = getResources();
             if (resources != null) {
-              playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+              playlistExpander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.playlistKey);
               if (playlistExpander != null) {
                 String[] urls = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -347,7 +347,7 @@ public class Audio522356_PlaylistManager extends IntentService {
 
               setLoadedPlaylist(playlist);
 
-              broadcastIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              broadcastIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
               broadcastManager.sendBroadcast(broadcastIntent);
             }
 

@@ -1,6 +1,6 @@
 package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 
-import com.quaririx.eid.al.fitr.takbeer.mecca.offline.DownloadListener.AudioCallback;
+import com.quaririx.eid.al.fitr.takbeer.mecca.offline.StreamInfoTask.AudioCallback;
 
 /**
  * Passes loaded track info for its item to audio.
@@ -15,12 +15,12 @@ final class AudioItemLoadListener implements AudioCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(AudioInfo info) {
+	public final void onAudioInfo(StreamStats info) {
 		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onLoadFailed(String html, int failCode) {
+	public final void onError(String html, int failCode) {
 		// Only fail codes -1 and -3 keep the HTML. Other failures are ignored.
 		if (failCode == -1 || failCode == -3) {
 			audio.lastHtml = html;

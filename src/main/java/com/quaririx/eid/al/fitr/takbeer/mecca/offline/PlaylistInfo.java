@@ -48,6 +48,9 @@ abstract class PlaylistInfo {
     public String album = "";
     public String basePath = "";
     public String coverImage = "";
+    public String title = "";
+    public String image = "";
+    public long lastModified;
     /** The asset folder the tracks' asset paths are relative to; "" for the assets root. */
     public String folder = "";
 

@@ -1,0 +1,21 @@
+package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio522356Test {
+
+    private final Host host = new Host();
+
+    @Test
+    public void tappedTrackPlaysThroughAudioService() {
+        host.tapPlays(host.openFromMenu(Audio522356.class, 13).get(), 1, "Takbeer 2");
+    }
+
+    @Test
+    public void trackInfoGoesThroughTheScreensOwnHelpers() throws InterruptedException {
+        Host.trackInfoShows(host.openFromMenu(Audio522356.class, 13).get(), 2, "Takbeer 3", "More recitations of the takbeer.");
+    }
+}
