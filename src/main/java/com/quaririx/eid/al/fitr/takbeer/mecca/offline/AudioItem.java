@@ -36,7 +36,17 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean isRemote() {
+        return isRemote(uri);
+    }
+
+    /** Whether uri is an http or https URL. */
+    static boolean isRemote(String uri) {
         return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
+    }
+
+    /** The path of this asset track in the app's assets, given its playlist's folder ("" or null for the root). */
+    public String getAssetPath(String folder) {
+        return folder == null || folder.isEmpty() ? uri : folder + "/" + uri;
     }
 
     /** Whether the track's file can be downloaded into the offline cache. */

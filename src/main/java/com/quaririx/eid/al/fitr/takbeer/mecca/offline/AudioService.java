@@ -262,8 +262,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String path = playlist.folder.isEmpty() ? item.uri : playlist.folder + "/" + item.uri;
-                try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+                try (AssetFileDescriptor fd = getAssets().openFd(item.getAssetPath(playlist.folder))) {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
             } else {

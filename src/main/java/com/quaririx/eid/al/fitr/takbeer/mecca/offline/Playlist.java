@@ -257,8 +257,7 @@ public class Playlist extends PlaylistInfo {
 
         /** Adds the entries of an M3U file, each titled by its #EXTINF line or else its file name. */
         private void addEntries(String m3u, String description) throws IOException {
-            boolean remote = m3u.startsWith("http://") || m3u.startsWith("https://");
-            try (InputStream in = remote ? new URL(m3u).openStream() : context.getAssets().open(m3u);
+            try (InputStream in = AudioItem.isRemote(m3u) ? new URL(m3u).openStream() : context.getAssets().open(m3u);
                  BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
                 String title = null;
                 for (String line; (line = reader.readLine()) != null; ) {
@@ -266,9 +265,8 @@ public class Playlist extends PlaylistInfo {
                     if (line.startsWith("#EXTINF:") && line.indexOf(',') > 0) {
                         title = line.substring(line.indexOf(',') + 1).trim();
                     } else if (!line.isEmpty() && !line.startsWith("#")) {
-                        boolean remoteEntry = line.startsWith("http://") || line.startsWith("https://");
                         entries.add(new AudioItem(line, title != null ? title : new File(line).getName(), description,
-                                remoteEntry ? PlayerType.STREAM : PlayerType.ASSET));
+                                AudioItem.isRemote(line) ? PlayerType.STREAM : PlayerType.ASSET));
                         title = null;
                     }
                 }

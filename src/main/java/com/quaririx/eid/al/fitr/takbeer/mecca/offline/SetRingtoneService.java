@@ -49,8 +49,7 @@ public class SetRingtoneService extends IntentService {
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null)
                 throw new IOException("The media store did not take " + name);
-            String asset = folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri;
-            try (InputStream in = item.isAsset() ? getAssets().open(asset) : new URL(item.uri).openStream();
+            try (InputStream in = item.isAsset() ? getAssets().open(item.getAssetPath(folder)) : new URL(item.uri).openStream();
                  OutputStream out = getContentResolver().openOutputStream(uri)) {
                 byte[] buffer = new byte[16384];
                 for (int n; (n = in.read(buffer)) > 0; )
