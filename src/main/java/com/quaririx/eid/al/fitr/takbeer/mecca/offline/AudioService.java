@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -92,9 +91,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         instance = this;
-        if (Build.VERSION.SDK_INT >= 26)
-            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
-                    CHANNEL_ID, getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                CHANNEL_ID, getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
     }
 
     @Override
@@ -270,8 +268,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             setState(PlaybackState.Preparing);
             broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED").putExtra(EXTRA_TRACK_INDEX, index));
-            broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED")
-                    .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", item.title));
+            broadcastNowPlayingText(item.title);
             startForeground(R.id.audio_playback_notification, buildNotification());
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -307,8 +304,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stop() {
         releasePlayer();
         setState(PlaybackState.Stopped);
-        broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED")
-                .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", ""));
+        broadcastNowPlayingText("");
         stopForeground(true);
     }
 
@@ -344,6 +340,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .putExtra(PREFIX + "extra.PLAYER_TYPE", 0));
     }
 
+    private void broadcastNowPlayingText(String text) {
+        broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", text));
+    }
+
     private void broadcastError(String message) {
         broadcast(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
     }
@@ -357,9 +357,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent open = new Intent().setClassName(this, playlist.playlistId)
                 .putExtra("fromNotification", true)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-                ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
-        return builder.setSmallIcon(android.R.drawable.ic_media_play)
+        return new Notification.Builder(this, CHANNEL_ID).setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(currentItem.title)
                 .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE))
