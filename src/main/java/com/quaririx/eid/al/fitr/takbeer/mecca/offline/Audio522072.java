@@ -2208,7 +2208,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // The asset path puts the playlist's audio folder before the uri, for
                         // example "music" and "a.mp3" give "music/a.mp3". A null or empty folder
                         // leaves the uri as it is.
@@ -2463,7 +2463,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // serviceBinding is cleared too, so onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
