@@ -1319,7 +1319,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2136,7 +2136,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
