@@ -251,6 +251,7 @@ public class Audio522358_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, lastPlaylist.playlistId);
+				return;
 			}
 			else 
 			{
@@ -345,6 +346,8 @@ public class Audio522358_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Cancelled or error occurred
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
