@@ -2409,7 +2409,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // bindRequested is reset so that the next onStart binds again.
