@@ -145,10 +145,13 @@ public class Audio522359_PlaylistManager extends IntentService {
             try {
                 long loadingStarted = System.currentTimeMillis();
                 loader.readFile(this, filename);
-                // Returns null without a status of its own. The caller then tells cancellation
-                // apart from failure by asking the loader.
+                // Returns null, with ERROR_LOADING set on failure. On cancellation no status is
+                // set here; the caller detects it by asking the loader.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // load cancelled or failed
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return p;
                 }
                 // Age is measured from when loading started, not when it ended. Example:
