@@ -2407,7 +2407,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// unbind the audio service
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
