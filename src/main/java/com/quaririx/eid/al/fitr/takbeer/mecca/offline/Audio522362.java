@@ -143,7 +143,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
   private boolean serviceBound = false;
   /**
    * Keeps onStart from binding again while an earlier bind is still connecting. It is cleared in
-   * onStop only once the bind has completed.
+   * onStop, whether or not the bind has completed.
    */
   private boolean bindRequested = false;
 
@@ -2167,7 +2167,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
@@ -2191,6 +2191,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
     // Views are cleared so they are looked up again after the next start.
     seekBar = null;
 
+    stopBlinking();
     stopRefreshAnimation();
   }
 
