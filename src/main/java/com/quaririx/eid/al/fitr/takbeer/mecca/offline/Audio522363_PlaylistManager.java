@@ -85,6 +85,8 @@ public class Audio522363_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.readFile(this, filename);
+				if (loader.hasFailed())
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				long finished;
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the stored data, e.g. a timestamp two days old gives 172800000 ms,
