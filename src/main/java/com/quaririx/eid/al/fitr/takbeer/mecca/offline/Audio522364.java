@@ -327,7 +327,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, value);
+        return value.length() > 0 ? getString(R.string.listening_to, value) : "";
     }
 
     /**
@@ -1460,7 +1460,9 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
 
             if (viewId == R.id.play) {
                 if (audioService != null) {
-                    audioService.setPlaylist(playlist);
+                    if (playlist != null) {
+                        audioService.setPlaylist(playlist);
+                    }
                     audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
@@ -2472,7 +2474,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String filePath = item.uri;
-                        String folderPath = playlist.folder;
+                        String folderPath = playlist != null ? playlist.folder : null;
 
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and url "t1.mp3" open "audio/t1.mp3", while an empty folder
@@ -3205,7 +3207,9 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
     		audio.trackInfoYear = "";
     		audio.trackInfoShoutcast = "";
     		audio.trackInfoDescription = item.description;
-    		audio.startRefresh();
+    		if (Audio522364_PlaylistManager.isExpanding(audio)) {
+    			audio.startRefresh();
+    		}
     		audio.showingTrackInfo = true;
     		audio.showDialog(2);
     	}
