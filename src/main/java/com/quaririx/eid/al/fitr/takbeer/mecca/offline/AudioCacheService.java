@@ -410,7 +410,8 @@ public class AudioCacheService extends Service implements CacheState {
     }
 
     /**
-     * If the name has no registered map, a fresh empty map is created and registered at once, so
+     * If the name has no registered map, a fresh map is created, given the current map's entries
+     * when merging, and registered at once, so
      * the switchToFile call made on LOADED finds this same map. The loader is then started, and
      * contents arrive later. If a map is already registered, it is adopted and takes over both
      * listeners.
@@ -418,8 +419,11 @@ public class AudioCacheService extends Service implements CacheState {
     private void switchToFile(String fileName, boolean merge) {
         AudioCacheMap newMap = AudioCacheService.getCacheMap(fileName);
         if (newMap == null) {
+            AudioCacheMap oldMap = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
+            if (merge && oldMap != null)
+                cacheMap.mergeFrom(oldMap);
             AudioCacheService.registerCacheMap(fileName, cacheMap);
             startLoader(fileName);
         } else {
@@ -458,8 +462,8 @@ public class AudioCacheService extends Service implements CacheState {
 
     /**
      * Both stamps come from System.currentTimeMillis(). lastSaveTime is set only when the saver's
-     * SAVED broadcast arrives, not when the save starts. For example, a change stamped at 1000 ms
-     * with a save confirmed at 1500 ms counts as saved.
+     * SAVED broadcast arrives, to the time that save started. For example, a change stamped at
+     * 1000 ms with a save started at 1500 ms counts as saved once it is confirmed.
      */
     private boolean hasChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -649,7 +653,8 @@ public class AudioCacheService extends Service implements CacheState {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            errorIntent.putExtra(EXTRA_FILE, fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else
                             broadcastError();
@@ -712,7 +717,7 @@ public class AudioCacheService extends Service implements CacheState {
             if ("com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String path = intent.getStringExtra(EXTRA_FILENAME);
                 if (path != null && path.equals(saverFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saverStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -779,6 +784,8 @@ public class AudioCacheService extends Service implements CacheState {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(path);
                         loaderFileName = "";
+                    } else if (path.equals(loaderFileName)) {
+                        loaderFileName = "";
                     }
                 }
             } else if ("com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -843,6 +850,7 @@ public class AudioCacheService extends Service implements CacheState {
         AudioCacheService.registerCacheMap(fileName, tableMap);
         saverIntent.putExtra(EXTRA_FILENAME, fileName);
         saverFileName = fileName;
+        saverStartTime = System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
     }
 
@@ -914,12 +922,13 @@ public class AudioCacheService extends Service implements CacheState {
         if (filePath != null && filePath.length() > 0) {
             File file = new File(filePath);
             if (file.exists()) {
+                final AudioCacheMap itemMap = cacheMap;
                 FileDeleter fileDeleter = new FileDeleter(new FileDeleter.Callback() {
                     @Override
                     public void onResult(boolean success) {
                         if (success) {
-                            cacheMap.setItemFlag(fromUri, false);
-                            cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                            itemMap.setItemFlag(fromUri, false);
+                            itemMap.setStatus(fromUri, CacheItem.CacheState.READY);
                             broadcastDeleted(fromUri, filePath);
                         } else
                             broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
@@ -949,11 +958,13 @@ public class AudioCacheService extends Service implements CacheState {
             return true;
         Notification notification = getNotificationBuilder().setContentText("").build();
         // The count is raised before startForeground; decrementActiveDownloads lowers it when an
-        // end event for a pending download arrives.
+        // end event for a pending download arrives, or at once when no download is started.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
-        if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
+        if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
+            decrementActiveDownloads();
             return false;
+        }
         if (!overwrite) {
             if (cacheMap.isInCache(fromUri)) {
                 String filePath = cacheMap.getFilePath(fromUri);
@@ -966,6 +977,7 @@ public class AudioCacheService extends Service implements CacheState {
                     cachedIntent.putExtra(EXTRA_FROM_URI, fromUri);
                     cachedIntent.putExtra(EXTRA_TO_PATH, filePath);
                     broadcastManager.sendBroadcast(cachedIntent);
+                    decrementActiveDownloads();
                     return true;
                 }
             }
@@ -998,6 +1010,7 @@ public class AudioCacheService extends Service implements CacheState {
             addPending(fromUri);
             return true;
         }
+        decrementActiveDownloads();
         return false;
     }
 
@@ -1096,6 +1109,8 @@ public class AudioCacheService extends Service implements CacheState {
     }
 
     private String saverFileName;
+
+    private long saverStartTime;
 
     private Set<String> pendingDownloads;
 

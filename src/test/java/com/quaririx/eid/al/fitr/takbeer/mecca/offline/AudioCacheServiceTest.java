@@ -63,7 +63,7 @@ public class AudioCacheServiceTest {
         server.start();
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"DOWNLOADED", "DELETED", "SAVED", "LOADED", "ERROR"})
+        for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "ERROR"})
             filter.addAction(PREFIX + "AudioCache.broadcast." + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -81,11 +81,12 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCacheMap(CACHE_FILE, null);
     }
 
-    /** Creates and binds the service as a screen does, and selects its cache file. */
+    /** Creates and binds the service as a screen does, and selects its cache file, if any. */
     private void startService(String cacheFile) {
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = (AudioCacheService) ((ServiceBinder) controller.get().onBind(null)).service.get();
-        service.switchCache(cacheFile);
+        if (cacheFile != null)
+            service.switchCache(cacheFile);
         runStartedServices();
         broadcasts.clear();
     }
@@ -180,5 +181,25 @@ public class AudioCacheServiceTest {
         assertNull(awaitBroadcast("DOWNLOADED"));
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(url("/page.html")).state);
         assertFalse(new File(service.getFilePath(url("/page.html"))).exists());
+    }
+
+    @Test
+    public void downloadOfACachedFileEndsTheDownloadNotification() throws Exception {
+        download();
+        send("DOWNLOAD", url("/takbeer.mp3"));
+        assertNotNull(awaitBroadcast("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadBeforeACacheFileIsChosenStaysInIt() throws Exception {
+        controller.destroy();
+        AudioCacheService.registerCacheMap(CACHE_FILE, null);
+        startService(null);
+        File file = download();
+        service.switchCache(CACHE_FILE);
+        runStartedServices();
+        assertTrue(service.isInCache(url("/takbeer.mp3")));
+        assertEquals(file.getPath(), service.getFilePath(url("/takbeer.mp3")));
     }
 }
