@@ -336,6 +336,7 @@ public class Audio522072_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tmp.playlistId);
+                        return;
                     }
                     else if (tmp != null) {
                         final Resources res = getResources();

@@ -297,6 +297,7 @@ public class Audio522076_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.playlistId);
+							return;
 						} else {
 							if (playlist != null) {
 								Resources r = getResources();

@@ -312,6 +312,7 @@ public class Audio522351_PlaylistManager extends IntentService {
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist1.playlistId);
+                        return;
                     } else if (playlist1 != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -251,6 +251,7 @@ public class Audio522352_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.playlistId);
+						return;
 					}
 					else if (playlist != null) {
 						if (resources != null) {

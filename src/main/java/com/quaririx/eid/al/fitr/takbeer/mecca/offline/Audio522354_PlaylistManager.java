@@ -299,6 +299,7 @@ public class Audio522354_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.playlistId);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {

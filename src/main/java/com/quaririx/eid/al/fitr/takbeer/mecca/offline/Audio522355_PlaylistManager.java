@@ -346,6 +346,7 @@ public class Audio522355_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.playlistId);
             expandedPlaylist = null;
+            return;
           }
           else if (sourcePlaylist != null)
           {

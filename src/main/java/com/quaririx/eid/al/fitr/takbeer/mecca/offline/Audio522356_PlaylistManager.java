@@ -310,6 +310,7 @@ public class Audio522356_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, toExpand.playlistId);
+            return;
           } else if (toExpand != null) {
             Resources resources = getResources();
             if (resources != null) {

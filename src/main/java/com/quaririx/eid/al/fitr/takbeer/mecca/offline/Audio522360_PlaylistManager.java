@@ -279,6 +279,7 @@ public class Audio522360_PlaylistManager extends IntentService  {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandThisPlaylist.playlistId);
+						return;
 					}
 					else if (expandThisPlaylist != null) {
 						Resources res = getResources();

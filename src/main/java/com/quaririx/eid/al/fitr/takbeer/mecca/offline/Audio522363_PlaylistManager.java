@@ -316,6 +316,7 @@ public class Audio522363_PlaylistManager extends IntentService {
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, shell.playlistId);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {

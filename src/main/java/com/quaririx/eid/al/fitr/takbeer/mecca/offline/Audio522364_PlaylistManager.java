@@ -380,6 +380,7 @@ public class Audio522364_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, input.playlistId);
+                        return;
                     } else if (input != null) {
                         Resources res = getResources();
                         if (res != null) {
