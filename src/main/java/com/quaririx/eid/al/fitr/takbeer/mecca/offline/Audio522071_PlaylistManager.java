@@ -96,6 +96,8 @@ public class Audio522071_PlaylistManager extends IntentService {
 			// Taken before the read, so a slow read does not add to the file's age.
 			long now = System.currentTimeMillis();
 			loader.readFile(this, filename);
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 
 			// Stop if the loader was cancelled or failed.
 			if (loader.isCancelled() || loader.hasFailed()) {

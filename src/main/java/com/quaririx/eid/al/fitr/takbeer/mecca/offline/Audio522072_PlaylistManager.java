@@ -184,6 +184,8 @@ public class Audio522072_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 playlistStore.readFile(this, fileName);
+                if (playlistStore.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                 // onHandleIntent reports a finished loader as a cancelled load. An aborted one is
                 // reported as not loaded, with status still LOADING.

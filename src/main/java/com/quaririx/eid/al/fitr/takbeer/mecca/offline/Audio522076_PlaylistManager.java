@@ -58,6 +58,8 @@ public class Audio522076_PlaylistManager extends IntentService {
 				// Age is measured from before the file is opened.
 				long now = System.currentTimeMillis();
 				loader.readFile(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				
 				// This returns null and leaves the status as the caller set it.
 				if (loader.isCancelled() || loader.hasFailed())

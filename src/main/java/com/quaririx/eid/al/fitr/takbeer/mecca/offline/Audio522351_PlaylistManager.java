@@ -63,6 +63,8 @@ public class Audio522351_PlaylistManager extends IntentService {
                 // The clock is read before opening, so the age counts from the start of this load.
                 long milliSecs = System.currentTimeMillis();
                 loader.readFile(this, filename);
+                if (loader.hasFailed())
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing to do
                 } else {

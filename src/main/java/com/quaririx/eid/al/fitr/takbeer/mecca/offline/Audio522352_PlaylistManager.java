@@ -98,6 +98,8 @@ public class Audio522352_PlaylistManager extends IntentService {
 				long age = 0L,
 					startTime = System.currentTimeMillis();
 				task.readFile(this, filename);
+				if (task.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!(task.isCancelled() || task.hasFailed())) {
 					// Example: start 1,000,000 and lastModified 900,000 give an age of 100,000 ms.
 					age = (startTime - task.lastModified);

@@ -68,6 +68,8 @@ public class Audio522354_PlaylistManager extends IntentService {
 				// load.
 				long now = System.currentTimeMillis();
 				loader.readFile(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled()) {
 					// Task was cancelled while loading - abort
 				} else if (loader.hasFailed()) {

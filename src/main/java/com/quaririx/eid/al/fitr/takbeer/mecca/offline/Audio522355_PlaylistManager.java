@@ -142,6 +142,8 @@ public class Audio522355_PlaylistManager
         // The clock is read before loading, so the time spent loading does not add to the age.
         long l = System.currentTimeMillis();
         this.loader.readFile(this, paramString);
+        if (this.loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: now 100000000, timestamp 10000000 gives an age of 90000000 ms, which is over

@@ -134,6 +134,8 @@ public class Audio522356_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         playlistLoader.readFile(this, filename);
+        if (playlistLoader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
           return playlist;
         }

@@ -46,6 +46,8 @@ public class Audio522360_PlaylistManager extends IntentService  {
 			try {
 				long startTime = System.currentTimeMillis();
 				store.readFile(this, fileName);
+				if (store.hasFailed())
+					newStatus = PlaylistStatus.ERROR_LOADING;
 				if (!store.isCancelled() && !store.hasFailed()) {
 					// A negative age (modified after startTime) counts as stale unless maxAge <=
 					// 0. With maxAge 86400000 and a file written 2 hours earlier, fileAge is
@@ -68,8 +70,8 @@ public class Audio522360_PlaylistManager extends IntentService  {
 				ioe.printStackTrace();
 				newStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// The success path has already set FRESH. If open reports cancelled or failed without
-			// throwing, no status is set here and it stays LOADING.
+			// The success path has already set FRESH. If open reports cancelled without throwing,
+			// no status is set here and it stays LOADING.
 			if (newStatus != null) {
 				setStatus(newStatus);
 			}

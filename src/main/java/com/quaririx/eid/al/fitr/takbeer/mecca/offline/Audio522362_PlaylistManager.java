@@ -283,8 +283,10 @@ public class Audio522362_PlaylistManager extends IntentService {
             // Taken before load, so time spent loading does not count toward the age.
             long now = System.currentTimeMillis();
             this.playlistLoader.readFile(this, filename);
-            // If the load is cancelled or fails without an exception, this returns null and the
-            // status stays LOADING.
+            if (this.playlistLoader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            // If the load is cancelled or fails without an exception, this returns null; only a
+            // cancelled load leaves the status at LOADING.
             if (!(this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())) {
                 long ageMillis = now - this.playlistLoader.lastModified;
                 // A negative age (timestamp in the future) counts as stale unless max age is 0 or

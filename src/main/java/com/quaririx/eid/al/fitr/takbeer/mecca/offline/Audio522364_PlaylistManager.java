@@ -156,7 +156,9 @@ public class Audio522364_PlaylistManager extends IntentService {
             try {
                 long atMillisecs = System.currentTimeMillis();
                 store.readFile(this, filename);
-                // No status is set on this path, so the caller still sees the LOADING status it
+                if (store.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                // A cancelled read sets no status, so the caller still sees the LOADING status it
                 // set before calling.
                 if (store.isCancelled() || store.hasFailed()) {
                     // reading was cancelled or failed
