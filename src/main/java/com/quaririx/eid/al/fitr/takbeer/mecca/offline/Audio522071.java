@@ -2249,7 +2249,7 @@ public class Audio522071 extends AndromoActivity implements
 			this.cacheSyncTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

@@ -1145,7 +1145,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
             pendingTask.cancel(true);
             pendingTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
