@@ -1751,6 +1751,7 @@ public class Audio522071 extends AndromoActivity implements
 		}
 		this.pendingTrackItem = null;
 		this.audioService = null;
+		this.timeBlinker.stop();
 		super.onDestroy();
 	}
 

@@ -2013,6 +2013,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null; // release reference so service can be GC'ed
+        timeBlinker.stop();
         super.onDestroy();
     }
 

@@ -712,6 +712,7 @@ public class Audio522076 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 

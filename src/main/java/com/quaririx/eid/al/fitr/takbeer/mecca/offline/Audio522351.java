@@ -1950,6 +1950,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinkController.stop();
         super.onDestroy();
     }
 

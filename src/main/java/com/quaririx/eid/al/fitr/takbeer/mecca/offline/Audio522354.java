@@ -2320,6 +2320,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkController.stop();
         super.onDestroy();
     }
 

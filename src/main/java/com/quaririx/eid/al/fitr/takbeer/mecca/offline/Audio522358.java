@@ -1353,6 +1353,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
         }
         pendingInfoItem = null;
         audioService = null;
+        progressTimer.stop();
         super.onDestroy();
     }
 

@@ -2501,6 +2501,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
         audioService = null;
 
 
+        blinker.stop();
         super.onDestroy();
 
     }

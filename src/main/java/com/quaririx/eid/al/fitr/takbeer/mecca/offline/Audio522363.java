@@ -1441,6 +1441,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 

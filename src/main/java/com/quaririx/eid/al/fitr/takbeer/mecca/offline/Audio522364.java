@@ -2108,6 +2108,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
