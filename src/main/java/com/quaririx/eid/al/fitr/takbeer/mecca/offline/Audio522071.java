@@ -2026,7 +2026,7 @@ public class Audio522071 extends AndromoActivity implements
 							String path = item.uri;
 							// Asset paths are relative to the playlist folder when it is set, for
 							// example folder "x" and uri "y.mp3" give "x/y.mp3".
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}

@@ -1057,7 +1057,7 @@ public class Audio522076 extends AndromoActivity
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a
                                 // null or empty folder opens the uri as given. playlist must be
                                 // non-null here because pendingItem came from it.
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     fromUri = path + "/" + fromUri;
                                 }

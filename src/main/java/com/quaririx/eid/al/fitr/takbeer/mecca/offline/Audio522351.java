@@ -2232,7 +2232,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                     activeTask = assetTask;
                     try {
                         String path = item.uri;
-                        String sub = playlist.folder;
+                        String sub = playlist != null ? playlist.folder : null;
                         if (!(sub == null || "".equals(sub))) {
                             path = sub + "/" + path;
                         }

@@ -889,7 +889,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String assetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder))
                                 assetPath = assetFolder + "/" + assetPath;
                             AssetFileDescriptor fd = getAssets().openFd(assetPath);

@@ -1699,7 +1699,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Asset paths are relative to the playlist folder, for example
                                 // folder "music" and uri "a.mp3" give "music/a.mp3".

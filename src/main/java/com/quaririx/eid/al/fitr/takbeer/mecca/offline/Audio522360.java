@@ -2162,7 +2162,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 							// get the asset filename
 							String fileName = uri;
 							if (currentPlaylist != null) {
-								String audioFolder = currentPlaylist.folder;
+								String audioFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 								if (audioFolder != null && ! "".equals(audioFolder)) {
 									fileName = audioFolder + "/" + fileName;
 								}

@@ -1627,7 +1627,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
           final AssetMetadataTask task = new AssetMetadataTask(listener);
           infoTask = task;
           try {
-            final String folder = playlist.folder;
+            final String folder = playlist != null ? playlist.folder : null;
             // The path is relative to the asset root. For example, folder "audio" and uri "a.mp3"
             // give "audio/a.mp3". With a null or empty folder, only the uri is used.
             final String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri; //$NON-NLS-1$ //$NON-NLS-2$

@@ -1782,7 +1782,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                         String trackUri = trackItem.uri;
                         // Example: folder "audio" and uri "t.mp3" give "audio/t.mp3". A null or
                         // empty folder leaves just "t.mp3".
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         String path =
                                 (playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + trackUri : trackUri);
                         // openFd() throws for a missing asset and for one stored compressed.
