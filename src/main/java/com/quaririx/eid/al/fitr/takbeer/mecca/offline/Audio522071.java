@@ -274,7 +274,7 @@ public class Audio522071 extends AndromoActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, str);
+		return str.length() > 0 ? getString(R.string.listening_to, str) : "";
 	}
 
 	/**

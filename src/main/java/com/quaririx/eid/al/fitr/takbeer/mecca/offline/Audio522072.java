@@ -262,8 +262,8 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "Band", no album, year "1999" gives "Song (Band, 1999)". With
-     * only an album "LP" it gives "Song (LP)". The result is always passed through
-     * R.string.listening_to.
+     * only an album "LP" it gives "Song (LP)". A non-empty result is passed through
+     * R.string.listening_to; an empty one stays empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -309,7 +309,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     // Check the required permission and set the ringtone, showing a dialog box if needed to explain

@@ -1756,7 +1756,7 @@ public class Audio522076 extends AndromoActivity
     /**
      * Builds "title (artist, album, year) uri", leaving out empty parts and the URI unless it is
      * shareable. Example: title "T", artist "A", no album, year "Y" gives "T (A, Y)". Without a
-     * title only the URI is used. The result always goes through listening_to, even when empty.
+     * title only the URI is used. A non-empty result goes through listening_to.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -1797,7 +1797,7 @@ public class Audio522076 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

@@ -1315,7 +1315,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "T", artist "A", album "B", year "Y" gives "T (A, B, Y)"; year alone gives "T
      * (Y)". With no title the URL stands alone. A shareable titled item gets a space and its URL
-     * appended. The result is always wrapped in listening_to, even when empty.
+     * appended. A non-empty result is wrapped in listening_to.
      */
     private String getNowPlayingText(AudioItem item) {
         String baseText = "";
@@ -1363,7 +1363,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 baseText = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
         }
-        return getString(R.string.listening_to, baseText);
+        return baseText.length() > 0 ? getString(R.string.listening_to, baseText) : "";
     }
 
     /**

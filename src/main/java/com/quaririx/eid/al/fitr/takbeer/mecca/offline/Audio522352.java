@@ -244,7 +244,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                 itemText = audioItem.uri;
         }
         int resId = R.string.listening_to;
-        return getString(resId, itemText);
+        return itemText.length() > 0 ? getString(resId, itemText) : "";
     }
 
     private void expandPlaylist() {

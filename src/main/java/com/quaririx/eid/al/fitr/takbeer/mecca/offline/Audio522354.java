@@ -323,8 +323,8 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                 if (uri != null && uri.length() > 0) message = item.uri;
             }
         }
-        // The message, even an empty one, is always passed through the listening_to format string.
-        return getString(R.string.listening_to, message);
+        // A non-empty message is passed through the listening_to format string.
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**

@@ -532,7 +532,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String text = getString(R.string.listening_to, label);
+        String text = label.length() > 0 ? getString(R.string.listening_to, label) : "";
 
         return text;
     }

@@ -2237,8 +2237,8 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
 
     /**
      * For example, title "Song", artist "Band" and album "Live" give "Song (Band, Live)". A
-     * shareable uri is appended after a space. With no title, the uri alone is used. The result is
-     * always wrapped in listening_to.
+     * shareable uri is appended after a space. With no title, the uri alone is used. A non-empty
+     * result is wrapped in listening_to.
      */
     private String nowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -2288,7 +2288,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

@@ -721,7 +721,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 	private String formatTrackLabel(AudioItem audioItem) {
 		// The result is the title, then album, artist and year in parentheses, then the URI for
 		// remote items. For example title T, album B and artist A give "T (B, A)". Without a title
-		// only the URI is used, and the text is always wrapped in the listening_to string.
+		// only the URI is used, and a non-empty text is wrapped in the listening_to string.
 		String title = "";
 		if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
 			String audioAlbum = audioItem.album;
@@ -766,7 +766,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 				title = audioItem.uri;
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	/**

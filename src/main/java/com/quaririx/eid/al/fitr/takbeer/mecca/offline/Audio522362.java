@@ -791,7 +791,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
           data = item.uri;
       }
     }
-    return this.getString(R.string.listening_to, data);
+    return data.length() > 0 ? this.getString(R.string.listening_to, data) : ""; //$NON-NLS-1$
   }
 
   // ItemClickListener method

@@ -1252,7 +1252,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "A", artist "B", year "C" gives "A (B, C)". An item
      * without a title falls back to its URI. A shareable item gets its URI appended after a space.
-     * The result is always wrapped in the listening_to string, including for a null item.
+     * A non-empty result is wrapped in the listening_to string.
      */
     private String getNowPlayingText(AudioItem item) {
         // Produces "title (artist, album, year)" with the parts that are present.
@@ -1311,7 +1311,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
         return text;
     }
