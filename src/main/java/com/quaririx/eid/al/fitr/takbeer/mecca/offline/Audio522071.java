@@ -1220,7 +1220,8 @@ public class Audio522071 extends AndromoActivity implements
 			int viewId = view.getId();
 			if (viewId == R.id.play) {
 				if (this.audioService != null) {
-					this.audioService.setPlaylist(this.playlist);
+					if (this.playlist != null)
+						this.audioService.setPlaylist(this.playlist);
 					this.audioService.startIndex = 0;
 					Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Resumes at the list's current index, or at 0 without a playlist. PLAYER_TYPE

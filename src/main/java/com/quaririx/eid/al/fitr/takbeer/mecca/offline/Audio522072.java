@@ -1392,7 +1392,8 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
             final int id = view.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
-                    audioService.setPlaylist(playlist);
+                    if (playlist != null)
+                        audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

@@ -1647,7 +1647,8 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
             i = view.getId();
             if (i == R.id.play) {
                 if (audioService != null) {
-                    audioService.setPlaylist(playlist);
+                    if (playlist != null)
+                        audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     // The service is given this playlist each time, and play starts from its
                     // current index.

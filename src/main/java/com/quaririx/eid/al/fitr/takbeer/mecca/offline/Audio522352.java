@@ -2014,9 +2014,10 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
             Intent svc = null;
             if (viewId == R.id.play) {
                 if (audioService != null) {
-                    // Play always hands this playlist to the service before starting the current
-                    // index. The index is 0 when there is no playlist.
-                    audioService.setPlaylist(playlist);
+                    // Play hands this playlist, once loaded, to the service before starting the
+                    // current index. The index is 0 when there is no playlist.
+                    if (playlist != null)
+                        audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     int trackNbr = 0;
                     if (playlist != null)

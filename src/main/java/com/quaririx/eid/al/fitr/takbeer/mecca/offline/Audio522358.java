@@ -1413,7 +1413,8 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
         final int viewId = view.getId();
         if (viewId == R.id.play) {
             if (audioService != null) {
-                audioService.setPlaylist(playlist);
+                if (playlist != null)
+                    audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 Intent i = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());

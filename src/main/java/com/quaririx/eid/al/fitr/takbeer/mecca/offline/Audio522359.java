@@ -185,7 +185,8 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
         if (v != null) {
             if (v.getId() == R.id.play) {
                 if (audioService != null) {
-                    audioService.setPlaylist(playlist);
+                    if (playlist != null)
+                        audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the service is asked for index 0.

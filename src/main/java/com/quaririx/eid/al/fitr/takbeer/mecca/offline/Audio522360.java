@@ -1304,7 +1304,8 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 			case (R.id.play):
 				if (audioService != null) {
 					// give the current playlist to the audio service
-					audioService.setPlaylist(currentPlaylist);
+					if (currentPlaylist != null)
+						audioService.setPlaylist(currentPlaylist);
 					audioService.startIndex = 0;
 					// The service gets this playlist and the cursor as the track. The cursor can
 					// be -1 when none is set, and 0 is sent only when there is no playlist.

@@ -680,7 +680,8 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
 
     if (id == R.id.play) {
       if (audioService != null) {
-        audioService.setPlaylist(playlist);
+        if (playlist != null)
+          audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
 
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
