@@ -45,7 +45,8 @@ final class Audio522071$18 implements Runnable {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.audioItem.description;
         
-        this.outer.startRefreshAnimation();
+        if (Audio522071_PlaylistManager.isExpanding(this.outer))
+            this.outer.startRefreshAnimation();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

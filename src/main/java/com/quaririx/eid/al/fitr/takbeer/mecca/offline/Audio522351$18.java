@@ -24,7 +24,8 @@ final class Audio522351$18 implements Runnable {
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.updateRefreshItem();
+    if (Audio522351_PlaylistManager.isExpanding(audio))
+        audio.updateRefreshItem();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

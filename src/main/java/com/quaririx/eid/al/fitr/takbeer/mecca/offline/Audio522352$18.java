@@ -26,7 +26,8 @@ final class Audio522352$18
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.val$item.description;
-    this.activity.startRefreshAnimation();
+    if (Audio522352_PlaylistManager.isExpanding(this.activity))
+        this.activity.startRefreshAnimation();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

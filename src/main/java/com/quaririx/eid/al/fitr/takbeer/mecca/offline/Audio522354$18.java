@@ -23,7 +23,8 @@ final class Audio522354$18 implements Runnable
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$a.description;
-    this$0.startRefreshSpinner();
+    if (Audio522354_PlaylistManager.isExpanding(this$0))
+        this$0.startRefreshSpinner();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -27,7 +27,8 @@ final class Audio522356$18
     this.owner.trackYear = "";
     this.owner.trackShoutcast = "";
     this.owner.trackDescription = this.item.description;
-    this.owner.updateTrackInfo();
+    if (Audio522356_PlaylistManager.isExpanding(this.owner))
+        this.owner.updateTrackInfo();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -24,7 +24,8 @@ final class Audio522359$18 implements Runnable {
         this.activity.trackInfoAlbum = (this.activity.trackInfoArtist = (this.activity.trackInfoYear = ""));
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.showRefreshProgress();
+        if (Audio522359_PlaylistManager.isExpanding(this.activity))
+            this.activity.showRefreshProgress();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

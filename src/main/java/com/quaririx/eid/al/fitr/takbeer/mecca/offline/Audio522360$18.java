@@ -18,8 +18,9 @@ final class Audio522360$18 implements Runnable {
         // description is blank.
         this$0.removeDialog(3);
         this$0.resetBlinkIndicator();
-        // The refresh animation starts before the fields are filled.
-        this$0.startRefreshAnimation();
+        // While an expansion runs, its refresh animation is kept before the fields are filled.
+        if (Audio522360_PlaylistManager.isExpanding(this$0))
+            this$0.startRefreshAnimation();
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

@@ -17,7 +17,8 @@ final class Audio522362$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		outer.startRefreshAnimation();
+		if (Audio522362_PlaylistManager.isExpanding(outer))
+			outer.startRefreshAnimation();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

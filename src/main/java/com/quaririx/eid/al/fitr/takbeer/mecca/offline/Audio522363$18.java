@@ -27,7 +27,8 @@ final class Audio522363$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.startRefreshAnimation();
+        if (Audio522363_PlaylistManager.isExpanding(audio))
+            audio.startRefreshAnimation();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -29,7 +29,8 @@ final class AudioItemSetupRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.showRefreshProgress();
+        if (Audio522358_PlaylistManager.isExpanding(audio))
+            audio.showRefreshProgress();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -20,7 +20,8 @@ final class TrackInfoApplier implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.startRefreshAnimation();
+		if (Audio522072_PlaylistManager.isExpanding(owner))
+			owner.startRefreshAnimation();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -24,7 +24,8 @@ final class TrackInfoFallback implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.dismissTrackInfoDialog();
+		if (Audio522355_PlaylistManager.isExpanding(audio))
+			audio.dismissTrackInfoDialog();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

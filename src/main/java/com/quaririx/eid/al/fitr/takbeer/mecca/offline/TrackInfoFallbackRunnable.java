@@ -24,7 +24,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.startRefreshProgress();
+        if (Audio522076_PlaylistManager.isExpanding(audio))
+            audio.startRefreshProgress();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
