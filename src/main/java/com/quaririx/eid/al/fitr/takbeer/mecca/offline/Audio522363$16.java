@@ -23,6 +23,6 @@ final class Audio522363$16 implements StreamInfoTask.AudioCallback {
     {
     	// Only exception types -3 and -1 keep the HTML in lastBadHtml. Other errors are dropped.
     	if (exceptionType == -3 || exceptionType == -1)
-    		audio.lastUrl = html;
+    		audio.lastBadHtml = html;
     }
 }

@@ -114,7 +114,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastUrl;
+    volatile String lastBadHtml;
 
     /**
      * Reconciles the cache service's entries with the files on disk and with the player's state
@@ -1141,7 +1141,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
         // item was saved.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = (trackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1576,7 +1576,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
     /**
      * For dialog 2, each optional section (heading, divider and text) is shown only when its
      * string is non-empty. For dialog 3, the fetch is started. A stream is fetched only when its
-     * URL differs from lastUrl; otherwise it is shown with StreamStats.empty(). Local assets and
+     * URL differs from lastBadHtml; otherwise it is shown with StreamStats.empty(). Local assets and
      * remote files each use their own metadata task.
      */
     @Override
@@ -1969,7 +1969,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastUrl);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
@@ -2287,7 +2287,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
      * A null URL never counts as new.
      */
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(lastUrl);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
