@@ -1,7 +1,6 @@
 /*
  * Stand-in for the support library's AlertDialog (see README, "Stand-ins"): its Builder is the
- * framework AlertDialog.Builder, with title, message, view, OK and Cancel buttons under the shrunk names
- * a() and b() that the app calls, and the setters it chains with them.
+ * framework AlertDialog.Builder, with the setters the app chains returning this Builder.
  */
 package android.support.v7.app;
 
@@ -35,33 +34,21 @@ public class AlertDialog {
             return this;
         }
 
-        /** Sets the title. */
-        public Builder a(int titleId) {
-            setTitle(titleId);
+        @Override
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            super.setPositiveButton(textId, listener);
             return this;
         }
 
-        /** Sets the message. */
-        public Builder b(CharSequence message) {
-            setMessage(message);
+        @Override
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            super.setNegativeButton(textId, listener);
             return this;
         }
 
-        /** Sets the content view. */
-        public Builder a(View view) {
-            setView(view);
-            return this;
-        }
-
-        /** Adds the OK button. */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            setPositiveButton(android.R.string.ok, listener);
-            return this;
-        }
-
-        /** Adds the Cancel button. */
-        public Builder b(DialogInterface.OnClickListener listener) {
-            setNegativeButton(android.R.string.cancel, listener);
+        @Override
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            super.setOnCancelListener(listener);
             return this;
         }
     }

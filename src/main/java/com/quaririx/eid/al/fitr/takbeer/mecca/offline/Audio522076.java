@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -504,12 +505,12 @@ public class Audio522076 extends AndromoActivity
     private void showConfirmDialog(
             String message, DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -809,10 +810,10 @@ public class Audio522076 extends AndromoActivity
             case TRACK_INFO_DIALOG_ID:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView);
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView);
                 DialogInterface.OnClickListener listener =
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -821,7 +822,7 @@ public class Audio522076 extends AndromoActivity
                             }
                         };
 
-                builder.a(listener);
+                builder.setPositiveButton(android.R.string.ok, listener);
                 DialogInterface.OnCancelListener onCancelListener =
                         new DialogInterface.OnCancelListener() {
                             @Override
@@ -829,8 +830,8 @@ public class Audio522076 extends AndromoActivity
                                 Audio522076.this.showingTrackInfo = false;
                             }
                         };
-                builder.a(onCancelListener);
-                dialog = builder.a();
+                builder.setOnCancelListener(onCancelListener);
+                dialog = builder.create();
                 break;
             case TRACK_INFO_DOWNLOAD_ID:
                 ProgressDialog progressDlg = new ProgressDialog(this);

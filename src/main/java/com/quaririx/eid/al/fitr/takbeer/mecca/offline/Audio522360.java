@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1827,10 +1828,10 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(context)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(context)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override 
 					public void onClick(DialogInterface dialog, int which) {
@@ -1838,7 +1839,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 					}
 
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override 
 					public void onCancel(DialogInterface dialog) {
@@ -1846,7 +1847,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 					}
 
 				})
-				.a();
+				.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(context);
@@ -2912,12 +2913,12 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String rationale, android.content.DialogInterface.OnClickListener buttonListener, android.content.DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(rationale)
-			.a(buttonListener)
-			.b(buttonListener)
-			.a(cancelListener)
-			.a()
+		new AlertDialog.Builder(this)
+			.setMessage(rationale)
+			.setPositiveButton(android.R.string.ok, buttonListener)
+			.setNegativeButton(android.R.string.cancel, buttonListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 

@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1339,21 +1340,21 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
   protected Dialog onCreateDialog(int id) {
     if (id == 2) { // track info
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(this.trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+      return new AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(this.trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
               // Clearing this flag keeps a dismissed dialog from being reopened after recreation.
               Audio522362.this.showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
               Audio522362.this.showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
     } else if (id == 3) { // getting track info
       final ProgressDialog result = new ProgressDialog(this);
       result.setMessage(getString(R.string.getting_track_info));
@@ -1917,12 +1918,12 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(yesListener)
-        .b(yesListener)
-        .a(cancelListener)
-        .a()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, yesListener)
+        .setNegativeButton(android.R.string.cancel, yesListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
