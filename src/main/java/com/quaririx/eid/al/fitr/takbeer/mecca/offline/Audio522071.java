@@ -24,7 +24,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1027,7 +1026,7 @@ public class Audio522071 extends AndromoActivity implements
 	 */
 	void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			this.refreshMenuItem.setEnabled(false);
 			this.startProgressPending = false;
 			return;
 		}
@@ -1036,7 +1035,7 @@ public class Audio522071 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			this.refreshMenuItem.setEnabled(true);
 		}
 		this.startProgressPending = false;
 	}

@@ -28,7 +28,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1158,7 +1157,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
      */
     void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setEnabled(false);
             startProgressWhenActionReady = false;
         } else {
             // Start once the refresh menu item is available
@@ -1178,7 +1177,7 @@ public class Audio522072 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setEnabled(true);
         }
         startProgressWhenActionReady = false;
     }

@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2568,7 +2567,7 @@ public class Audio522076 extends AndromoActivity
     void startRefreshProgress() {
         boolean shouldStart = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setEnabled(false);
             shouldStart = false;
         }
         progressStarted = shouldStart;
@@ -2576,7 +2575,7 @@ public class Audio522076 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setEnabled(true);
         }
         progressStarted = false;
     }

@@ -24,7 +24,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -829,7 +828,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
     void updateRefreshItem() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setEnabled(false);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2736,7 +2735,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
      */
     private void stopProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setEnabled(true);
         }
         startProgressWhenReady = false;
     }

@@ -26,7 +26,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1862,7 +1861,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
     // If the refresh item is not available yet, remember to start once the menu is created.
     void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setEnabled(false);
             startProgressWhenReady = false;
         }
         else
@@ -1870,7 +1869,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setEnabled(true);
         startProgressWhenReady = false;
     }
     private void updateModeIndicators() {

@@ -41,7 +41,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -996,7 +995,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
      */
     void startRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setEnabled(false);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1008,7 +1007,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
      * not start later.
      */
     private void stopRefreshSpinner() {
-        if (refreshItem != null) MenuItemCompat.a(refreshItem);
+        if (refreshItem != null) refreshItem.setEnabled(true);
         progressPending = false;
     }
 

@@ -28,7 +28,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1504,7 +1503,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
     void showRefreshProgress() {
         boolean startLater = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            refreshMenuItem.setEnabled(false);
             startLater = false;
         }
         startProgressWhenReady = startLater;
@@ -1512,7 +1511,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            refreshMenuItem.setEnabled(true);
         }
         startProgressWhenReady = false;
     }

@@ -29,7 +29,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -516,7 +515,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
         // it and the flag is cleared once applied. The flag is also saved across recreation.
         progressPending = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setEnabled(false);
             progressPending = false;
         }
     }
@@ -526,7 +525,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setEnabled(true);
         }
         progressPending = false;
     }

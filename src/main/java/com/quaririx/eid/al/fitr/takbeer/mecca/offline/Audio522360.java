@@ -28,7 +28,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1068,7 +1067,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 		boolean delay = false;
 		if (refreshMenuItem != null) {
 			// menu item has been inflated, start the animation immediately
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.setEnabled(false);
 		} else {
 			delay = true;
 		}
@@ -1079,7 +1078,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 	 * Stop the refresh animation
 	 */
 	private void stopRefreshAnimation() {
-		if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+		if (refreshMenuItem != null) refreshMenuItem.setEnabled(true);
 		refreshVisible = false;
 	}
 

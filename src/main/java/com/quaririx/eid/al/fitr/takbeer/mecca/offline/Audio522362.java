@@ -28,7 +28,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -497,7 +496,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
    */
   void startRefreshAnimation() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      refreshItem.setEnabled(false);
       refreshAnimating = false;
     } else {
       // Start it once the menu item is ready
@@ -507,7 +506,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshItem != null)
-      MenuItemCompat.a(refreshItem);
+      refreshItem.setEnabled(true);
     refreshAnimating = false;
   }
 

@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2785,7 +2784,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
         // If the menu item isn't there yet, the animation starts in onCreateOptionsMenu().
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setEnabled(false);
             startProgressWhenReady = false;
         }
         else {
@@ -2799,7 +2798,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setEnabled(true);
         }
         startProgressWhenReady = false;
     }

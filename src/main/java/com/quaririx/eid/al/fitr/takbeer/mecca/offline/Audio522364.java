@@ -29,7 +29,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1206,7 +1205,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
         boolean startProgressLater = false;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setEnabled(false);
         } else {
             startProgressLater = true;
         }
@@ -1228,7 +1227,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh () {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setEnabled(true);
         }
 
         progressWhenReady = false;
