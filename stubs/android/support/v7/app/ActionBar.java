@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's ActionBar, under the shrunk member names the app calls (see
- * README, "Stand-ins"). Each member hands on to the framework android.app.ActionBar.
+ * Stand-in for the support library's ActionBar, with the members the app calls (see README,
+ * "Stand-ins"). Each member hands on to the framework android.app.ActionBar.
  */
 package android.support.v7.app;
 
@@ -12,32 +12,27 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** Shows the bar. */
-    public void a() {
+    public void show() {
         bar.show();
     }
 
-    /** Drops a custom view from the bar. */
-    public void b() {
-        bar.setDisplayShowCustomEnabled(false);
+    public void setDisplayShowCustomEnabled(boolean showCustom) {
+        bar.setDisplayShowCustomEnabled(showCustom);
     }
 
-    /** Shows the Up arrow. */
-    public void a(boolean homeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean homeAsUp) {
         bar.setDisplayHomeAsUpEnabled(homeAsUp);
     }
 
-    /** Shows the title. */
-    public void b(boolean showTitle) {
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
         bar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** Shows the app icon. */
-    public void c(boolean showHome) {
+    public void setDisplayShowHomeEnabled(boolean showHome) {
         bar.setDisplayShowHomeEnabled(showHome);
     }
 
-    public void a(CharSequence title) {
+    public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 }

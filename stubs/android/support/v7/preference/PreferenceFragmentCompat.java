@@ -1,6 +1,7 @@
 /*
  * Stand-in for the support library's PreferenceFragmentCompat (see README, "Stand-ins"): the
- * framework PreferenceFragment, with a() as the hook where a subclass adds its preferences.
+ * framework PreferenceFragment, with onCreatePreferences as the hook where a subclass adds its
+ * preferences.
  */
 package android.support.v7.preference;
 
@@ -9,11 +10,11 @@ import android.preference.PreferenceFragment;
 
 public abstract class PreferenceFragmentCompat extends PreferenceFragment {
 
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 }

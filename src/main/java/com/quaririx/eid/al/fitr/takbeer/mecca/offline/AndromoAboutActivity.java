@@ -35,16 +35,16 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // Null when neither the layout nor the theme supplies an action bar; all title and Up
         // setup is then skipped.
         if (ab != null) {
-            ab.a();
-            ab.c(false);
+            ab.show();
+            ab.setDisplayShowHomeEnabled(false);
 
-            ab.b();
+            ab.setDisplayShowCustomEnabled(false);
 
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
 
-            ab.b(true);
+            ab.setDisplayShowTitleEnabled(true);
 
-            ab.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            ab.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
         
         // Add a little formatted text under the app's version.

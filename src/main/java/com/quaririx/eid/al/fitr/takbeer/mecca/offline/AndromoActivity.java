@@ -46,7 +46,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             int toolbarColor = -1;
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
-                getSupportActionBar().a(isParentReachable());
+                getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
                 if (toolbar.getBackground() instanceof ColorDrawable)
                     toolbarColor = ((ColorDrawable) toolbar.getBackground()).getColor();
             }
@@ -61,7 +61,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setTitle(titleId);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getString(titleId));
+            actionBar.setTitle(getString(titleId));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -8,9 +9,9 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 
     /**
-     * Final and empty, so subclasses cannot supply their own a().
+     * Final and empty, so subclasses cannot supply their own onCreatePreferences().
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 }
