@@ -4,18 +4,18 @@ final class Audio522352$16
   implements StreamInfoTask.AudioCallback
 {
   final Audio522352 activity;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Audio522352$16(Audio522352 audio, AudioItem item)
   {
     this.activity = audio;
-    this.val$item = item;
+    this.item = item;
   }
 
   @Override
   public final void onAudioInfo(StreamStats info)
   {
-    this.activity.showTrackInfo(this.val$item, info);
+    this.activity.showTrackInfo(this.item, info);
   }
 
   @Override

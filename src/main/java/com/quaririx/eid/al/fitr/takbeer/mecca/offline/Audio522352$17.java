@@ -4,12 +4,12 @@ final class Audio522352$17
   implements TrackInfoCallback
 {
   final Audio522352 activity;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Audio522352$17(Audio522352 audio, AudioItem item)
   {
     this.activity = audio;
-    this.val$item = item;
+    this.item = item;
   }
 
   @Override
@@ -18,7 +18,7 @@ final class Audio522352$17
     // Dialog 3 is closed first, and dialog 2 is shown only after every field below is set.
     this.activity.removeDialog(3);
     this.activity.stopBlinking();
-    this.activity.trackInfoTitle = this.val$item.title;
+    this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
       this.activity.trackInfoArtist = trackInfo.artist;
@@ -34,7 +34,7 @@ final class Audio522352$17
       this.activity.trackInfoYear = "";
     }
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.val$item.description;
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.startRefreshAnimation();
     this.activity.showingTrackInfo = true;
     this.activity.refreshAdapter();

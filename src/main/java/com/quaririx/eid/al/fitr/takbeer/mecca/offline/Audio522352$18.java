@@ -4,12 +4,12 @@ final class Audio522352$18
   implements Runnable
 {
   final Audio522352 activity;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Audio522352$18(Audio522352 audio, AudioItem item)
   {
     this.activity = audio;
-    this.val$item = item;
+    this.item = item;
   }
 
   @Override
@@ -20,12 +20,12 @@ final class Audio522352$18
     this.activity.removeDialog(3);
     this.activity.stopBlinking();
     this.activity.refreshAdapter();
-    this.activity.trackInfoTitle = this.val$item.title;
+    this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.val$item.description;
+    this.activity.trackInfoDescription = this.item.description;
     if (Audio522352_PlaylistManager.isExpanding(this.activity))
         this.activity.startRefreshAnimation();
     this.activity.showingTrackInfo = true;

@@ -2,19 +2,19 @@ package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 
 final class Audio522354$16 implements StreamInfoTask.AudioCallback
 {
-  final Audio522354 this$0;
-  final AudioItem val$a;
+  final Audio522354 activity;
+  final AudioItem item;
   
   Audio522354$16(Audio522354 activity, AudioItem item)
   {
-    this$0 = activity;
-    val$a = item;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
   public final void onAudioInfo(StreamStats info)
   {
-    this$0.showTrackInfo(val$a, info);
+    activity.showTrackInfo(item, info);
   }
   
   @Override
@@ -24,7 +24,7 @@ final class Audio522354$16 implements StreamInfoTask.AudioCallback
     {
     case -3: 
     case -1: 
-      this$0.lastBadHtml = html;
+      activity.lastBadHtml = html;
       break;
     default: 
       break;

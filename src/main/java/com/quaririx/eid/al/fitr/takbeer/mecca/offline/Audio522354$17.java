@@ -2,39 +2,39 @@ package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 
 final class Audio522354$17 implements TrackInfoCallback
 {
-  final Audio522354 this$0;
-  final AudioItem val$a;
+  final Audio522354 activity;
+  final AudioItem item;
   
   Audio522354$17(Audio522354 activity, AudioItem item)
   {
-    this$0 = activity;
-    val$a = item;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this$0.removeDialog(3);
-    this$0.startTitleBlink();
-    this$0.trackInfoTitle = val$a.title;
+    activity.removeDialog(3);
+    activity.startTitleBlink();
+    activity.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
-      this$0.trackInfoArtist = trackInfo.artist;
-      this$0.trackInfoAlbum = trackInfo.album;
-      this$0.trackInfoYear = trackInfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$a.description;
-    this$0.startRefreshSpinner();
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.startRefreshSpinner();
     // Set before showDialog so the dialog is built with the fields above.
-    this$0.showingTrackInfo = true;
-    this$0.refreshPlaylistAdapter();
-    this$0.showDialog(2);
+    activity.showingTrackInfo = true;
+    activity.refreshPlaylistAdapter();
+    activity.showDialog(2);
   }
 }

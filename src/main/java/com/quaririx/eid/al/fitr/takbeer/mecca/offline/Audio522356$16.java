@@ -12,9 +12,9 @@ final class Audio522356$16
   }
   
   @Override
-  public final void onAudioInfo(StreamStats paramAudioInfo)
+  public final void onAudioInfo(StreamStats info)
   {
-    this.owner.showTrackInfo(this.item, paramAudioInfo);
+    this.owner.showTrackInfo(this.item, info);
   }
   
   /**
@@ -22,11 +22,11 @@ final class Audio522356$16
    * value.
    */
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
-    if ((paramInt != -3) && (paramInt != -1)) {
+    if ((code != -3) && (code != -1)) {
       return;
     }
-    this.owner.lastHtml = paramString;
+    this.owner.lastHtml = html;
   }
 }

@@ -12,18 +12,18 @@ final class Audio522356$17
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Track fields are set before updateTrackInfo and showDialog so the dialog shows this item. A
     // null info blanks artist, album and year instead of keeping a previous track's values.
     this.owner.removeDialog(3);
     this.owner.resetTrackInfo();
     this.owner.trackTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.owner.trackArtist = paramTrackInfo.artist;
-      this.owner.trackAlbum = paramTrackInfo.album;
-      this.owner.trackYear = paramTrackInfo.year;
+      this.owner.trackArtist = info.artist;
+      this.owner.trackAlbum = info.album;
+      this.owner.trackYear = info.year;
     }
     else
     {

@@ -1,25 +1,25 @@
 package com.quaririx.eid.al.fitr.takbeer.mecca.offline;
 
 final class Audio522360$16 implements StreamInfoTask.AudioCallback {
-	final Audio522360 this$0;
-	final AudioItem val$a;
+	final Audio522360 activity;
+	final AudioItem item;
 
-	Audio522360$16(Audio522360 paramAudioStream,
-			AudioItem paramAudioItem) {
-		this.this$0 = paramAudioStream;
-		this.val$a = paramAudioItem;
+	Audio522360$16(Audio522360 activity,
+			AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onAudioInfo(StreamStats paramStreamStats) {
-		this.this$0.showTrackInfo(this.val$a, paramStreamStats);
+	public final void onAudioInfo(StreamStats info) {
+		this.activity.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onError(String html, int code) {
 		// Only codes -1 and -3 keep the raw string in lastBadHtml. Other errors are ignored.
-		if ((paramInt == -1) || (paramInt == -3)) {
-			this.this$0.lastBadHtml = paramString;
+		if ((code == -1) || (code == -3)) {
+			this.activity.lastBadHtml = html;
 		}
 	}
 }

@@ -7,7 +7,7 @@ final class Audio522362$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Same display as the track-info callback, but with no lookup data, so only title and
-		// description are filled. access$5500 runs here before the fields are set.
+		// description are filled. refreshPlaylistView runs here before the fields are set.
 		outer.removeDialog(3);
 		outer.stopBlinking();
 		outer.refreshPlaylistView();

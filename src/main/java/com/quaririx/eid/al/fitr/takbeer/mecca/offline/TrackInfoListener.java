@@ -12,10 +12,10 @@ final class TrackInfoListener implements StreamInfoTask.AudioCallback {
 
 	/**
 	 * Creates a listener for the given track of the given {@link Audio522364}.
-	 * @param  audiooption {@link Audio522364} instance with which to associate it
+	 * @param  audio {@link Audio522364} instance with which to associate it
 	 */
-	TrackInfoListener(Audio522364 audiooption, AudioItem track) {
-		audio = audiooption;
+	TrackInfoListener(Audio522364 audio, AudioItem track) {
+		this.audio = audio;
 		item = track;
 	}
 	

@@ -7,8 +7,8 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 	final Audio522364 audio;
 	final AudioItem item;
 	
-	TrackInfoLoadedListener(Audio522364 audiooption, AudioItem track) {
-		audio = audiooption;
+	TrackInfoLoadedListener(Audio522364 audio, AudioItem track) {
+		this.audio = audio;
 		item = track;
 	}
 	
