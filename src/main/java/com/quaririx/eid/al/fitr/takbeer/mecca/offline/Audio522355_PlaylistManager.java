@@ -44,16 +44,16 @@ public class Audio522355_PlaylistManager
    * A max age of 0 turns off the staleness check in loadPlaylist. Without the extra, LOAD would
    * fall back to 86400000 ms (24 h).
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.action.LOAD", null, paramContext, Audio522355_PlaylistManager.class);
+    Intent intent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.action.LOAD", null, context, Audio522355_PlaylistManager.class);
     
 
-    localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", paramString);
+    intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", filename);
     
-    localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     
-    return localIntent;
+    return intent;
   }
   
   public static String getActionPrefix()
@@ -70,69 +70,69 @@ public class Audio522355_PlaylistManager
    * EXPANDING counts as busy here and in isLoading, so either check reports true during an
    * expansion.
    */
-  static boolean isBusySaving(ContextWrapper paramContextWrapper)
+  static boolean isBusySaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
   /**
    * Preferences hold the name() of a PlaylistStatus constant. A value that names no constant would
    * make valueOf throw.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    SharedPreferences settings = context.getSharedPreferences("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager", Context.MODE_PRIVATE);
+    if ((settings != null) && (settings.contains("STATUS"))) {
+      status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
+    Intent broadcast = new Intent();
     
-    localIntent.setAction("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.broadcast.ERROR");
+    broadcast.setAction("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.broadcast.ERROR");
     
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory("android.intent.category.DEFAULT");
     
-    localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.STATUS", this.status.name());
+    broadcast.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.STATUS", this.status.name());
     
-    if (paramString1 != null) {
-      localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", paramString1);
+    if (filename != null) {
+      broadcast.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      broadcast.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
   
   /**
    * Returns null when the playlist is stale, not found, unreadable, cancelled or flagged with an
    * error. Cancellation and loader errors leave the status unchanged from LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null) {
       // FileNotFoundException is a subclass of IOException, so its catch must come first or
@@ -140,95 +140,95 @@ public class Audio522355_PlaylistManager
       try
       {
         // The clock is read before loading, so the time spent loading does not add to the age.
-        long l = System.currentTimeMillis();
-        this.loader.readFile(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.readFile(this, filename);
         if (this.loader.hasFailed())
           setStatus(PlaylistStatus.ERROR_LOADING);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: now 100000000, timestamp 10000000 gives an age of 90000000 ms, which is over
           // 86400000, so the result is STALE.
-          long l2 = l - this.loader.lastModified;
+          long age = now - this.loader.lastModified;
           // A saved playlist older than the allowed age (or dated in the future) counts as stale
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.readPlaylist(this);
+          playlist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * A null playlist or a null or empty file name, like an IOException, ends in ERROR_SAVING plus
    * an error broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.writeFile(this, paramString);
+        this.loader.writeFile(this, filename);
         setStatus(PlaylistStatus.SAVED);
         
-        Intent localIntent = new Intent();
+        Intent broadcast = new Intent();
         
-        localIntent.setAction("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.setAction("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.broadcast.PLAYLIST_SAVED");
         
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory("android.intent.category.DEFAULT");
         
-        localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", paramString);
+        broadcast.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", filename);
         
-        this.broadcastManager.sendBroadcast(localIntent);
+        this.broadcastManager.sendBroadcast(broadcast);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * commit() writes synchronously, so a readStatus call made right after returns this value. It
    * blocks the calling thread until the write finishes.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
+    this.status = status;
     
-    SharedPreferences.Editor localEditor = null;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager", 0);
-    if (localSharedPreferences != null) {
-      localEditor = localSharedPreferences.edit();
+    SharedPreferences.Editor editor = null;
+    SharedPreferences settings = getSharedPreferences("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager", Context.MODE_PRIVATE);
+    if (settings != null) {
+      editor = settings.edit();
     }
-    if (localEditor != null)
+    if (editor != null)
     {
-      localEditor.putString("STATUS", paramPlaylistStatus.name());
-      localEditor.commit();
+      editor.putString("STATUS", status.name());
+      editor.commit();
     }
   }
   
@@ -256,60 +256,60 @@ public class Audio522355_PlaylistManager
    * Any action not matched below, including CANCEL once it arrives from the queue, does nothing.
    */
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if ("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.action.LOAD".equals(action))
       {
         // LOADING is stored before the file name is checked, so pollers see activity even for a
         // request that fails at once.
         setStatus(PlaylistStatus.LOADING);
-        String fileName = paramIntent.getStringExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME");
-        long maxAge = paramIntent.getLongExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        String fileName = intent.getStringExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME");
+        long maxAge = intent.getLongExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((fileName != null) && (!"".equals(fileName)))
         {
-          Playlist localPlaylist = loadPlaylist(fileName, maxAge);
+          Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
           // A cancel from onStartCommand, the loader or the expander wins over a loaded result.
           // The status then becomes CANCELLED_LOADING.
           if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (loadedPlaylist != null)
             {
-              if (localPlaylist != null)
+              if (loadedPlaylist != null)
               {
-                Intent localIntent = new Intent();
+                Intent broadcast = new Intent();
                 
-                localIntent.setAction("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcast.setAction("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory("android.intent.category.DEFAULT");
                 
                 // Set before the broadcast so receivers that call getCurrentPlaylist get the new
                 // playlist.
-                currentPlaylist = localPlaylist;
+                currentPlaylist = loadedPlaylist;
                 
-                localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", fileName);
+                broadcast.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", fileName);
                 
-                localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                broadcast.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
                 
-                this.broadcastManager.sendBroadcast(localIntent);
+                this.broadcastManager.sendBroadcast(broadcast);
               }
               return;
             }
             // The STATUS extra tells receivers why nothing loaded, for example STALE, NOT_FOUND or
             // ERROR_LOADING.
-            Intent localIntent = new Intent();
+            Intent broadcast = new Intent();
             
-            localIntent.setAction("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.setAction("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory("android.intent.category.DEFAULT");
             
-            localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.STATUS", this.status.name());
+            broadcast.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.STATUS", this.status.name());
             
-            localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", fileName);
+            broadcast.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", fileName);
             
-            this.broadcastManager.sendBroadcast(localIntent);
+            this.broadcastManager.sendBroadcast(broadcast);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -332,14 +332,14 @@ public class Audio522355_PlaylistManager
           boolean saveAfterExpanding = false;
           // All four resource ids must be supplied. The default 0 is not a valid resource id for
           // getStringArray.
-          int filesResId = paramIntent.getIntExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILES_RES_ID", 0);
-          int titlesResId = paramIntent.getIntExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int descriptionsResId = paramIntent.getIntExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int trackTypesResId = paramIntent.getIntExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String fileName = paramIntent.getStringExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = intent.getStringExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME");
           // "".equals(null) is false, so a missing file name still enables saving. savePlaylist
           // then rejects it with ERROR_SAVING.
-          if ((!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+          if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
             saveAfterExpanding = true;
           }
           Playlist expandedPlaylist;
@@ -352,22 +352,22 @@ public class Audio522355_PlaylistManager
           }
           else if (sourcePlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
               this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistKey);
               if (this.expander != null)
               {
-                String[] files = localResources.getStringArray(filesResId);
-                String[] titles = localResources.getStringArray(titlesResId);
-                String[] descriptions = localResources.getStringArray(descriptionsResId);
-                String[] trackTypes = localResources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander localExpander = this.expander;
-                localExpander.title = sourcePlaylist.title;
-                localExpander.creator = sourcePlaylist.creator;
-                localExpander.description = sourcePlaylist.description;
-                localExpander.image = sourcePlaylist.image;
-                expandedPlaylist = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistExpander playlistExpander = this.expander;
+                playlistExpander.title = sourcePlaylist.title;
+                playlistExpander.creator = sourcePlaylist.creator;
+                playlistExpander.description = sourcePlaylist.description;
+                playlistExpander.image = sourcePlaylist.image;
+                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -397,18 +397,18 @@ public class Audio522355_PlaylistManager
             AudioService.onPlaylistExpanded(sourcePlaylist);
             if (expandedPlaylist != null)
             {
-              Intent localIntent = new Intent();
+              Intent broadcast = new Intent();
               
-              localIntent.setAction("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.setAction("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory("android.intent.category.DEFAULT");
               
               // Replaced before the broadcast so receivers read the expanded playlist.
               currentPlaylist = expandedPlaylist;
               
-              localIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+              broadcast.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
               
-              this.broadcastManager.sendBroadcast(localIntent);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
             if (saveAfterExpanding)
             {
@@ -433,7 +433,7 @@ public class Audio522355_PlaylistManager
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever currentPlaylist holds when this request is reached. A null playlist gives
         // ERROR_SAVING.
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME"));
         return;
       }
       // Cancelling is handled in onStartCommand
@@ -442,12 +442,12 @@ public class Audio522355_PlaylistManager
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // Runs on the main thread as soon as CANCEL is sent, not after queued work, so it can stop a
     // job already running. The cancelled flag is never cleared, so it lasts for the rest of this
     // instance.
-    if ((paramIntent != null) && ("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522355.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -459,6 +459,6 @@ public class Audio522355_PlaylistManager
       stopSelf();
     }
     // CANCEL is still passed on and queued, where onHandleIntent ignores it.
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
