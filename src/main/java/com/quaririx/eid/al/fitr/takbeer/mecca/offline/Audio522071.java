@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -508,7 +509,7 @@ public class Audio522071 extends AndromoActivity implements
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		boolean showPause = true;
 		// Pause is shown only while the service plays this activity's playlist. Exactly one of the
-		// two buttons is visible: 8 is GONE and 0 is VISIBLE.
+		// two buttons is visible.
 		if (!isPlaying || !isPlayingCurrentPlaylist()) {
 			showPause = false;
 		}
@@ -517,9 +518,9 @@ public class Audio522071 extends AndromoActivity implements
 		}
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -527,9 +528,9 @@ public class Audio522071 extends AndromoActivity implements
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -723,12 +724,11 @@ public class Audio522071 extends AndromoActivity implements
 				}
 				if (item != null) {
 					if (item.playerType.isLiveStream()) {
-						// Toast duration 1 is Toast.LENGTH_LONG. Live streams are refused for
-						// every ringtone type.
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+						// Live streams are refused for every ringtone type.
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					} else if (!isPhoneAvailable() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -739,15 +739,15 @@ public class Audio522071 extends AndromoActivity implements
 						return;
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					return;
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
 		}
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	}
 
 	private void setTotalTimeText(String text) {
@@ -779,10 +779,10 @@ public class Audio522071 extends AndromoActivity implements
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				// Flag 1 is Context.BIND_AUTO_CREATE. serviceBinding marks the bind as in progress
+				// serviceBinding marks the bind as in progress
 				// so onStart does not bind a second time; onServiceConnected then refreshes the
 				// UI.
-				bindService(intent, this.serviceConnection, 1);
+				bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			refreshPlaybackUi();
@@ -929,7 +929,7 @@ public class Audio522071 extends AndromoActivity implements
 	 * separately.
 	 */
 	private SharedPreferences getPlayerPreferences() {
-		return getSharedPreferences("com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioActivity", 0);
+		return getSharedPreferences("com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1014,10 +1014,9 @@ public class Audio522071 extends AndromoActivity implements
 	}
 
 	private boolean isPhoneAvailable() {
-		// "phone" is Context.TELEPHONY_SERVICE. Type 0 is PHONE_TYPE_NONE, and a missing manager
-		// counts as a phone.
-		TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-		return tm == null || tm.getPhoneType() != 0;
+		// A missing manager counts as a phone.
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1126,7 +1125,7 @@ public class Audio522071 extends AndromoActivity implements
 	void stopTimeBlink() {
 		if (this.timeBlinker != null && this.currentTimeView != null) {
 			this.timeBlinker.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1252,7 +1251,7 @@ public class Audio522071 extends AndromoActivity implements
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
@@ -1264,7 +1263,7 @@ public class Audio522071 extends AndromoActivity implements
 						adapter2.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
 				// Toggles based on the saved preference, not on the playlist, so the button works
@@ -1352,10 +1351,10 @@ public class Audio522071 extends AndromoActivity implements
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", info);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 						if (intent != null) {
 							startActivity(intent);
@@ -1417,7 +1416,7 @@ public class Audio522071 extends AndromoActivity implements
 								getActivityTitleForAnalytics();
 								break;
 							} else {
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								return true;
 							}
 						}
@@ -1534,12 +1533,12 @@ public class Audio522071 extends AndromoActivity implements
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id. onToolbarSwatchReady
+			// The inflated layout keeps its own root id. onToolbarSwatchReady
 			// looks up R.id.music_controls as a LinearLayout, so the music_controls layout root
 			// must carry that id and be a LinearLayout.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			if (musicControls.inflate() == null) {
-				musicControls.setVisibility(8);
+				musicControls.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1646,12 +1645,11 @@ public class Audio522071 extends AndromoActivity implements
 				startRefreshAnimation();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
-		// screen.
-		setVolumeControlStream(3);
+		// The volume keys control playback volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdLoader.loadContentAd(this, contentAdLayout);
-		Object systemService = getSystemService("window");
+		Object systemService = getSystemService(Context.WINDOW_SERVICE);
 		WindowManager windowManager = (WindowManager) systemService;
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1762,7 +1760,7 @@ public class Audio522071 extends AndromoActivity implements
 		boolean consuming = false;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				toast = Toast.makeText(this, R.string.no_current_track, 1);
+				toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
 				toast.show();
 				consuming = true;
 				break;
@@ -1862,24 +1860,24 @@ public class Audio522071 extends AndromoActivity implements
 					// its heading and divider line.
 					if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 						if (artistHeading != null) {
-							artistHeading.setVisibility(0);
+							artistHeading.setVisibility(View.VISIBLE);
 						}
 						if (artistLine != null) {
-							artistLine.setVisibility(0);
+							artistLine.setVisibility(View.VISIBLE);
 						}
 						if (artistText != null) {
 							artistText.setText(this.trackInfoArtist);
-							artistText.setVisibility(0);
+							artistText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (artistHeading != null) {
-							artistHeading.setVisibility(8);
+							artistHeading.setVisibility(View.GONE);
 						}
 						if (artistLine != null) {
-							artistLine.setVisibility(8);
+							artistLine.setVisibility(View.GONE);
 						}
 						if (artistText != null) {
-							artistText.setVisibility(8);
+							artistText.setVisibility(View.GONE);
 						}
 					}
 					View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1887,24 +1885,24 @@ public class Audio522071 extends AndromoActivity implements
 					TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 					if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) {
-							albumHeading.setVisibility(0);
+							albumHeading.setVisibility(View.VISIBLE);
 						}
 						if (albumLine != null) {
-							albumLine.setVisibility(0);
+							albumLine.setVisibility(View.VISIBLE);
 						}
 						if (albumText != null) {
 							albumText.setText(this.trackInfoAlbum);
-							albumText.setVisibility(0);
+							albumText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (albumHeading != null) {
-							albumHeading.setVisibility(8);
+							albumHeading.setVisibility(View.GONE);
 						}
 						if (albumLine != null) {
-							albumLine.setVisibility(8);
+							albumLine.setVisibility(View.GONE);
 						}
 						if (albumText != null) {
-							albumText.setVisibility(8);
+							albumText.setVisibility(View.GONE);
 						}
 					}
 					View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1912,24 +1910,24 @@ public class Audio522071 extends AndromoActivity implements
 					TextView yearText2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 					if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
-							yearHeading.setVisibility(0);
+							yearHeading.setVisibility(View.VISIBLE);
 						}
 						if (yearLine != null) {
-							yearLine.setVisibility(0);
+							yearLine.setVisibility(View.VISIBLE);
 						}
 						if (yearText2 != null) {
 							yearText2.setText(this.trackInfoYear);
-							yearText2.setVisibility(0);
+							yearText2.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (yearHeading != null) {
-							yearHeading.setVisibility(8);
+							yearHeading.setVisibility(View.GONE);
 						}
 						if (yearLine != null) {
-							yearLine.setVisibility(8);
+							yearLine.setVisibility(View.GONE);
 						}
 						if (yearText2 != null) {
-							yearText2.setVisibility(8);
+							yearText2.setVisibility(View.GONE);
 						}
 					}
 					View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1937,24 +1935,24 @@ public class Audio522071 extends AndromoActivity implements
 					TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 					if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(0);
+							shoutcastHeading.setVisibility(View.VISIBLE);
 						}
 						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(0);
+							shoutcastLine.setVisibility(View.VISIBLE);
 						}
 						if (shoutcastText != null) {
 							shoutcastText.setText(this.trackInfoShoutcast);
-							shoutcastText.setVisibility(0);
+							shoutcastText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(8);
+							shoutcastHeading.setVisibility(View.GONE);
 						}
 						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(8);
+							shoutcastLine.setVisibility(View.GONE);
 						}
 						if (shoutcastText != null) {
-							shoutcastText.setVisibility(8);
+							shoutcastText.setVisibility(View.GONE);
 						}
 					}
 					View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1962,14 +1960,14 @@ public class Audio522071 extends AndromoActivity implements
 					TextView descriptionText2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 					if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(0);
+							descriptionHeading.setVisibility(View.VISIBLE);
 						}
 						if (descriptionLine != null) {
-							descriptionLine.setVisibility(0);
+							descriptionLine.setVisibility(View.VISIBLE);
 						}
 						if (descriptionText2 != null) {
 							descriptionText2.setText(this.trackInfoDescription);
-							descriptionText2.setVisibility(0);
+							descriptionText2.setVisibility(View.VISIBLE);
 							final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll runs after the dialog is laid out.
@@ -1988,13 +1986,13 @@ public class Audio522071 extends AndromoActivity implements
 						return;
 					}
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText2 != null) {
-						descriptionText2.setVisibility(8);
+						descriptionText2.setVisibility(View.GONE);
 						return;
 					}
 					return;
@@ -2193,13 +2191,13 @@ public class Audio522071 extends AndromoActivity implements
 	protected void onStart() {
 		super.onStart();
 		this.playerType = PodcastPreferences.getPlayerType(this);
-		// START binds to AudioService with flag 1, BIND_AUTO_CREATE. The serviceBinding flag
+		// START binds to AudioService, creating it. The serviceBinding flag
 		// prevents a second bind while the first is pending.
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
 			Intent intent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYER_TYPE", 0);
-			bindService(intent, this.serviceConnection, 1);
+			bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once and unregistered in onStop. LocalBroadcastManager
 		// delivers only broadcasts from within this process.

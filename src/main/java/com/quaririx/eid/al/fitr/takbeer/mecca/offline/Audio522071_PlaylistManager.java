@@ -129,7 +129,7 @@ public class Audio522071_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE, the same file setStatus writes. The stored string must name a
+		// The same file setStatus writes. The stored string must name a
 		// PlaylistStatus constant, or valueOf throws IllegalArgumentException.
 		SharedPreferences settings = context.getSharedPreferences(
 				PREFS_NAME,
@@ -185,7 +185,7 @@ public class Audio522071_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 

@@ -16,7 +16,7 @@ final class Audio522351$19
   public final void run()
   {
     audio.removeDialog(3);
-    // The 1 is Toast.LENGTH_LONG. Unlike the other handlers, this one does not show dialog 2.
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    // Unlike the other handlers, this one does not show dialog 2.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

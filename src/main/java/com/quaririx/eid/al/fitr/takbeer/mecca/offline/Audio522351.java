@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -551,9 +552,9 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 // VISIBLE (0) and INVISIBLE (4) both keep the label's space, so the row doesn't
                 // shift while blinking.
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -737,7 +738,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
      * used by getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioActivity", 0);
+        return getSharedPreferences("com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -810,12 +811,12 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as a phone, so only a
+     * A missing TelephonyManager counts as a phone, so only a
      * device that reports no radio is treated as lacking telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        if (manager == null || manager.getPhoneType() != 0) {
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -948,7 +949,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
     void stopBlinking() {
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -988,9 +989,9 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (playing) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -998,9 +999,9 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (playing) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1028,7 +1029,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
             // is skipped.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerUi();
@@ -1045,7 +1046,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -1736,11 +1737,11 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View actualControlsView = musicControlsStub.inflate();
             if (actualControlsView == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1844,8 +1845,8 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 updateRefreshItem();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2070,24 +2071,24 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
             TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (label != null) {
-                    label.setVisibility(0);
+                    label.setVisibility(View.VISIBLE);
                 }
                 if (divider != null) {
-                    divider.setVisibility(0);
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
                     text.setText(trackInfoArtist);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (label != null) {
-                    label.setVisibility(8);
+                    label.setVisibility(View.GONE);
                 }
                 if (divider != null) {
-                    divider.setVisibility(8);
+                    divider.setVisibility(View.GONE);
                 }
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
             label = trackInfoView.findViewById(R.id.album_heading);
@@ -2095,24 +2096,24 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
             text = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (label != null) {
-                    label.setVisibility(0);
+                    label.setVisibility(View.VISIBLE);
                 }
                 if (divider != null) {
-                    divider.setVisibility(0);
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
                     text.setText(trackInfoAlbum);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (label != null) {
-                    label.setVisibility(8);
+                    label.setVisibility(View.GONE);
                 }
                 if (divider != null) {
-                    divider.setVisibility(8);
+                    divider.setVisibility(View.GONE);
                 }
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
             label = trackInfoView.findViewById(R.id.year_heading);
@@ -2120,24 +2121,24 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
             text = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (label != null) {
-                    label.setVisibility(0);
+                    label.setVisibility(View.VISIBLE);
                 }
                 if (divider != null) {
-                    divider.setVisibility(0);
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
                     text.setText(trackInfoYear);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (label != null) {
-                    label.setVisibility(8);
+                    label.setVisibility(View.GONE);
                 }
                 if (divider != null) {
-                    divider.setVisibility(8);
+                    divider.setVisibility(View.GONE);
                 }
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
             label = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2145,24 +2146,24 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
             text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (label != null) {
-                    label.setVisibility(0);
+                    label.setVisibility(View.VISIBLE);
                 }
                 if (divider != null) {
-                    divider.setVisibility(0);
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
                     text.setText(trackInfoShoutcast);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (label != null) {
-                    label.setVisibility(8);
+                    label.setVisibility(View.GONE);
                 }
                 if (divider != null) {
-                    divider.setVisibility(8);
+                    divider.setVisibility(View.GONE);
                 }
                 if (text != null) {
-                    text.setVisibility(8);
+                    text.setVisibility(View.GONE);
                 }
             }
             label = trackInfoView.findViewById(R.id.description_heading);
@@ -2170,14 +2171,14 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
             text = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (label != null) {
-                    label.setVisibility(0);
+                    label.setVisibility(View.VISIBLE);
                 }
                 if (divider != null) {
-                    divider.setVisibility(0);
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (text != null) {
                     text.setText(trackInfoDescription);
-                    text.setVisibility(0);
+                    text.setVisibility(View.VISIBLE);
 
                     final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scroller != null) {
@@ -2196,13 +2197,13 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (label != null) {
-                label.setVisibility(8);
+                label.setVisibility(View.GONE);
             }
             if (divider != null) {
-                divider.setVisibility(8);
+                divider.setVisibility(View.GONE);
             }
             if (text != null) {
-                text.setVisibility(8);
+                text.setVisibility(View.GONE);
                 return;
             }
             return;
@@ -2627,7 +2628,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Binds once per start: serviceBindRequested blocks a second bind while the first is pending,
-     * and onStop resets both flags. 1 is BIND_AUTO_CREATE, so binding also creates the service.
+     * and onStop resets both flags. Binding also creates the service.
      */
     @Override
     protected void onStart() {
@@ -2638,7 +2639,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
 
             Intent intent = new Intent("com.quaririx.eid.al.fitr.takbeer.mecca.offline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop, so updates arrive only while
         // the activity is started.

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -476,9 +477,8 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
             if (Audio522352_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume while
-        // this screen is in front.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         int contentAdLayoutResId = R.id.contentAdLayout;
         AdLoader.loadContentAd(this, (LinearLayout)findViewById(contentAdLayoutResId));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);

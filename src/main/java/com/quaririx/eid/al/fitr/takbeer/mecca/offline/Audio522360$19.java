@@ -4,18 +4,17 @@ import android.widget.Toast;
 
 final class Audio522360$19 implements Runnable {
 
-    final Audio522360 this$0;
+    final Audio522360 activity;
 
-    Audio522360$19(Audio522360 audiostream)
+    Audio522360$19(Audio522360 activity)
     {
-        this$0 = audiostream;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // The flag value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

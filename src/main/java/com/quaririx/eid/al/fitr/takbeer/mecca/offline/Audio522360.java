@@ -956,7 +956,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 		return;
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPlayerPreferences() {
 		return getSharedPreferences("com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioActivity", MODE_PRIVATE);
 	}
 
@@ -966,7 +966,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 		// The preference always yields a mode when the preferences object exists, with OFF as the
 		// default. The playlist and service fallbacks only apply when it is null. A stored name
 		// that is not a RepeatMode constant makes valueOf throw.
-		SharedPreferences mPrefs = getPreferences2();
+		SharedPreferences mPrefs = getPlayerPreferences();
 		if (mPrefs != null) {
 			// get the current preference
 			String modeString = mPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -990,7 +990,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode shuffleMode = null;
 		// Same rule as for repeat mode, with SEQUENTIAL as the default and PLAYLIST_MODE as the
 		// key.
-		SharedPreferences mPrefs = getPreferences2();
+		SharedPreferences mPrefs = getPlayerPreferences();
 		if (mPrefs != null) {
 			// get the current shuffle mode
 			String modeString = mPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1683,8 +1683,8 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the id the inflated layout already declares.
-			viewStub.setInflatedId(-1);
+			// The inflated layout keeps the id it already declares.
+			viewStub.setInflatedId(View.NO_ID);
 			View inflatedView = viewStub.inflate();
 			if (inflatedView == null) {
 				viewStub.setVisibility(View.GONE);
@@ -2673,7 +2673,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 		}
 		updateRepeatIndicator(repeatMode);
 		// save the new setting
-		SharedPreferences mPrefs = getPreferences2();
+		SharedPreferences mPrefs = getPlayerPreferences();
 		if (mPrefs != null) {
 			SharedPreferences.Editor ed = mPrefs.edit();
 			if (ed != null) {
@@ -2775,7 +2775,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 		// update indicator
 		updateShuffleIndicator(shuffleMode);
 		// save the new setting
-		SharedPreferences mPrefs = getPreferences2();
+		SharedPreferences mPrefs = getPlayerPreferences();
 		if (mPrefs != null) {
 			SharedPreferences.Editor ed = mPrefs.edit();
 			if (ed != null) {

@@ -81,9 +81,9 @@ public class Audio522360_PlaylistManager extends IntentService  {
 
 	static PlaylistStatus getStoredStatus(ContextWrapper statusHolder) {
 		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. The status is kept in preferences so the static helpers can read
+		// The status is kept in preferences so the static helpers can read
 		// it without a service instance.
-		SharedPreferences sharedPreferences = statusHolder.getSharedPreferences("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522360.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = statusHolder.getSharedPreferences("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522360.PlaylistManager", Context.MODE_PRIVATE);
 		if ((sharedPreferences != null) && sharedPreferences.contains("STATUS")) {
 			// The stored text must be a PlaylistStatus name; only setStatus writes this key.
 			storedStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -137,7 +137,7 @@ public class Audio522360_PlaylistManager extends IntentService  {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522360.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.quaririx.eid.al.fitr.takbeer.mecca.offline.Audio522360.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

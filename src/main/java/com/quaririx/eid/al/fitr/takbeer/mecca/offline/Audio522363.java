@@ -1083,8 +1083,8 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
 
-            // With -1 (View.NO_ID) the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -1085,7 +1085,7 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
      * per activity.
      */
     private SharedPreferences getPrefs () {
-        return getSharedPreferences("com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioActivity", 0);
+        return getSharedPreferences("com.quaririx.eid.al.fitr.takbeer.mecca.offline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -3186,8 +3186,8 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
     	final Audio522364 audio;
     	final AudioItem item;
 	
-    	TrackInfoApplier(Audio522364 audiooption, AudioItem track) {
-    		audio = audiooption;
+    	TrackInfoApplier(Audio522364 audio, AudioItem track) {
+    		this.audio = audio;
     		item = track;
     	}
 
@@ -3223,8 +3223,8 @@ public class Audio522364 extends AndromoActivity implements View.OnClickListener
     static final class TrackInfoErrorRunnable implements Runnable {
     	final Audio522364 audio;
 	
-    	TrackInfoErrorRunnable(Audio522364 audiooption) {
-    		audio = audiooption;
+    	TrackInfoErrorRunnable(Audio522364 audio) {
+    		this.audio = audio;
     	}
 	
     	/**
