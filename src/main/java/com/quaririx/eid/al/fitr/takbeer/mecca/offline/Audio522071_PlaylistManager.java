@@ -320,8 +320,8 @@ public class Audio522071_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Set by loadFromFile: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-					// the loader reported failure without an exception.
+					// Set by loadFromFile: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
+					// the loader was cancelled.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filenameToLoad);
 					broadcaster.sendBroadcast(broadcastIntent);

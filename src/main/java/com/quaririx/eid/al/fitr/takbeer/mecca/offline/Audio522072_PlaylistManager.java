@@ -188,7 +188,7 @@ public class Audio522072_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
 
                 // onHandleIntent reports a finished loader as a cancelled load. An aborted one is
-                // reported as not loaded, with status still LOADING.
+                // reported as not loaded, with status ERROR_LOADING.
                 if (playlistStore.isCancelled() || playlistStore.hasFailed())
                     return p;
 

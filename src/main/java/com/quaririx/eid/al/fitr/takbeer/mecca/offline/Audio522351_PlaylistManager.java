@@ -51,8 +51,8 @@ public class Audio522351_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the file is stale, missing, unreadable, failed or cancelled. A failed or
-     * cancelled loader leaves the status at LOADING.
+     * Returns null when the file is stale, missing, unreadable, failed or cancelled. A failed loader
+     * sets ERROR_LOADING; a cancelled one leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;

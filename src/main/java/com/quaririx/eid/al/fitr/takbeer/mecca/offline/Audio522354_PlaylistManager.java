@@ -264,7 +264,7 @@ public class Audio522354_PlaylistManager extends IntentService {
 							i.setAction(getActionPrefix() + PLAYLIST_NOT_LOADED_BROADCAST);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if
-							// the loader failed or was cancelled.
+							// the loader was cancelled.
 							i.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.STATUS", status.name());
 							i.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", filename);
 							broadcaster.sendBroadcast(i);

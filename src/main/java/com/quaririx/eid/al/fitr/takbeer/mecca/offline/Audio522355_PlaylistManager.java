@@ -128,7 +128,7 @@ public class Audio522355_PlaylistManager
   
   /**
    * Returns null when the playlist is stale, not found, unreadable, cancelled or flagged with an
-   * error. Cancellation and loader errors leave the status unchanged from LOADING.
+   * error. Cancellation leaves the status unchanged from LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {

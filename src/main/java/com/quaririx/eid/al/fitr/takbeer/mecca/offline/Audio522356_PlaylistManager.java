@@ -276,7 +276,7 @@ public class Audio522356_PlaylistManager extends IntentService {
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
           // Tells receivers why nothing loaded. It can be STALE, NOT_FOUND or ERROR_LOADING, or
-          // still LOADING when the loader reported an error.
+          // still LOADING when the loader was cancelled.
           broadcastIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.STATUS",
               status.name());
           broadcastIntent.putExtra("com.quaririx.eid.al.fitr.takbeer.mecca.offline.PlaylistManager.extra.FILENAME", m3uToLoad);

@@ -342,7 +342,7 @@ public class Audio522364_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status sent here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // if the read was cancelled or failed. It is never FRESH.
+                        // if the read was cancelled. It is never FRESH.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
