@@ -1055,8 +1055,8 @@ public class Audio522076 extends AndromoActivity
                             try {
                                 String fromUri = audioItem.uri;
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a
-                                // null or empty folder opens the uri as given. playlist must be
-                                // non-null here because pendingItem came from it.
+                                // null or empty folder, or no playlist yet after a restore, opens
+                                // the uri as given.
                                 String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     fromUri = path + "/" + fromUri;
@@ -1497,7 +1497,7 @@ public class Audio522076 extends AndromoActivity
 
     /**
      * The playlist is saved unless the manager is already saving or expanding. Unbinding happens
-     * only if bound. Nulling titleView and seekBar makes onStart look them up again and stops the
+     * once bound or while the bind is pending. Nulling titleView and seekBar makes onStart look them up again and stops the
      * progress loop.
      */
     @Override
