@@ -2007,7 +2007,7 @@ public class Audio522071 extends AndromoActivity implements
 					if (item.playerType.isLiveStream()) {
 						if (isNewTrackInfo(item.uri)) {
 							this.pendingTrackItem = item;
-							Audio522071$16 callback = new Audio522071$16(this, item);
+							Audio522071StreamInfoCallback callback = new Audio522071StreamInfoCallback(this, item);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							this.trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
@@ -2017,7 +2017,7 @@ public class Audio522071 extends AndromoActivity implements
 						return;
 					}
 					this.pendingTrackItem = item;
-					Audio522071$17 callback2 = new Audio522071$17(this, item);
+					Audio522071TrackInfoCallback callback2 = new Audio522071TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback2);
 						this.trackInfoTask = assetMetadataTask;
@@ -2036,7 +2036,7 @@ public class Audio522071 extends AndromoActivity implements
 							this.trackInfoTask = null;
 							this.pendingTrackItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Audio522071$18(this, item));
+								this.handler.post(new Audio522071TrackInfoFallback(this, item));
 							}
 							return;
 						}
@@ -2049,7 +2049,7 @@ public class Audio522071 extends AndromoActivity implements
 				// No item to fetch, for example after a restore without a pending item, so the
 				// track info is cleared.
 				if (this.handler != null) {
-					this.handler.post(new Audio522071$19(this));
+					this.handler.post(new Audio522071TrackInfoError(this));
 					return;
 				}
 				return;

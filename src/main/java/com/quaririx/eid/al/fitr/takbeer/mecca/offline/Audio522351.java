@@ -2216,7 +2216,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 if (item.playerType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Audio522351$16 callback = new Audio522351$16(this, item);
+                        Audio522351StreamInfoCallback callback = new Audio522351StreamInfoCallback(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         activeTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2226,7 +2226,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                Audio522351$17 callback = new Audio522351$17(this, item);
+                Audio522351TrackInfoCallback callback = new Audio522351TrackInfoCallback(this, item);
                 // Asset paths are relative to the playlist folder: folder "f" and url "a.mp3" open
                 // "f/a.mp3". A null or empty folder uses the url as it is.
                 if (item.isAsset()) {
@@ -2245,7 +2245,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                         activeTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio522351$18(this, item));
+                            handler.post(new Audio522351TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2257,7 +2257,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
             }
             // With no item the handler reports it, so no task is started.
             if (handler != null) {
-                handler.post(new Audio522351$19(this));
+                handler.post(new Audio522351TrackInfoError(this));
             }
         }
     }

@@ -872,7 +872,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                     // the info dialog opens at once with empty stats.
                     if (hasNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Audio522352$16(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio522352StreamInfoCallback(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -881,7 +881,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingInfoItem = item;
-                    Audio522352$17 infoHandler = new Audio522352$17(this, item);
+                    Audio522352TrackInfoCallback infoHandler = new Audio522352TrackInfoCallback(this, item);
                     // Bundled tracks are opened from the app's assets, prefixed with the playlist
                     // folder when one is set. All other tracks are fetched by URL.
                     if (item.isAsset()) {
@@ -899,7 +899,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null)
-                                handler.post(new Audio522352$18(this, item));
+                                handler.post(new Audio522352TrackInfoFallback(this, item));
                         }
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask(infoHandler);
@@ -909,7 +909,7 @@ public class Audio522352 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (handler != null)
-                handler.post(new Audio522352$19(this));
+                handler.post(new Audio522352TrackInfoError(this));
         }
     }
     void showTrackInfo(final AudioItem item, final StreamStats stats) {

@@ -1966,7 +1966,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                         if (item.playerType.isLiveStream()) {
                             if (isNewHtml(item.uri)) {
                                 pendingTrackItem = item;
-                                StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio522354$16(this, item));
+                                StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio522354StreamInfoCallback(this, item));
                                 metadataTask = streamInfoTask;
                                 streamInfoTask.execute(new String[] {item.uri});
                                 return;
@@ -1975,7 +1975,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                         pendingTrackItem = item;
-                        Audio522354$17 listener = new Audio522354$17(this, item);
+                        Audio522354TrackInfoCallback listener = new Audio522354TrackInfoCallback(this, item);
                         // Assets are opened under the playlist's audio folder when one is set.
                         // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         if (item.isAsset()) {
@@ -1998,7 +1998,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio522354$18(this, item));
+                                    handler.post(new Audio522354TrackInfoFallback(this, item));
                                 }
                                 return;
                             }
@@ -2011,7 +2011,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                     // No pending item, as after a restore that lost it, so the progress dialog
                     // removes itself and a toast says the info could not be had.
                     if (handler != null) {
-                        handler.post(new Audio522354$19(this));
+                        handler.post(new Audio522354TrackInfoError(this));
                     }
                     break;
                 }

@@ -61,22 +61,22 @@ public class Audio522356 extends AudioScreen {
 
     @Override
     StreamInfoTask.AudioCallback newStreamInfoCallback(AudioItem item) {
-        return new Audio522356$16(this, item);
+        return new Audio522356StreamInfoCallback(this, item);
     }
 
     @Override
     TrackInfoCallback newTrackInfoCallback(AudioItem item) {
-        return new Audio522356$17(this, item);
+        return new Audio522356TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio522356$18(this, item);
+        return new Audio522356TrackInfoFallback(this, item);
     }
 
     @Override
     Runnable newNoTrackInfo() {
-        return new Audio522356$19(this);
+        return new Audio522356TrackInfoError(this);
     }
 
     @Override

@@ -1682,12 +1682,12 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_STREAM_INFO) {
             // Non-live tracks get a metadata task: a remote one for URLs, an asset one otherwise.
             // Live streams are fetched only when their uri is new to isNewBadHtml. Otherwise empty
-            // metadata is shown at once. With no pending track, Audio522359$19 is posted
+            // metadata is shown at once. With no pending track, Audio522359TrackInfoError is posted
             // instead.
             AudioItem item = pendingTrack;
             if (item != null) {
                 if (!item.playerType.isLiveStream()) {
-                    Audio522359$17 infoCallback = new Audio522359$17(this, item);
+                    Audio522359TrackInfoCallback infoCallback = new Audio522359TrackInfoCallback(this, item);
                     pendingTrack = item;
                     if (!item.isAsset()) {
                         RemoteMetadataTask streamInfoTask = new RemoteMetadataTask(infoCallback);
@@ -1713,12 +1713,12 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingTrack = null;
                             if (handler != null) {
-                                handler.post(new Audio522359$18(this, item));
+                                handler.post(new Audio522359TrackInfoFallback(this, item));
                             }
                         }
                     }
                 } else if (isNewBadHtml(item.uri)) {
-                    Audio522359$16 infoCallback = new Audio522359$16(this, item);
+                    Audio522359StreamInfoCallback infoCallback = new Audio522359StreamInfoCallback(this, item);
                     pendingTrack = item;
                     StreamInfoTask streamInfoTask = new StreamInfoTask(infoCallback);
                     currentTask = streamInfoTask;
@@ -1729,7 +1729,7 @@ public class Audio522359 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 if (handler != null) {
-                    handler.post(new Audio522359$19(this));
+                    handler.post(new Audio522359TrackInfoError(this));
                 }
             }
         }

@@ -2145,7 +2145,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(trackItem.uri)) {
 						this.pendingTrackItem = trackItem;
 						// fetch the stream metadata
-						StreamInfoTask task = new StreamInfoTask(new Audio522360$16(this, trackItem));
+						StreamInfoTask task = new StreamInfoTask(new Audio522360StreamInfoCallback(this, trackItem));
 						currentTask = task;
 						task.execute(new String[]{trackItem.uri});
 					} else {
@@ -2155,7 +2155,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 				} else {
 					this.pendingTrackItem = trackItem;
 					String uri = trackItem.uri;
-					Audio522360$17 callback = new Audio522360$17(this, trackItem);
+					Audio522360TrackInfoCallback callback = new Audio522360TrackInfoCallback(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						currentTask = task;
@@ -2175,7 +2175,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 							currentTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio522360$18(this, trackItem));
+								handler.post(new Audio522360TrackInfoFallback(this, trackItem));
 							}
 						}
 					} else {
@@ -2188,7 +2188,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 				// Dialog 3 with no pending item has nothing to fetch, so its removal, with a toast,
 				// is posted to the handler.
 				if (handler != null) {
-					handler.post(new Audio522360$19(this));
+					handler.post(new Audio522360TrackInfoError(this));
 				}
 			}
 		}

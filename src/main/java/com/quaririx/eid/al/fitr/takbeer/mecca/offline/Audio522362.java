@@ -1613,7 +1613,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
           if (isNewHtml(item.uri)) {
             // Query the stream for additional track info
             pendingItem = item;
-            final StreamInfoTask task = new StreamInfoTask(new Audio522362$16(this, item));
+            final StreamInfoTask task = new StreamInfoTask(new Audio522362StreamInfoCallback(this, item));
             infoTask = task;
             task.execute(new String[] { item.uri });
             return;
@@ -1623,7 +1623,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
           return;
         }
         pendingItem = item;
-        final Audio522362$17 listener = new Audio522362$17(this, item);
+        final Audio522362TrackInfoCallback listener = new Audio522362TrackInfoCallback(this, item);
         if (item.isAsset()) {
           final AssetMetadataTask task = new AssetMetadataTask(listener);
           infoTask = task;
@@ -1639,7 +1639,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
             pendingItem = null;
             if (handler != null) {
-              handler.post(new Audio522362$18(this, item));
+              handler.post(new Audio522362TrackInfoFallback(this, item));
             }
             return;
           }
@@ -1652,7 +1652,7 @@ public class Audio522362 extends AndromoActivity implements View.OnClickListener
       // With no pending item, for example after the progress dialog was cancelled, the progress
       // dialog is removed and a toast says the track info could not be had.
       if (handler != null) {
-        handler.post(new Audio522362$19(this));
+        handler.post(new Audio522362TrackInfoError(this));
       }
     }
   }

@@ -1759,7 +1759,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl(trackItem.uri)) {
                         trackInfoItem = trackItem;
 
-                        Audio522363$16 callback = new Audio522363$16(this, trackItem);
+                        Audio522363StreamInfoCallback callback = new Audio522363StreamInfoCallback(this, trackItem);
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
@@ -1773,7 +1773,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoItem = trackItem;
 
-                Audio522363$17 callback = new Audio522363$17(this, trackItem);
+                Audio522363TrackInfoCallback callback = new Audio522363TrackInfoCallback(this, trackItem);
 
                 if (trackItem.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1800,7 +1800,7 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio522363$18(this, trackItem));
+                            handler.post(new Audio522363TrackInfoFallback(this, trackItem));
                         }
                         return;
                     }
@@ -1812,10 +1812,10 @@ public class Audio522363 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            // Without an item, for example after the fetch was cancelled, Audio522363$19 is
+            // Without an item, for example after the fetch was cancelled, Audio522363TrackInfoError is
             // posted.
             if (handler != null) {
-                handler.post(new Audio522363$19(this));
+                handler.post(new Audio522363TrackInfoError(this));
             }
         }
     }
