@@ -1649,8 +1649,7 @@ public class Audio522071 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdLoader.loadContentAd(this, contentAdLayout);
-		Object systemService = getSystemService(Context.WINDOW_SERVICE);
-		WindowManager windowManager = (WindowManager) systemService;
+		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();

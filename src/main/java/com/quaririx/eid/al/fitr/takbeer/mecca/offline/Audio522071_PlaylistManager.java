@@ -331,7 +331,7 @@ public class Audio522071_PlaylistManager extends IntentService {
 
 				if (currentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				// Captured before currentPlaylist is replaced below, so error broadcasts carry the
@@ -354,7 +354,7 @@ public class Audio522071_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, currentPlaylist.playlistId);
+					broadcastError(null, currentPlaylist.playlistId);
 					return;
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
@@ -379,7 +379,7 @@ public class Audio522071_PlaylistManager extends IntentService {
 
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 
@@ -406,7 +406,7 @@ public class Audio522071_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 			} else if (ACTION_SAVE.equals(action)) {

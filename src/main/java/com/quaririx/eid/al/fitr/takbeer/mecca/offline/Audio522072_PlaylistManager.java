@@ -78,7 +78,7 @@ public class Audio522072_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, c, Audio522072_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         // Always reload.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

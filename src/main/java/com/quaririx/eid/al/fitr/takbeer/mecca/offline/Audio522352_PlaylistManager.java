@@ -229,7 +229,7 @@ public class Audio522352_PlaylistManager extends IntentService {
 				final Playlist playlist = currentPlaylist;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 				else {
 					final String playlistID = playlist.playlistId;
@@ -252,7 +252,7 @@ public class Audio522352_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.playlistId);
+						broadcastError(null, playlist.playlistId);
 						return;
 					}
 					else if (playlist != null) {
@@ -284,12 +284,12 @@ public class Audio522352_PlaylistManager extends IntentService {
 						}
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistID);
+							broadcastError(null, playlistID);
 						}
 					}
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				}
 			}
