@@ -85,7 +85,7 @@ public class Audio522071 extends AndromoActivity implements
 	private static boolean sFirstRun = true;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	int appColor;
+	int appLabelId;
 	private boolean refreshOnStart;
 	boolean showingTrackInfo;
 	AudioItem pendingTrackItem;
@@ -121,7 +121,7 @@ public class Audio522071 extends AndromoActivity implements
 	public Audio522071() {
 		// -1 means "not set" for these fields. autoPlayTrack and the permission fields are reset
 		// to -1 after use.
-		this.appColor = -1;
+		this.appLabelId = -1;
 		this.pendingPermissionRequest = -1;
 		this.pendingPermissionResult = -1;
 		this.playerType = PlayerType.STREAM;
@@ -1345,7 +1345,7 @@ public class Audio522071 extends AndromoActivity implements
 							if (track != null) {
 								String info = describeTrack(track);
 								if (info.length() == 0) {
-									info = getString(R.string.listening_to, AppLabels.getLabel(this, this.appColor));
+									info = getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1573,8 +1573,8 @@ public class Audio522071 extends AndromoActivity implements
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.appColor == -1) {
-			this.appColor = AppLabels.getLabelId(this);
+		if (this.appLabelId == -1) {
+			this.appLabelId = AppLabels.getLabelId(this);
 		}
 		if (savedInstanceState != null) {
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1806,7 +1806,7 @@ public class Audio522071 extends AndromoActivity implements
 					info = describeTrack(this.playlist.getCurrentItem());
 				}
 				if (info.length() == 0) {
-					info = getString(R.string.listening_to, AppLabels.getLabel(this, this.appColor));
+					info = getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabelId));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");

@@ -102,7 +102,7 @@ public class Audio522076 extends AndromoActivity
      * recreation.
      */
     boolean showingTrackInfo;
-    int themeColor = -1;
+    int appLabelId = -1;
     private boolean retained;
     private static boolean enabledFlag = true;
     private TextView totalTimeView;
@@ -599,10 +599,10 @@ public class Audio522076 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            // -1 marks themeColor as unset. The value from AppLabels.getLabelId is later passed
+        if (appLabelId == -1) {
+            // -1 marks appLabelId as unset. The value from AppLabels.getLabelId is later passed
             // to AppLabels.getLabel for share text.
-            themeColor = AppLabels.getLabelId(this);
+            appLabelId = AppLabels.getLabelId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1186,7 +1186,7 @@ public class Audio522076 extends AndromoActivity
                             if (nowPlaying.length() != 0) {
                                 shareText = nowPlaying;
                             } else {
-                                String s = AppLabels.getLabel(this, themeColor);
+                                String s = AppLabels.getLabel(this, appLabelId);
                                 shareText = getString(R.string.listening_to, s);
                             }
                             emailIntent = new Intent(Intent.ACTION_SEND);
@@ -1713,7 +1713,7 @@ public class Audio522076 extends AndromoActivity
                 if (nowPlaying.length() != 0) {
                     shareText = nowPlaying;
                 } else {
-                    String appLabel = AppLabels.getLabel(this, themeColor);
+                    String appLabel = AppLabels.getLabel(this, appLabelId);
                     shareText = getString(R.string.listening_to, appLabel);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -445,7 +445,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int themeIndex = -1;
+    int appLabelId = -1;
 
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
@@ -1776,8 +1776,8 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
         boolean isShowingInfo = false;
         if (savedInstanceState != null) {
@@ -2013,7 +2013,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
+                text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
             }
             Intent sendIntent = new Intent("android.intent.action.SEND");
             sendIntent.setType("text/plain");
@@ -2404,7 +2404,7 @@ public class Audio522351 extends AndromoActivity implements View.OnClickListener
                             String str;
                             String text = getNowPlayingText(nowplaying);
                             if (text.length() == 0) {
-                                str = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
+                                str = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                             } else {
                                 str = text;
                             }

@@ -208,10 +208,10 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     /**
-     * -1 means not set yet; onCreate fills it from AppLabels.getAppNameId, and the share fallbacks
-     * pass it to AppLabels.getAppName.
+     * -1 means not set yet; onCreate fills it from AppLabels.getLabelId, and the share fallbacks
+     * pass it to AppLabels.getLabel.
      */
-    int accentColor = -1;
+    int appLabelId = -1;
     /**
      * A pending ringtone request survives a permission dialog or the system settings screen in
      * these two fields: the request code (1 ringtone, 2 notification, 3 alarm) and the track
@@ -798,7 +798,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) accentColor = AppLabels.getLabelId(this);
+        if (appLabelId == -1) appLabelId = AppLabels.getLabelId(this);
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1507,7 +1507,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String message = describeTrack(audioItem);
-                            if (message.length() == 0) message = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                            if (message.length() == 0) message = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -2429,7 +2429,7 @@ public class Audio522354 extends AndromoActivity implements View.OnClickListener
                         message = describeTrack(item2);
                     }
                 }
-                if (message.length() == 0) message = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                if (message.length() == 0) message = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, message);

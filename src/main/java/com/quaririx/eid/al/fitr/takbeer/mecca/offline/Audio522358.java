@@ -75,7 +75,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private AudioCacheMap cacheTask;
 
-    int colorSeed = -1;
+    int appLabelId = -1;
 
     private static boolean enabled = true;
 
@@ -753,7 +753,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String shareText = buildTrackLabel(item);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, colorSeed));
+                                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                             }
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1125,8 +1125,8 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorSeed == -1) {
-            colorSeed = AppLabels.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelId(this);
         }
 
         boolean popupShown = false;
@@ -1641,7 +1641,7 @@ public class Audio522358 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (notificationText.length() == 0) {
-                    notificationText = getString(R.string.listening_to, AppLabels.getLabel(this, colorSeed));
+                    notificationText = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -522,7 +522,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ActivityHelper sharedNonConfigState = new AndromoActivity.ActivityHelper();
 
 	private int toolbarColor;
-	int listeningToColor = -1;
+	int appLabelId = -1;
 
 	private String statusText;
 	private AudioService audioService;
@@ -1451,7 +1451,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 						String title = formatTrackLabel(audioItem);
 						// if no title, share the app label instead
 						if (title.length() == 0) {
-							String trackTitle = AppLabels.getLabel(this, listeningToColor);
+							String trackTitle = AppLabels.getLabel(this, appLabelId);
 							title = getString(R.string.listening_to, trackTitle);
 						}
 						shareTrackIntent = new Intent(Intent.ACTION_SEND);
@@ -1725,8 +1725,8 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (listeningToColor == -1) {
-			listeningToColor = AppLabels.getLabelId(this);
+		if (appLabelId == -1) {
+			appLabelId = AppLabels.getLabelId(this);
 		}
 		// true when track info was showing or being fetched before the restart
 		boolean trackInfoRequested = false;
@@ -2003,7 +2003,7 @@ public class Audio522360 extends AndromoActivity implements View.OnClickListener
 			}
 			// if audioChannel is empty, share the app label instead
 			if (audioChannel.length() == 0) {
-				String trackTitle = AppLabels.getLabel(this, listeningToColor);
+				String trackTitle = AppLabels.getLabel(this, appLabelId);
 				audioChannel = getString(R.string.listening_to, trackTitle);
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
