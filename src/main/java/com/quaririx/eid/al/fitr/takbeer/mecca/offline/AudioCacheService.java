@@ -649,14 +649,9 @@ public class AudioCacheService extends Service implements CacheState {
                     if (thisFile || cacheMap.hasItem(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(BROADCAST_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                            errorIntent.putExtra(EXTRA_FILE, fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
-                        } else
+                        if (errorMessage != null && errorMessage.length() > 0)
+                            broadcastErrorMessage(fromUri, errorMessage);
+                        else
                             broadcastError();
                         if (thisFile || isPending(fromUri)) {
                             removePending(fromUri);
