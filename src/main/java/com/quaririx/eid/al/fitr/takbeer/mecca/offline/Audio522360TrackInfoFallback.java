@@ -18,7 +18,7 @@ final class Audio522360TrackInfoFallback implements Runnable {
         // description is blank.
         activity.removeDialog(3);
         activity.resetBlinkIndicator();
-        // While an expansion runs, its refresh animation is kept before the fields are filled.
+        // The refresh animation starts, only while an expansion runs, before the fields are filled.
         if (Audio522360_PlaylistManager.isExpanding(activity))
             activity.startRefreshAnimation();
         activity.trackInfoTitle = item.title;
